@@ -1,0 +1,11 @@
+/*
+ * Immutable model for an action sheet: a required title, an optional subtitle and its ordered
+ * actions.
+ */
+package com.example.ui.admin
+
+private data class ActionSheet(
+    val title: String,
+    val subtitle: String?,
+    val actions: List<SheetAction>,
+)

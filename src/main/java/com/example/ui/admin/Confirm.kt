@@ -1,0 +1,6 @@
+/*
+ * Immutable bundle of a title, body and button text with a callback.
+ */
+package com.example.ui.admin
+
+private data class Confirm(val title: String, val body: String, val button: String, val run: () -> Unit)
