@@ -92,7 +92,7 @@ class PakEvApiClient(
         .build()
 
     private val service: PakEvApiService = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
@@ -163,7 +163,7 @@ class PakEvApiClient(
         call: suspend () -> Response<JsonElement>,
     ): ApiResult<JsonElement> {
         var rateLimitRetried = false
-        return try {
+        try {
             while (true) {
                 val response = call()
                 when {
@@ -195,24 +195,24 @@ class PakEvApiClient(
                             message = detail.message,
                             statusCode = response.code(),
                             fieldErrors = detail.fields,
-                            isNetwork = false,
+                            isOffline = false,
                         )
                     }
                 }
             }
         } catch (e: IOException) {
-            // Network failures, including timeouts, report statusCode 0 with isNetwork true, so
+            // Network failures, including timeouts, report statusCode 0 with isOffline true, so
             // the UI can tell them apart from server errors.
-            ApiResult.Error(
+            return ApiResult.Error(
                 message = "You appear to be offline. Check your connection and try again.",
                 statusCode = 0,
-                isNetwork = true,
+                isOffline = true,
             )
         } catch (e: Exception) {
-            ApiResult.Error(
+            return ApiResult.Error(
                 message = e.message ?: "Unexpected error occurred.",
                 statusCode = 0,
-                isNetwork = false,
+                isOffline = false,
             )
         }
     }
@@ -276,6 +276,8 @@ class PakEvApiClient(
 
     companion object {
         const val BASE_URL = "https://api.service.example/api/v1/"
+        /** System property that points the client at another server, such as one on this machine. */
+        const val BASE_URL_PROPERTY = "pakev.api.url"
         /**
          * This one TTL applies to every cache key.
          */
