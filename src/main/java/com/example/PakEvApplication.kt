@@ -36,10 +36,10 @@ class PakEvApplication : Application() {
         database = PakEvDatabase.getInstance(this)
         apiClient = PakEvApiClient(tokenStore = tokenStore)
         repository = PakEvRepository(
-            apiClient = apiClient,
+            api = apiClient,
             tokenStore = tokenStore,
-            favorites = database.favoriteChargerDao(),
-            cache = database.cacheEntryDao(),
+            favoriteDao = database.favoriteChargerDao(),
+            cacheDao = database.cacheEntryDao(),
         )
     }
 }

@@ -91,7 +91,7 @@ class PakEvApiClient(
         .writeTimeout(25, TimeUnit.SECONDS)
         .build()
 
-    private val service: PakEvApiService = Retrofit.Builder()
+    internal val service: PakEvApiService = Retrofit.Builder()
         .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))

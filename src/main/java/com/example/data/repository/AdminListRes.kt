@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import retrofit2.Response
 
 // Blank filters are sent as absent (null) rather than as empty query values.
-private suspend fun adminListRes(
+internal suspend fun adminListRes(
     repository: PakEvRepository,
     section: String,
     q: String?,

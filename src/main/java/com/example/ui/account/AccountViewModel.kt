@@ -191,7 +191,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
         }
         // Bookings
         viewModelScope.launch {
-            when (val result = repository.getMyBookings(isHost = false, forceRefresh = forceRefresh)) {
+            when (val result = repository.getMyBookings(asHost = false, forceRefresh = forceRefresh)) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(bookings = result.data) }
                 }
@@ -226,7 +226,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
         }
         // Host Bookings
         viewModelScope.launch {
-            when (val result = repository.getMyBookings(isHost = true, forceRefresh = forceRefresh)) {
+            when (val result = repository.getMyBookings(asHost = true, forceRefresh = forceRefresh)) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(hostBookings = result.data) }
                 }
@@ -274,7 +274,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
                     // update unread counter in profile too
                     _uiState.update { state ->
                         state.copy(
-                            profile = state.profile?.copy(unreadAlertCount = 0),
+                            profile = state.profile?.copy(unreadAlerts = 0),
                             alerts = state.alerts.map { it.copy(isRead = true) }
                         )
                     }

@@ -80,7 +80,7 @@ class BlogViewModel(
 
             when (
                 val r = repository.getBlog(
-                    search = s.searchQuery,
+                    q = s.searchQuery,
                     category = s.selectedCategory,
                     limit = 40,
                     offset = 0,

@@ -84,9 +84,9 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
             }
             // Always asks for the first page of at most 60 results.
             when (val result = repository.getEvs(
-                query = s.searchQuery,
+                q = s.searchQuery,
                 type = s.selectedType,
-                maxPricePkr = s.selectedMaxPrice.maxPkr,
+                maxPrice = s.selectedMaxPrice.maxPkr,
                 limit = 60,
                 offset = 0,
                 forceRefresh = forceRefresh

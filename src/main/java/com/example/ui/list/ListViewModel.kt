@@ -165,18 +165,18 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
             // Nearest sorting falls back to a fixed location while the user's position is unknown
             when (
                 val result = repository.getChargers(
-                    userLat = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLat ?: 31.5204) else state.userLat,
-                    userLng = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLng ?: 74.3587) else state.userLng,
-                    search = state.searchQuery,
+                    lat = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLat ?: 31.5204) else state.userLat,
+                    lng = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLng ?: 74.3587) else state.userLng,
+                    q = state.searchQuery,
                     city = state.selectedCity,
                     connector = state.selectedConnector,
                     status = if (state.onlyFreeNow) "free" else null,
-                    bookableOnly = if (state.onlyBookable) true else null,
-                    sortBy = state.sortOption.apiValue,
+                    bookable = if (state.onlyBookable) true else null,
+                    sort = state.sortOption.apiValue,
                     limit = pageSize,
                     offset = 0,
                     forceRefresh = forceRefresh,
-                    cacheKey = cacheKey
+                    diskCacheKey = cacheKey
                 )
             ) {
                 is ApiResult.Success -> {
@@ -216,14 +216,14 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
             _uiState.update { it.copy(isLoadingMore = true) }
             when (
                 val result = repository.getChargers(
-                    userLat = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLat ?: 31.5204) else state.userLat,
-                    userLng = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLng ?: 74.3587) else state.userLng,
-                    search = state.searchQuery,
+                    lat = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLat ?: 31.5204) else state.userLat,
+                    lng = if (state.sortOption == ChargerSortOption.NEAREST) (state.userLng ?: 74.3587) else state.userLng,
+                    q = state.searchQuery,
                     city = state.selectedCity,
                     connector = state.selectedConnector,
                     status = if (state.onlyFreeNow) "free" else null,
-                    bookableOnly = if (state.onlyBookable) true else null,
-                    sortBy = state.sortOption.apiValue,
+                    bookable = if (state.onlyBookable) true else null,
+                    sort = state.sortOption.apiValue,
                     limit = pageSize,
                     offset = state.chargers.size
                 )

@@ -145,16 +145,16 @@ class MapViewModel(private val repository: PakEvRepository) : ViewModel() {
             val result = repository.getChargers(
                 lat = userLatVal,
                 lng = userLngVal,
-                search = state.searchQuery,
+                q = state.searchQuery,
                 type = typeStr,
-                speedKw = speedStr,
-                connectorType = connector,
+                speed = speedStr,
+                connector = connector,
                 status = status,
                 sort = "distance",
                 limit = if (activeFilters.contains(MapFilterChip.HOST_CHARGERS)) 100 else 60,
                 offset = 0,
                 forceRefresh = forceRefresh,
-                cacheKey = if (state.searchQuery.isBlank() && activeFilters.isEmpty()) "map_chargers_default" else null
+                diskCacheKey = if (state.searchQuery.isBlank() && activeFilters.isEmpty()) "map_chargers_default" else null
             )
             
             when (result) {
