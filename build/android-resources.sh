@@ -35,11 +35,17 @@ for aar in "$target"/aars/all/*.aar; do
     [ -d "$dest/res" ] && res_args+=(-S "$dest/res")
 done
 
+# The resources are read by Robolectric only. Tests may host a composable in a bare
+# ComponentActivity (createComposeRule), so the manifest packaged is the app's with it added.
+mkdir -p "$target/test-manifest"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>|' \
+    "$root/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
+
 gen="$target/generated-r"
 rm -rf "$gen"; mkdir -p "$gen"
 extra="$(IFS=:; echo "${main_pkgs[*]}:${test_pkgs[*]}")"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
+    -M "$target/test-manifest/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
     -F "$target/resources.ap_" -J "$gen" --extra-packages "$extra" --output-text-symbols "$target"
 
 rjava() { for p in "$@"; do echo "$gen/${p//.//}/R.java"; done | sort -u; }
