@@ -28,10 +28,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakErrorRed
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakTextMuted
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakErrorRed
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakTextMuted
 
 /**
  * Composable lambdas used by AccountScreen.kt that capture no state, kept as
@@ -44,11 +44,11 @@ internal object ComposableSingletonsAccountScreenKt {
      * tint fixes its colour instead of taking the surrounding content colour.
      */
     val aboutIcon: @Composable () -> Unit = @Composable {
-        Icon(Icons.Outlined.Info, "About PakEV", tint = pakNavy)
+        Icon(Icons.Outlined.Info, "About PakEV", tint = PakNavy)
     }
 
     internal val editProfileIcon: @Composable () -> Unit = @Composable {
-        Icon(Icons.Outlined.Edit, "Edit profile", tint = pakBluePrimary)
+        Icon(Icons.Outlined.Edit, "Edit profile", tint = PakBluePrimary)
     }
 
     internal val activeRequestActions: @Composable RowScope.() -> Unit =
@@ -70,7 +70,7 @@ internal object ComposableSingletonsAccountScreenKt {
         }
 
     internal val notificationsSection: @Composable RowScope.() -> Unit =
-        @Composable { Text("Mark all read", color = pakBluePrimary) }
+        @Composable { Text("Mark all read", color = PakBluePrimary) }
 
     /**
      * MaterialTheme.typography is read when this lambda is composed, so the style follows whatever
@@ -81,7 +81,7 @@ internal object ComposableSingletonsAccountScreenKt {
             Text(
                 text = "No alerts yet. Booking updates and free-charger alerts will appear here.",
                 modifier = Modifier.padding(14.dp),
-                color = pakTextMuted,
+                color = PakTextMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -95,7 +95,7 @@ internal object ComposableSingletonsAccountScreenKt {
             Text(
                 text = "Not watching any chargers. Tap \"Notify me when free\" on a busy host charger.",
                 modifier = Modifier.padding(14.dp),
-                color = pakTextMuted,
+                color = PakTextMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -104,7 +104,7 @@ internal object ComposableSingletonsAccountScreenKt {
      * Its description is what screen readers announce for the control that hosts this icon.
      */
     internal val watchlistSection1: @Composable () -> Unit =
-        @Composable { Icon(Icons.Outlined.NotificationsOff, "Stop watching", tint = pakTextMuted) }
+        @Composable { Icon(Icons.Outlined.NotificationsOff, "Stop watching", tint = PakTextMuted) }
 
     internal val hostingSection: @Composable RowScope.() -> Unit =
         @Composable {
@@ -114,7 +114,7 @@ internal object ComposableSingletonsAccountScreenKt {
         }
 
     internal val editProfileDialog1: @Composable () -> Unit =
-        @Composable { Text("Edit profile", color = pakNavy) }
+        @Composable { Text("Edit profile", color = PakNavy) }
 
     internal val editProfileDialog2: @Composable () -> Unit =
         @Composable { Text("Name") }
@@ -147,7 +147,7 @@ internal object ComposableSingletonsAccountScreenKt {
      * this object.
      */
     internal val reviewFormDialog2: @Composable RowScope.() -> Unit =
-        @Composable { Text("Cancel", color = pakErrorRed) }
+        @Composable { Text("Cancel", color = PakErrorRed) }
 
     internal val reviewFormDialog3: @Composable RowScope.() -> Unit =
         @Composable { Text("Leave review") }
@@ -159,6 +159,6 @@ internal object ComposableSingletonsAccountScreenKt {
         @Composable { Text("Cancel") }
 
     internal val reviewFormDialog5: @Composable () -> Unit =
-        @Composable { Icon(Icons.Outlined.Logout, "Sign out", tint = pakErrorRed) }
+        @Composable { Icon(Icons.Outlined.Logout, "Sign out", tint = PakErrorRed) }
 
 }

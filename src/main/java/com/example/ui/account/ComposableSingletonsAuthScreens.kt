@@ -15,9 +15,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakWhite
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakWhite
 
 /** Singletons for AuthScreens.kt — banner Bolt icon, About info icon, and the
  *  host sign-up / About button labels. */
@@ -32,7 +32,7 @@ internal object ComposableSingletonsAuthScreensKt {
             imageVector = Icons.Outlined.Bolt,
             contentDescription = null,
             modifier = Modifier.padding(8.dp),
-            tint = pakWhite,
+            tint = PakWhite,
         )
     }
 
@@ -40,7 +40,7 @@ internal object ComposableSingletonsAuthScreensKt {
      * Uses the same icon, description and tint as aboutIcon in the account singletons.
      */
     internal val aboutInfoIcon: @Composable () -> Unit = @Composable {
-        Icon(Icons.Outlined.Info, "About PakEV", tint = pakNavy)
+        Icon(Icons.Outlined.Info, "About PakEV", tint = PakNavy)
     }
 
     internal val hostStartText: @Composable RowScope.() -> Unit = @Composable {
@@ -48,6 +48,6 @@ internal object ComposableSingletonsAuthScreensKt {
     }
 
     internal val aboutSupportText: @Composable RowScope.() -> Unit = @Composable {
-        Text("About PakEV & Support", color = pakBluePrimary)
+        Text("About PakEV & Support", color = PakBluePrimary)
     }
 }

@@ -27,15 +27,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ui.components.IosInsetGroup
 import com.example.ui.components.IosRow
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakTextMuted
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakTextMuted
 
 internal object ComposableSingletonsAdminScreen {
     /**
      * The "Refresh" content description lets accessibility services announce the icon.
      */
     internal val refreshIcon: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Refresh, "Refresh", tint = pakBluePrimary)
+        Icon(Icons.Rounded.Refresh, "Refresh", tint = PakBluePrimary)
     }
 
     /**
@@ -46,7 +46,7 @@ internal object ComposableSingletonsAdminScreen {
             title = "Admins only",
             subtitle = "Sign in with an admin account to use this panel.",
             icon = Icons.Rounded.Shield,
-            iconColor = pakTextMuted,
+            iconTint = PakTextMuted,
             showChevron = false,
         )
     }
@@ -69,7 +69,7 @@ internal object ComposableSingletonsAdminScreen {
      */
     internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(Modifier.size(28.dp), pakBluePrimary, strokeWidth = 2.5.dp)
+            CircularProgressIndicator(Modifier.size(28.dp), PakBluePrimary, strokeWidth = 2.5.dp)
         }
     }
 

@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.model.AdminSupportMessage
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakTextPrimary
-import com.example.ui.theme.pakWhite
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakTextPrimary
+import com.example.ui.theme.PakWhite
 
 import kotlin.jvm.internal.Lambda
 
@@ -121,13 +121,13 @@ internal class ThreadSheetItemContent(
       sourceInformationMarkerStart(composer, -1149625508, "C714@34673L578:AdminScreen.kt#7g3dmi")
       val body = m.body
       val fontSize = 16.sp
-      // White text goes on the pakBluePrimary bubble and pakTextPrimary text on the fixed ARGB
+      // White text goes on the PakBluePrimary bubble and PakTextPrimary text on the fixed ARGB
       // color.
-      val textColor = if (m.fromAdmin) pakWhite else pakTextPrimary
+      val textColor = if (m.fromAdmin) PakWhite else PakTextPrimary
       // Clip comes before background so the fill follows the 18dp corners. Padding (14dp
       // horizontal, 9dp vertical) sits inside the fill, and width is capped at 280dp.
       Text(body, Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(18.dp))
-              .background(if (m.fromAdmin) pakBluePrimary else Color(0xFFE9E9EB)).padding(14.dp, 9.dp),
+              .background(if (m.fromAdmin) PakBluePrimary else Color(0xFFE9E9EB)).padding(14.dp, 9.dp),
           textColor, fontSize, null, null, null, 0L, null, null, 0L, 0, false,
           0, 0, null, null, composer, 3072, 0, 131056)
       // These markers close in reverse order of opening: the two content markers come first, then

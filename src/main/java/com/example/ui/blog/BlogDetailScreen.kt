@@ -163,7 +163,7 @@ fun BlogDetailScreen(
             when {
                 state.isLoading -> {
                     // Three placeholder cards stand in for the article while loading.
-                    SkeletonCardList(itemCount = 3)
+                    SkeletonCardList(count = 3)
                 }
 
                 // An error that arrives while an article is still held does not replace it; the

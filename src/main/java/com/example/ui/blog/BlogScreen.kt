@@ -57,12 +57,12 @@ import com.example.ui.components.IosLargeTitle
 import com.example.ui.components.IosSearchField
 import com.example.ui.components.OfflineBanner
 import com.example.ui.components.SkeletonCardList
-import com.example.ui.theme.pakBlueAccent
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakBlueSoftSurface
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakTextMuted
-import com.example.ui.theme.pakWhite
+import com.example.ui.theme.PakBlueAccent
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakBlueSoftSurface
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakTextMuted
+import com.example.ui.theme.PakWhite
 
 /**
  * The opt-in covers the Material3 APIs marked experimental that this screen calls.
@@ -95,7 +95,7 @@ fun BlogScreen(
 
         IosChipRow(
             options = state.value.categories,
-            selectedPredicate = { it == state.value.selectedCategory },
+            isSelected = { it == state.value.selectedCategory },
             onSelect = viewModel::selectCategory,
         )
 
@@ -174,7 +174,7 @@ private fun BlogCard(
             .clickable(onClick = onClick)
             .testTag("blog_card_${summary.slug}"),
         shape = shape,
-        colors = CardDefaults.cardColors(containerColor = pakWhite),
+        colors = CardDefaults.cardColors(containerColor = PakWhite),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     ) {
         Column {
@@ -208,11 +208,11 @@ private fun BlogCard(
                     // The chip is drawn only for a non-blank category, but the read-time text
                     // always appears, even when readMinutes is zero.
                     if (summary.category.isNotBlank()) {
-                        Surface(shape = RoundedCornerShape(8.dp), color = pakBlueSoftSurface) {
+                        Surface(shape = RoundedCornerShape(8.dp), color = PakBlueSoftSurface) {
                             Text(
                                 text = summary.category,
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                                color = pakBluePrimary,
+                                color = PakBluePrimary,
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.labelSmall,
                             )
@@ -220,7 +220,7 @@ private fun BlogCard(
                     }
                     Text(
                         text = "${summary.readMinutes} min read",
-                        color = pakTextMuted,
+                        color = PakTextMuted,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -230,7 +230,7 @@ private fun BlogCard(
                 // bounded in the list.
                 Text(
                     text = summary.title,
-                    color = pakNavy,
+                    color = PakNavy,
                     style = MaterialTheme.typography.titleMedium,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -242,7 +242,7 @@ private fun BlogCard(
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = summary.summary,
-                        color = pakTextMuted,
+                        color = PakTextMuted,
                         style = MaterialTheme.typography.bodyMedium,
                         maxLines = 3,
                         overflow = TextOverflow.Ellipsis,
@@ -255,7 +255,7 @@ private fun BlogCard(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = summary.date.take(10),
-                        color = pakBlueAccent,
+                        color = PakBlueAccent,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -274,14 +274,14 @@ internal fun BlogImagePlaceholder(height: Int = 140) {
         modifier = Modifier
             .fillMaxWidth()
             .height(height.dp)
-            .background(pakBlueSoftSurface),
+            .background(PakBlueSoftSurface),
         contentAlignment = Alignment.Center,
     ) {
         // The icon is centered in the full-width tinted box and keeps a fixed 44dp size whatever
         // the box height.
         Icon(
             imageVector = Icons.Outlined.Article,
-            tint = pakBluePrimary,
+            tint = PakBluePrimary,
             contentDescription = "Article illustration",
             modifier = Modifier.size(44.dp),
         )

@@ -44,9 +44,9 @@ import com.example.data.model.ChargerDetail
 import com.example.ui.components.ErrorStateCard
 import com.example.ui.components.OfflineBanner
 import com.example.ui.components.SkeletonCardList
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakOffWhite
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakOffWhite
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -83,11 +83,11 @@ fun ChargerDetailScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    Text(detailUiState(uiState).detail?.name ?: "Charger details", color = pakNavy, maxLines = 1, style = MaterialTheme.typography.titleMedium)
+                    Text(detailUiState(uiState).detail?.name ?: "Charger details", color = PakNavy, maxLines = 1, style = MaterialTheme.typography.titleMedium)
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack, modifier = Modifier.minimumInteractiveComponentSize().testTag("detail_back_button")) {
-                        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back", tint = pakNavy)
+                        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back", tint = PakNavy)
                     }
                 },
                 actions = {
@@ -96,17 +96,17 @@ fun ChargerDetailScreen(
                         // so all three switch together when the saved flow emits.
                         Icon(if (isSaved(saved)) Icons.Outlined.Bookmark else Icons.Outlined.BookmarkBorder,
                             contentDescription = if (isSaved(saved)) "Remove saved charger" else "Save charger",
-                            tint = if (isSaved(saved)) pakBluePrimary else pakNavy)
+                            tint = if (isSaved(saved)) PakBluePrimary else PakNavy)
                     }
                     detailUiState(uiState).detail?.let { detail ->
                         IconButton(onClick = remember(detail, context) { { shareCharger(context, detail) } }, modifier = Modifier.minimumInteractiveComponentSize()) {
                             // This button is composed only inside the let on a non-null detail, so
                             // shareCharger always receives a detail.
-                            Icon(Icons.Outlined.Share, contentDescription = "Share charger", tint = pakNavy)
+                            Icon(Icons.Outlined.Share, contentDescription = "Share charger", tint = PakNavy)
                         }
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pakOffWhite)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PakOffWhite)
             )
         }
     ) { innerPadding ->
@@ -145,7 +145,7 @@ private fun DetailBody(
 ) {
     // innerPadding from the Scaffold keeps the column clear of the top bar and snackbar area.
     Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
-        OfflineBanner(visible = detailUiState(uiState).isOffline)
+        OfflineBanner(isOffline = detailUiState(uiState).isOffline)
 
         // Branch order matters. Loading wins over everything. The error card appears only when no
         // detail exists, so an error alongside an existing detail still shows the content. If no

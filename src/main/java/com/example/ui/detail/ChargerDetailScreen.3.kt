@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.example.data.model.ChargerDetail
 import com.example.data.model.PakEvConstants
-import com.example.ui.theme.pakWhite
+import com.example.ui.theme.PakWhite
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -92,7 +92,7 @@ private fun BookingBottomSheet(
         }
     }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = pakWhite) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = PakWhite) {
         // The content gets only values and setters, so all selection state stays owned by this
         // function.
         BookingBottomSheetContent(

@@ -44,13 +44,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.ChargerDetail
 import com.example.ui.components.formatPkrNumber
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakBlueSoftSurface
-import com.example.ui.theme.pakErrorRed
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakTextMuted
-import com.example.ui.theme.pakTextPrimary
-import com.example.ui.theme.pakWhite
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakBlueSoftSurface
+import com.example.ui.theme.PakErrorRed
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakTextMuted
+import com.example.ui.theme.PakTextPrimary
+import com.example.ui.theme.PakWhite
 import java.util.Locale
 
 // Content of the booking bottom sheet: booked times, date, start time, duration,
@@ -92,12 +92,12 @@ private fun ColumnScope.BookingBottomSheetContent(
         Text(
             text = "Book ${detail.name}",
             style = MaterialTheme.typography.headlineSmall,
-            color = pakNavy
+            color = PakNavy
         )
         Text(
             text = "All times are Pakistan Standard Time (PKT)",
             style = MaterialTheme.typography.bodySmall,
-            color = pakTextMuted
+            color = PakTextMuted
         )
         Spacer(modifier = Modifier.height(14.dp))
 
@@ -105,13 +105,13 @@ private fun ColumnScope.BookingBottomSheetContent(
         androidx.compose.material3.Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = pakBlueSoftSurface
+            color = PakBlueSoftSurface
         ) {
             Column(modifier = Modifier.padding(12.dp)) {
                 Text(
                     text = "Already booked times",
                     style = MaterialTheme.typography.labelLarge,
-                    color = pakNavy
+                    color = PakNavy
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 // The checking flag wins over the list, so the "wide open" message never shows
@@ -120,13 +120,13 @@ private fun ColumnScope.BookingBottomSheetContent(
                     Text(
                         text = "Checking availability…",
                         style = MaterialTheme.typography.bodySmall,
-                        color = pakTextMuted
+                        color = PakTextMuted
                     )
                 } else if (bookedRanges.isEmpty()) {
                     Text(
                         text = "No upcoming bookings — wide open.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = pakTextMuted
+                        color = PakTextMuted
                     )
                 } else {
                     // At most six ranges are listed, in the order given. For example, ten ranges
@@ -135,7 +135,7 @@ private fun ColumnScope.BookingBottomSheetContent(
                         Text(
                             text = "• $range",
                             style = MaterialTheme.typography.bodySmall,
-                            color = pakTextPrimary
+                            color = PakTextPrimary
                         )
                     }
                 }
@@ -144,7 +144,7 @@ private fun ColumnScope.BookingBottomSheetContent(
 
         Spacer(modifier = Modifier.height(16.dp))
 
-        Text("Date", style = MaterialTheme.typography.titleSmall, color = pakNavy)
+        Text("Date", style = MaterialTheme.typography.titleSmall, color = PakNavy)
         Spacer(modifier = Modifier.height(6.dp))
         // Each chip row scrolls sideways with its own remembered scroll state, so a long list of
         // dates stays on one line instead of wrapping.
@@ -163,9 +163,9 @@ private fun ColumnScope.BookingBottomSheetContent(
                     label = { Text(text = label) },
                     shape = CircleShape,
                     colors = FilterChipDefaults.filterChipColors(
-                        containerColor = pakWhite,
-                        selectedContainerColor = pakBluePrimary,
-                        selectedLabelColor = pakWhite
+                        containerColor = PakWhite,
+                        selectedContainerColor = PakBluePrimary,
+                        selectedLabelColor = PakWhite
                     )
                 )
             }
@@ -173,11 +173,11 @@ private fun ColumnScope.BookingBottomSheetContent(
         // Only the first message under "date" is shown. A missing key and an empty list both show
         // nothing, because firstOrNull yields null in either case.
         fieldErrors["date"]?.firstOrNull()?.let {
-            Text(text = it, color = pakErrorRed, style = MaterialTheme.typography.bodySmall)
+            Text(text = it, color = PakErrorRed, style = MaterialTheme.typography.bodySmall)
         }
 
         Spacer(modifier = Modifier.height(14.dp))
-        Text("Start time", style = MaterialTheme.typography.titleSmall, color = pakNavy)
+        Text("Start time", style = MaterialTheme.typography.titleSmall, color = PakNavy)
         Spacer(modifier = Modifier.height(6.dp))
         Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -193,20 +193,20 @@ private fun ColumnScope.BookingBottomSheetContent(
                     label = { Text(text = slot) },
                     shape = CircleShape,
                     colors = FilterChipDefaults.filterChipColors(
-                        containerColor = pakWhite,
-                        selectedContainerColor = pakBluePrimary,
-                        selectedLabelColor = pakWhite
+                        containerColor = PakWhite,
+                        selectedContainerColor = PakBluePrimary,
+                        selectedLabelColor = PakWhite
                     )
                 )
             }
         }
         // Shows only the first "time" message, with the same null handling as the date error.
         fieldErrors["time"]?.firstOrNull()?.let {
-            Text(text = it, color = pakErrorRed, style = MaterialTheme.typography.bodySmall)
+            Text(text = it, color = PakErrorRed, style = MaterialTheme.typography.bodySmall)
         }
 
         Spacer(modifier = Modifier.height(14.dp))
-        Text("Duration", style = MaterialTheme.typography.titleSmall, color = pakNavy)
+        Text("Duration", style = MaterialTheme.typography.titleSmall, color = PakNavy)
         Spacer(modifier = Modifier.height(6.dp))
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -232,7 +232,7 @@ private fun ColumnScope.BookingBottomSheetContent(
             Text(
                 text = "${String.format(Locale.US, "%.1f", durationState.doubleValue)} hrs",
                 style = MaterialTheme.typography.titleMedium,
-                color = pakNavy
+                color = PakNavy
             )
             // Allowed only below 12.0, so 11.5 steps to 12.0 and then stops. Halves are exact in
             // binary floating point, so repeated 0.5 steps land exactly on 12.0 without drift.
@@ -251,14 +251,14 @@ private fun ColumnScope.BookingBottomSheetContent(
         // The "hours" key carries duration errors and shows only the first message, like the other
         // field errors.
         fieldErrors["hours"]?.firstOrNull()?.let {
-            Text(text = it, color = pakErrorRed, style = MaterialTheme.typography.bodySmall)
+            Text(text = it, color = PakErrorRed, style = MaterialTheme.typography.bodySmall)
         }
 
         Spacer(modifier = Modifier.height(14.dp))
         Text(
             "How you'll pay the host",
             style = MaterialTheme.typography.titleSmall,
-            color = pakNavy
+            color = PakNavy
         )
         Spacer(modifier = Modifier.height(6.dp))
         // One chip per payment method; a tap selects it.
@@ -276,9 +276,9 @@ private fun ColumnScope.BookingBottomSheetContent(
                     label = { Text(text = label) },
                     shape = CircleShape,
                     colors = FilterChipDefaults.filterChipColors(
-                        containerColor = pakWhite,
-                        selectedContainerColor = pakBluePrimary,
-                        selectedLabelColor = pakWhite
+                        containerColor = PakWhite,
+                        selectedContainerColor = PakBluePrimary,
+                        selectedLabelColor = PakWhite
                     )
                 )
             }
@@ -290,7 +290,7 @@ private fun ColumnScope.BookingBottomSheetContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = pakBlueSoftSurface
+            color = PakBlueSoftSurface
         ) {
             Column(modifier = Modifier.padding(12.dp)) {
                 // The cost line appears only when an estimate exists. Its spacer sits inside the
@@ -299,14 +299,14 @@ private fun ColumnScope.BookingBottomSheetContent(
                     Text(
                         text = "Estimated cost: ~${formatPkrNumber(estimatedCost)}",
                         style = MaterialTheme.typography.titleSmall,
-                        color = pakNavy
+                        color = PakNavy
                     )
                     Spacer(modifier = Modifier.height(2.dp))
                 }
                 Text(
                     text = "Pay the host when you charge.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = pakTextMuted
+                    color = PakTextMuted
                 )
             }
         }
@@ -317,7 +317,7 @@ private fun ColumnScope.BookingBottomSheetContent(
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text = errorMessage,
-                color = pakErrorRed,
+                color = PakErrorRed,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -341,14 +341,14 @@ private fun ColumnScope.BookingBottomSheetContent(
                 .testTag("confirm_booking_button"),
             enabled = !isLoading,
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = pakBluePrimary)
+            colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary)
         ) {
             // While loading, a 20dp spinner replaces the label. It is smaller than the fixed 52dp
             // button height, so the button keeps its size between the two states.
             if (isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = pakWhite,
+                    color = PakWhite,
                     strokeWidth = 2.dp
                 )
             } else {

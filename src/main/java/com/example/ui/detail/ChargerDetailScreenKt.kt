@@ -61,14 +61,14 @@ import com.example.ui.components.formatChargerPrice
 import com.example.ui.components.formatDistanceKm
 import com.example.ui.components.speedLabel
 import com.example.ui.components.speedPinColor
-import com.example.ui.theme.pakBlueAccent
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakBlueSoftSurface
-import com.example.ui.theme.pakDivider
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakTextMuted
-import com.example.ui.theme.pakTextPrimary
-import com.example.ui.theme.pakWhite
+import com.example.ui.theme.PakBlueAccent
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakBlueSoftSurface
+import com.example.ui.theme.PakDivider
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakTextMuted
+import com.example.ui.theme.PakTextPrimary
+import com.example.ui.theme.PakWhite
 
 // Body of the charger detail screen: the scrollable column with the header
 // card (name, status, price, hours), the action buttons, connectors,
@@ -102,7 +102,7 @@ private fun ChargerDetailContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(18.dp),
-            color = pakWhite,
+            color = PakWhite,
             shadowElevation = 1.dp,
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
@@ -120,7 +120,7 @@ private fun ChargerDetailContent(
                             Icons.Outlined.Bolt,
                             contentDescription = null,
                             modifier = Modifier.size(28.dp),
-                            tint = pakWhite,
+                            tint = PakWhite,
                         )
                     }
                     Spacer(modifier = Modifier.width(12.dp))
@@ -131,7 +131,7 @@ private fun ChargerDetailContent(
                         Text(
                             detail.name,
                             style = MaterialTheme.typography.headlineSmall,
-                            color = pakNavy,
+                            color = PakNavy,
                         )
                         // The city is always appended. The distance suffix is added only when
                         // distanceLabel is non-null, so a label L yields "<city> • L away", and a
@@ -142,7 +142,7 @@ private fun ChargerDetailContent(
                                 if (distanceLabel != null) append(" • $distanceLabel away")
                             },
                             style = MaterialTheme.typography.bodyMedium,
-                            color = pakTextMuted,
+                            color = PakTextMuted,
                         )
                     }
                 }
@@ -153,7 +153,7 @@ private fun ChargerDetailContent(
                     Text(
                         detail.address,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = pakTextPrimary,
+                        color = PakTextPrimary,
                     )
                 }
                 Spacer(modifier = Modifier.height(12.dp))
@@ -168,13 +168,13 @@ private fun ChargerDetailContent(
                     // corners are clamped into a full pill shape whatever the text size.
                     Surface(
                         shape = RoundedCornerShape(999.dp),
-                        color = pakBlueSoftSurface,
+                        color = PakBlueSoftSurface,
                     ) {
                         Text(
                             speedLabel(detail.speed, detail.powerKw),
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                             style = MaterialTheme.typography.labelMedium,
-                            color = pakBluePrimary,
+                            color = PakBluePrimary,
                         )
                     }
                     // Copying rating into a local lets the null check below smart-cast it to a
@@ -185,7 +185,7 @@ private fun ChargerDetailContent(
                     if (rating != null && detail.reviewCount > 0) {
                         Surface(
                             shape = RoundedCornerShape(999.dp),
-                            color = pakBlueSoftSurface,
+                            color = PakBlueSoftSurface,
                         ) {
                             Row(
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -195,7 +195,7 @@ private fun ChargerDetailContent(
                                     imageVector = Icons.Outlined.Star,
                                     contentDescription = null,
                                     modifier = Modifier.size(15.dp),
-                                    tint = pakBluePrimary,
+                                    tint = PakBluePrimary,
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
                                 // Locale.US pins the decimal separator to a dot regardless of
@@ -204,7 +204,7 @@ private fun ChargerDetailContent(
                                 Text(
                                     text = "${String.format(java.util.Locale.US, "%.1f", rating)} (${detail.reviewCount})",
                                     style = MaterialTheme.typography.labelMedium,
-                                    color = pakNavy,
+                                    color = PakNavy,
                                 )
                             }
                         }
@@ -212,7 +212,7 @@ private fun ChargerDetailContent(
                 }
 
                 Spacer(modifier = Modifier.height(14.dp))
-                HorizontalDivider(color = pakDivider)
+                HorizontalDivider(color = PakDivider)
                 Spacer(modifier = Modifier.height(14.dp))
                 // SpaceBetween pins the standard rate to the left edge and, when present, the
                 // solar chip to the right edge of the card.
@@ -225,12 +225,12 @@ private fun ChargerDetailContent(
                         Text(
                             "Charging rate",
                             style = MaterialTheme.typography.labelMedium,
-                            color = pakTextMuted,
+                            color = PakTextMuted,
                         )
                         Text(
                             formatChargerPrice(detail.price),
                             style = MaterialTheme.typography.titleMedium,
-                            color = pakNavy,
+                            color = PakNavy,
                         )
                     }
                     // The local copy allows the smart cast that formatChargerPrice needs. A null
@@ -240,7 +240,7 @@ private fun ChargerDetailContent(
                     if (solarPrice != null) {
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = pakBlueSoftSurface,
+                            color = PakBlueSoftSurface,
                         ) {
                             Row(
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
@@ -250,19 +250,19 @@ private fun ChargerDetailContent(
                                     Icons.Outlined.WbSunny,
                                     contentDescription = "Solar rate",
                                     modifier = Modifier.size(18.dp),
-                                    tint = pakBlueAccent,
+                                    tint = PakBlueAccent,
                                 )
                                 Spacer(modifier = Modifier.width(6.dp))
                                 Column {
                                     Text(
                                         "Solar rate",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = pakTextMuted,
+                                        color = PakTextMuted,
                                     )
                                     Text(
                                         formatChargerPrice(solarPrice),
                                         style = MaterialTheme.typography.labelLarge,
-                                        color = pakBluePrimary,
+                                        color = PakBluePrimary,
                                     )
                                 }
                             }
@@ -292,13 +292,13 @@ private fun ChargerDetailContent(
                             Icons.Outlined.AccessTime,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = pakTextMuted,
+                            tint = PakTextMuted,
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
                             hoursLabel,
                             style = MaterialTheme.typography.bodyMedium,
-                            color = pakTextPrimary,
+                            color = PakTextPrimary,
                         )
                     }
                 }
@@ -319,7 +319,7 @@ private fun ChargerDetailContent(
                     .height(50.dp)
                     .testTag("directions_button"),
                 shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(1.dp, pakBluePrimary),
+                border = BorderStroke(1.dp, PakBluePrimary),
             ) { directionsLabelRow() }
 
             // The book button exists only when bookable is true, so onBookCharger can never fire
@@ -332,7 +332,7 @@ private fun ChargerDetailContent(
                         .height(50.dp)
                         .testTag("book_charger_button"),
                     shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = pakBluePrimary),
+                    colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary),
                 ) { bookConnectorLabelRow() }
             }
         }
@@ -352,7 +352,7 @@ private fun ChargerDetailContent(
                     .testTag("notify_when_free_button"),
                 enabled = !chargerWatchLoading,
                 shape = RoundedCornerShape(14.dp),
-                border = BorderStroke(1.dp, if (chargerWatching) pakNavy else pakBluePrimary),
+                border = BorderStroke(1.dp, if (chargerWatching) PakNavy else PakBluePrimary),
             ) {
                 // While loading, a small spinner replaces the icon and text entirely, so the
                 // button's label never shows a stale state mid-request.
@@ -372,7 +372,7 @@ private fun ChargerDetailContent(
                             Icons.Outlined.NotificationsActive
                         },
                         contentDescription = null,
-                        tint = if (chargerWatching) pakNavy else pakBluePrimary,
+                        tint = if (chargerWatching) PakNavy else PakBluePrimary,
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
@@ -381,7 +381,7 @@ private fun ChargerDetailContent(
                         } else {
                             "Notify me when free"
                         },
-                        color = if (chargerWatching) pakNavy else pakBluePrimary,
+                        color = if (chargerWatching) PakNavy else PakBluePrimary,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -395,17 +395,17 @@ private fun ChargerDetailContent(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-                color = pakBlueSoftSurface,
-                border = BorderStroke(1.dp, pakDivider),
+                color = PakBlueSoftSurface,
+                border = BorderStroke(1.dp, PakDivider),
             ) {
                 Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Outlined.EvStation, contentDescription = null, tint = pakBluePrimary)
+                    Icon(Icons.Outlined.EvStation, contentDescription = null, tint = PakBluePrimary)
                     Spacer(modifier = Modifier.width(10.dp))
                     Column {
                         Text(
                             "Drive up, charge and pay at the station",
                             style = MaterialTheme.typography.titleSmall,
-                            color = pakNavy,
+                            color = PakNavy,
                         )
                         // A blank or null operator fails takeIf and becomes null, which
                         // listOfNotNull drops. The result is an empty string, and the line below
@@ -418,7 +418,7 @@ private fun ChargerDetailContent(
                             Text(
                                 text = operatorLine,
                                 style = MaterialTheme.typography.bodySmall,
-                                color = pakTextMuted,
+                                color = PakTextMuted,
                             )
                         }
                     }
@@ -430,7 +430,7 @@ private fun ChargerDetailContent(
         // repeated chip.
         if (detail.connectors.isNotEmpty()) {
             Spacer(modifier = Modifier.height(16.dp))
-            Text("Connectors", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+            Text("Connectors", style = MaterialTheme.typography.titleMedium, color = PakNavy)
             Spacer(modifier = Modifier.height(8.dp))
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -439,14 +439,14 @@ private fun ChargerDetailContent(
                 detail.connectors.forEach { connector ->
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = pakBlueSoftSurface,
-                        border = BorderStroke(1.dp, pakDivider),
+                        color = PakBlueSoftSurface,
+                        border = BorderStroke(1.dp, PakDivider),
                     ) {
                         Text(
                             connector,
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                             style = MaterialTheme.typography.labelLarge,
-                            color = pakNavy,
+                            color = PakNavy,
                         )
                     }
                 }
@@ -457,12 +457,12 @@ private fun ChargerDetailContent(
         // isNullOrBlank check is what lets detail.description be passed to Text as non-null.
         if (!detail.description.isNullOrBlank() && detail.isHostCharger) {
             Spacer(modifier = Modifier.height(16.dp))
-            Text("About this charger", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+            Text("About this charger", style = MaterialTheme.typography.titleMedium, color = PakNavy)
             Spacer(modifier = Modifier.height(6.dp))
             Text(
                 detail.description,
                 style = MaterialTheme.typography.bodyMedium,
-                color = pakTextPrimary,
+                color = PakTextPrimary,
             )
         }
 
@@ -470,7 +470,7 @@ private fun ChargerDetailContent(
         // header included, disappears when the list is empty.
         if (detail.amenities.isNotEmpty()) {
             Spacer(modifier = Modifier.height(16.dp))
-            Text("Amenities", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+            Text("Amenities", style = MaterialTheme.typography.titleMedium, color = PakNavy)
             Spacer(modifier = Modifier.height(8.dp))
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -479,14 +479,14 @@ private fun ChargerDetailContent(
                 detail.amenities.forEach { amenity ->
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = pakWhite,
-                        border = BorderStroke(1.dp, pakDivider),
+                        color = PakWhite,
+                        border = BorderStroke(1.dp, PakDivider),
                     ) {
                         Text(
                             amenity,
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
                             style = MaterialTheme.typography.labelMedium,
-                            color = pakTextPrimary,
+                            color = PakTextPrimary,
                         )
                     }
                 }
@@ -504,7 +504,7 @@ private fun ChargerDetailContent(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                color = pakWhite,
+                color = PakWhite,
             ) {
                 Row(
                     modifier = Modifier.padding(14.dp),
@@ -514,13 +514,13 @@ private fun ChargerDetailContent(
                         modifier = Modifier
                             .size(42.dp)
                             .clip(CircleShape)
-                            .background(pakBlueSoftSurface),
+                            .background(PakBlueSoftSurface),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
                             Icons.Outlined.Person,
                             contentDescription = null,
-                            tint = pakBluePrimary,
+                            tint = PakBluePrimary,
                         )
                     }
                     Spacer(modifier = Modifier.width(12.dp))
@@ -528,7 +528,7 @@ private fun ChargerDetailContent(
                         Text(
                             "Hosted by $firstName",
                             style = MaterialTheme.typography.titleSmall,
-                            color = pakNavy,
+                            color = PakNavy,
                         )
                         // A null hostSinceYear drops the second line, leaving only the "Hosted by"
                         // text.
@@ -536,7 +536,7 @@ private fun ChargerDetailContent(
                             Text(
                                 "On PakEV since $year",
                                 style = MaterialTheme.typography.bodySmall,
-                                color = pakTextMuted,
+                                color = PakTextMuted,
                             )
                         }
                     }
@@ -557,7 +557,7 @@ private fun ChargerDetailContent(
         Text(
             "Driver reviews (${detail.reviews.size})",
             style = MaterialTheme.typography.titleMedium,
-            color = pakNavy,
+            color = PakNavy,
         )
         Spacer(modifier = Modifier.height(8.dp))
         // An empty list shows a single placeholder card in place of review cards, so the heading
@@ -566,7 +566,7 @@ private fun ChargerDetailContent(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-                color = pakBlueSoftSurface,
+                color = PakBlueSoftSurface,
             ) {emptyReviewsLabel()}
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -574,7 +574,7 @@ private fun ChargerDetailContent(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
-                        color = pakWhite,
+                        color = PakWhite,
                     ) {
                         Column(modifier = Modifier.padding(14.dp)) {
                             Row(
@@ -586,7 +586,7 @@ private fun ChargerDetailContent(
                                 Text(
                                     review.author?.takeIf { it.isNotBlank() } ?: "Driver",
                                     style = MaterialTheme.typography.titleSmall,
-                                    color = pakNavy,
+                                    color = PakNavy,
                                 )
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     // Only filled stars are drawn, and their number is clamped to
@@ -597,7 +597,7 @@ private fun ChargerDetailContent(
                                             Icons.Outlined.Star,
                                             contentDescription = null,
                                             modifier = Modifier.size(15.dp),
-                                            tint = pakBluePrimary,
+                                            tint = PakBluePrimary,
                                         )
                                     }
                                 }
@@ -609,7 +609,7 @@ private fun ChargerDetailContent(
                                 Text(
                                     review.date.take(10),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = pakTextMuted,
+                                    color = PakTextMuted,
                                 )
                             }
                             if (!review.comment.isNullOrBlank()) {
@@ -617,7 +617,7 @@ private fun ChargerDetailContent(
                                 Text(
                                     review.comment,
                                     style = MaterialTheme.typography.bodyMedium,
-                                    color = pakTextPrimary,
+                                    color = PakTextPrimary,
                                 )
                             }
                             // A hostReply whose text is null or blank renders nothing, not even
@@ -628,20 +628,20 @@ private fun ChargerDetailContent(
                                     Surface(
                                         modifier = Modifier.fillMaxWidth(),
                                         shape = RoundedCornerShape(10.dp),
-                                        color = pakBlueSoftSurface,
+                                        color = PakBlueSoftSurface,
                                     ) {
                                         Column(modifier = Modifier.padding(10.dp)) {
                                             Text(
                                                 "Host reply",
                                                 style = MaterialTheme.typography.labelMedium,
                                                 fontWeight = FontWeight.SemiBold,
-                                                color = pakNavy,
+                                                color = PakNavy,
                                             )
                                             Spacer(modifier = Modifier.height(2.dp))
                                             Text(
                                                 reply.text,
                                                 style = MaterialTheme.typography.bodySmall,
-                                                color = pakTextPrimary,
+                                                color = PakTextPrimary,
                                             )
                                         }
                                     }

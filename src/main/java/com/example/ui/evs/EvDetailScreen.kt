@@ -92,23 +92,23 @@ fun EvDetailScreen(
     // The title shows the EV name once detail exists and falls back to generic text while loading
     // or after a failed first load.
     Scaffold(
-        containerColor = pakOffWhite,
+        containerColor = PakOffWhite,
         topBar = {
             TopAppBar(
                 title = {
                     Text(
                         state.detail?.name ?: "EV details",
-                        color = pakNavy,
+                        color = PakNavy,
                         maxLines = 1,
                         style = MaterialTheme.typography.titleMedium
                     )
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack, modifier = Modifier.minimumInteractiveComponentSize()) {
-                        Icon(imageVector = Icons.Outlined.ArrowBack, contentDescription = "Back", tint = pakNavy)
+                        Icon(imageVector = Icons.Outlined.ArrowBack, contentDescription = "Back", tint = PakNavy)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pakOffWhite)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PakOffWhite)
             )
         }
     ) { innerPadding ->
@@ -140,7 +140,7 @@ fun EvDetailScreen(
                             modifier = Modifier
                                 .fillMaxWidth(),
                             shape = RoundedCornerShape(16.dp),
-                            border = BorderStroke(1.dp, pakDivider)
+                            border = BorderStroke(1.dp, PakDivider)
                         ) {
                             // Null, empty and whitespace-only image values all skip the network
                             // request and go straight to the placeholder.
@@ -172,12 +172,12 @@ fun EvDetailScreen(
                         // that skips the label.
                         val microFacts = listOfNotNull(ev.brand, ev.type).joinToString(" • ")
                         if (microFacts.isNotBlank()) {
-                            Text(microFacts.uppercase(), style = MaterialTheme.typography.labelMedium, color = pakBlueAccent, fontWeight = FontWeight.SemiBold)
+                            Text(microFacts.uppercase(), style = MaterialTheme.typography.labelMedium, color = PakBlueAccent, fontWeight = FontWeight.SemiBold)
                         }
-                        Text(ev.name, style = MaterialTheme.typography.headlineMedium, color = pakNavy)
+                        Text(ev.name, style = MaterialTheme.typography.headlineMedium, color = PakNavy)
                         if (!ev.tagline.isNullOrBlank()) {
                             Spacer(Modifier.height(4.dp))
-                            Text(ev.tagline, style = MaterialTheme.typography.bodyMedium, color = pakTextMuted)
+                            Text(ev.tagline, style = MaterialTheme.typography.bodyMedium, color = PakTextMuted)
                         }
 
                         Spacer(Modifier.height(10.dp))
@@ -190,16 +190,16 @@ fun EvDetailScreen(
                         val range = if (ev.priceFromPkr != null && ev.priceToPkr != null && ev.priceToPkr > ev.priceFromPkr) {
                             "$baseText – ${formatEvPrice(ev.priceToPkr, null)}"
                         } else baseText
-                        Text(range, style = MaterialTheme.typography.titleLarge, color = pakBluePrimary, fontWeight = FontWeight.Bold)
+                        Text(range, style = MaterialTheme.typography.titleLarge, color = PakBluePrimary, fontWeight = FontWeight.Bold)
                         if (!ev.priceNote.isNullOrBlank()) {
                             Spacer(Modifier.height(2.dp))
-                            Text(ev.priceNote, style = MaterialTheme.typography.bodySmall, color = pakTextMuted)
+                            Text(ev.priceNote, style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
                         }
 
                         // Variants & Pricing
                         if (ev.variants.isNotEmpty()) {
                             Spacer(Modifier.height(16.dp))
-                            Text("Variants & Pricing", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+                            Text("Variants & Pricing", style = MaterialTheme.typography.titleMedium, color = PakNavy)
                             Spacer(Modifier.height(8.dp))
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 // Each variant becomes one card with name and optional note on the
@@ -214,8 +214,8 @@ fun EvDetailScreen(
                                     Surface(
                                         modifier = Modifier.fillMaxWidth(),
                                         shape = RoundedCornerShape(14.dp),
-                                        color = pakBlueSoftSurface,
-                                        border = BorderStroke(1.dp, pakDivider)
+                                        color = PakBlueSoftSurface,
+                                        border = BorderStroke(1.dp, PakDivider)
                                     ) {
                                         Row(
                                             modifier = Modifier.padding(14.dp),
@@ -226,15 +226,15 @@ fun EvDetailScreen(
                                             // price text on the right keeps its natural width and
                                             // the name wraps instead.
                                             Column(modifier = Modifier.weight(1f)) {
-                                                Text(v.name, style = MaterialTheme.typography.titleSmall, color = pakNavy)
+                                                Text(v.name, style = MaterialTheme.typography.titleSmall, color = PakNavy)
                                                 if (!v.note.isNullOrBlank()) {
-                                                    Text(v.note, style = MaterialTheme.typography.bodySmall, color = pakTextMuted)
+                                                    Text(v.note, style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
                                                 }
                                             }
                                             Spacer(Modifier.width(8.dp))
                                             Text(
                                                 formatEvPrice(n, label),
-                                                color = pakBluePrimary,
+                                                color = PakBluePrimary,
                                                 fontWeight = FontWeight.Bold,
                                                 style = MaterialTheme.typography.titleSmall
                                             )
@@ -248,18 +248,18 @@ fun EvDetailScreen(
                         if (!ev.review.isNullOrBlank()) {
                             // The verdict section appears only when review has non-blank text.
                             Spacer(Modifier.height(18.dp))
-                            Text("PakEV Verdict", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+                            Text("PakEV Verdict", style = MaterialTheme.typography.titleMedium, color = PakNavy)
                             Spacer(Modifier.height(6.dp))
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(18.dp),
-                                color = pakWhite
+                                color = PakWhite
                             ) {
                                 Text(
                                     ev.review,
                                     modifier = Modifier.padding(14.dp),
                                     style = MaterialTheme.typography.bodyMedium,
-                                    color = pakTextPrimary
+                                    color = PakTextPrimary
                                 )
                             }
                         }
@@ -269,12 +269,12 @@ fun EvDetailScreen(
                             // Good points render only when the list is non-empty; each plain
                             // string gets a leading check icon.
                             Spacer(Modifier.height(16.dp))
-                            Text("Good points", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+                            Text("Good points", style = MaterialTheme.typography.titleMedium, color = PakNavy)
                             Spacer(Modifier.height(6.dp))
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(16.dp),
-                                color = pakBlueSoftSurface
+                                color = PakBlueSoftSurface
                             ) {
                                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     ev.good.forEach { line ->
@@ -282,9 +282,9 @@ fun EvDetailScreen(
                                             // The icon has no content description because it is
                                             // decorative and the text beside it carries the
                                             // meaning.
-                                            Icon(Icons.Outlined.CheckCircleOutline, contentDescription = null, tint = pakBluePrimary, modifier = Modifier.size(18.dp))
+                                            Icon(Icons.Outlined.CheckCircleOutline, contentDescription = null, tint = PakBluePrimary, modifier = Modifier.size(18.dp))
                                             Spacer(Modifier.width(8.dp))
-                                            Text(line, style = MaterialTheme.typography.bodyMedium, color = pakTextPrimary)
+                                            Text(line, style = MaterialTheme.typography.bodyMedium, color = PakTextPrimary)
                                         }
                                     }
                                 }
@@ -295,22 +295,22 @@ fun EvDetailScreen(
                         // border and icon.
                         if (ev.watch.isNotEmpty()) {
                             Spacer(Modifier.height(16.dp))
-                            Text("Things to watch", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+                            Text("Things to watch", style = MaterialTheme.typography.titleMedium, color = PakNavy)
                             Spacer(Modifier.height(6.dp))
                             // The border reuses the warning colour at 25% alpha so it stays
                             // fainter than the icon tint.
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(16.dp),
-                                color = pakAmberSoft,
-                                border = BorderStroke(1.dp, pakAmberWarning.copy(alpha = 0.25f))
+                                color = PakAmberSoft,
+                                border = BorderStroke(1.dp, PakAmberWarning.copy(alpha = 0.25f))
                             ) {
                                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     ev.watch.forEach { line ->
                                         Row(verticalAlignment = Alignment.Top) {
-                                            Icon(Icons.Outlined.WarningAmber, contentDescription = null, tint = pakAmberWarning, modifier = Modifier.size(18.dp))
+                                            Icon(Icons.Outlined.WarningAmber, contentDescription = null, tint = PakAmberWarning, modifier = Modifier.size(18.dp))
                                             Spacer(Modifier.width(8.dp))
-                                            Text(line, style = MaterialTheme.typography.bodyMedium, color = pakTextPrimary)
+                                            Text(line, style = MaterialTheme.typography.bodyMedium, color = PakTextPrimary)
                                         }
                                     }
                                 }
@@ -323,12 +323,12 @@ fun EvDetailScreen(
                         // specs object produced any row.
                         if (specRows.isNotEmpty()) {
                             Spacer(Modifier.height(18.dp))
-                            Text("Specifications", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+                            Text("Specifications", style = MaterialTheme.typography.titleMedium, color = PakNavy)
                             Spacer(Modifier.height(8.dp))
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(18.dp),
-                                color = pakWhite
+                                color = PakWhite
                             ) {
                                 Column {
                                     // Each pair is destructured into label k and value v; the
@@ -344,14 +344,14 @@ fun EvDetailScreen(
                                             // The label takes the weighted width, so long labels
                                             // wrap while values on the right keep their full
                                             // width.
-                                            Text(k, style = MaterialTheme.typography.bodyMedium, color = pakTextMuted, modifier = Modifier.weight(1f))
+                                            Text(k, style = MaterialTheme.typography.bodyMedium, color = PakTextMuted, modifier = Modifier.weight(1f))
                                             Spacer(Modifier.width(12.dp))
-                                            Text(v, style = MaterialTheme.typography.bodyMedium, color = pakNavy, fontWeight = FontWeight.SemiBold)
+                                            Text(v, style = MaterialTheme.typography.bodyMedium, color = PakNavy, fontWeight = FontWeight.SemiBold)
                                         }
                                         // Dividers go only between rows, never after the last, so
                                         // a single row has no divider.
                                         if (idx < specRows.lastIndex) {
-                                            HorizontalDivider(color = pakDivider)
+                                            HorizontalDivider(color = PakDivider)
                                         }
                                     }
                                 }
@@ -361,7 +361,7 @@ fun EvDetailScreen(
                         // Sources
                         if (ev.sources.isNotEmpty()) {
                             Spacer(Modifier.height(18.dp))
-                            Text("Sources", style = MaterialTheme.typography.titleMedium, color = pakNavy)
+                            Text("Sources", style = MaterialTheme.typography.titleMedium, color = PakNavy)
                             Spacer(Modifier.height(8.dp))
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 // Each source element may be a string, an object or another JSON
@@ -386,19 +386,19 @@ fun EvDetailScreen(
                                                 }
                                             },
                                         shape = RoundedCornerShape(12.dp),
-                                        color = pakWhite
+                                        color = PakWhite
                                     ) {
                                         Row(
                                             modifier = Modifier.padding(12.dp),
                                             verticalAlignment = Alignment.CenterVertically,
                                             horizontalArrangement = Arrangement.SpaceBetween
                                         ) {
-                                            Text(label, style = MaterialTheme.typography.bodyMedium, color = pakBluePrimary, modifier = Modifier.weight(1f))
+                                            Text(label, style = MaterialTheme.typography.bodyMedium, color = PakBluePrimary, modifier = Modifier.weight(1f))
                                             // The open-link icon appears under the same condition
                                             // that enables the click, so only tappable sources
                                             // show it.
                                             if (!url.isNullOrBlank()) {
-                                                Icon(Icons.Outlined.OpenInNew, contentDescription = "Open link", tint = pakBluePrimary, modifier = Modifier.size(18.dp))
+                                                Icon(Icons.Outlined.OpenInNew, contentDescription = "Open link", tint = PakBluePrimary, modifier = Modifier.size(18.dp))
                                             }
                                         }
                                     }

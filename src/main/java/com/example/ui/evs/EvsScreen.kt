@@ -128,9 +128,9 @@ fun EvsScreen(
 
         // iOS Floating Search
         IosSearchField(
-            query = uiState.searchQuery,
-            hint = "Search BYD, MG, Changan…",
-            onQueryChange = viewModel::onSearchChange,
+            value = uiState.searchQuery,
+            placeholder = "Search BYD, MG, Changan…",
+            onValueChange = viewModel::onSearchChange,
             testTag = "evs_search_input",
         )
 
@@ -173,8 +173,8 @@ fun EvsScreen(
                         title = "No EVs found",
                         message = "Try broadening your vehicle type or max price filter.",
                         icon = Icons.Outlined.DirectionsCar,
-                        ctaLabel = "Reset filters",
-                        onCtaClick = {
+                        actionLabel = "Reset filters",
+                        onAction = {
                             viewModel.onSearchChange("")
                             viewModel.selectType("All")
                             viewModel.selectMaxPrice(EV_MAX_PRICE_OPTIONS.first())

@@ -27,19 +27,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.pakAmberWarning
-import com.example.ui.theme.pakNavy
+import com.example.ui.theme.PakAmberWarning
+import com.example.ui.theme.PakNavy
 
 // Static composable content shared by the host mode screen.
 internal object `ComposableSingletons$HostModeScreenKt` {
 
     /**
-     * Pairs the theme's pakNavy colour with titleLarge typography.
+     * Pairs the theme's PakNavy colour with titleLarge typography.
      */
     internal val `lambda$1425999330`: @Composable () -> Unit = {
         Text(
             text = "Host Mode",
-            color = pakNavy,
+            color = PakNavy,
             style = MaterialTheme.typography.titleLarge,
         )
     }
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$HostModeScreenKt` {
      */
     internal val `lambda$-501522653`: @Composable () -> Unit = {
         val icon: ImageVector = Icons.AutoMirrored.Outlined.ArrowBack
-        Icon(imageVector = icon, "Back", Modifier, tint = pakNavy)
+        Icon(imageVector = icon, "Back", Modifier, tint = PakNavy)
     }
 
     /**
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$HostModeScreenKt` {
         Text(
             text = "Waiting for approval",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = pakAmberWarning,
+            color = PakAmberWarning,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelSmall,
         )

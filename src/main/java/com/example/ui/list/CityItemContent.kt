@@ -25,11 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.CityInfo
-import com.example.ui.theme.pakBlueSoftSurface
-import com.example.ui.theme.pakBluePrimary
-import com.example.ui.theme.pakDivider
-import com.example.ui.theme.pakNavy
-import com.example.ui.theme.pakTextPrimary
+import com.example.ui.theme.PakBlueSoftSurface
+import com.example.ui.theme.PakBluePrimary
+import com.example.ui.theme.PakDivider
+import com.example.ui.theme.PakNavy
+import com.example.ui.theme.PakTextPrimary
 
 // Item content for the city picker sheet: selecting a row picks the city and closes the sheet.
 class CityItemContent(
@@ -62,7 +62,7 @@ class CityItemContent(
             Text(
                 text = cityInfo.name,
                 style = MaterialTheme.typography.bodyLarge,
-                color = if (isSelected) pakBluePrimary else pakTextPrimary,
+                color = if (isSelected) PakBluePrimary else PakTextPrimary,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
             )
             // A count of zero or less shows no badge. A count of 3 shows "3 chargers".
@@ -71,18 +71,18 @@ class CityItemContent(
                 // fully rounded ends.
                 Surface(
                     shape = RoundedCornerShape(999.dp),
-                    color = pakBlueSoftSurface,
+                    color = PakBlueSoftSurface,
                 ) {
                     Text(
                         text = "${cityInfo.chargers} chargers",
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                         style = MaterialTheme.typography.labelSmall,
-                        color = pakNavy,
+                        color = PakNavy,
                     )
                 }
             }
         }
         // The divider sits outside the Row, so it is not part of the clickable area.
-        HorizontalDivider(color = pakDivider)
+        HorizontalDivider(color = PakDivider)
     }
 }

@@ -437,7 +437,7 @@ fun ListScreen(
                 uiState.errorMessage != null && displayedChargers.isEmpty() && !uiState.onlySaved -> {
                     ErrorStateCard(
                         message = uiState.errorMessage!!,
-                        onAction = { viewModel.loadInitial(refresh = true) }
+                        onRetry = { viewModel.loadInitial(refresh = true) }
                     )
                 }
                 // Reached with an empty list and no blocking error; the title, text and action all
@@ -445,7 +445,7 @@ fun ListScreen(
                 displayedChargers.isEmpty() -> {
                     EmptyStateCard(
                         title = if (uiState.onlySaved) "No saved chargers yet" else "No chargers match",
-                        subtitle = if (uiState.onlySaved) {
+                        message = if (uiState.onlySaved) {
                             "Tap the bookmark icon on any charger to save it here for quick offline access."
                         } else {
                             "Try switching city, connector, or clearing your search."
