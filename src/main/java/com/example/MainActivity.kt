@@ -55,32 +55,13 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.example.data.repository.PakEvRepository
-import com.example.ui.about.AboutScreen
-import com.example.ui.account.AccountScreen
-import com.example.ui.account.AccountViewModel
-import com.example.ui.admin.AdminScreen
-import com.example.ui.admin.AdminViewModel
-import com.example.ui.blog.BlogDetailScreen
-import com.example.ui.blog.BlogScreen
-import com.example.ui.blog.BlogViewModel
 import com.example.ui.components.IosTab
 import com.example.ui.components.IosTabBar
-import com.example.ui.detail.ChargerDetailScreen
-import com.example.ui.detail.ChargerDetailViewModel
-import com.example.ui.evs.EvDetailScreen
-import com.example.ui.evs.EvsScreen
-import com.example.ui.evs.EvsViewModel
-import com.example.ui.host.CreateChargerScreen
-import com.example.ui.host.HostModeScreen
-import com.example.ui.list.ListScreen
 import com.example.ui.list.ListViewModel
 import com.example.ui.map.MapScreen
 import com.example.ui.map.MapViewModel
 import com.example.ui.theme.PakEvTheme
 import com.example.ui.theme.PakOffWhite
-import com.example.ui.trip.CalculatorScreen
-import com.example.ui.trip.TripScreen
-import com.example.ui.trip.TripViewModel
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -154,23 +135,9 @@ fun PakEvApp(repository: PakEvRepository) {
     // shares the same instance, and its state survives switching tabs.
     val mapVm = viewModel<MapViewModel>(factory = repoFactory { MapViewModel(repository) })
     val listVm = viewModel<ListViewModel>(factory = repoFactory { ListViewModel(repository) })
-    val evsVm = viewModel<EvsViewModel>(factory = repoFactory { EvsViewModel(repository) })
-    val blogVm = viewModel<BlogViewModel>(factory = repoFactory { BlogViewModel(repository) })
-    val accountVm = viewModel<AccountViewModel>(factory = repoFactory { AccountViewModel(repository) })
-    val tripVm = viewModel<TripViewModel>(factory = repoFactory { TripViewModel(repository) })
 
-    val accountState by accountVm.uiState.collectAsStateWithLifecycle()
-    val isSignedIn by accountVm.isSignedIn.collectAsStateWithLifecycle()
-    val pendingInvite by accountVm.pendingInviteCode.collectAsStateWithLifecycle()
-    // The badge takes the larger of the locally unread alert count and the profile's unreadAlerts
-    // figure. With three unread alerts loaded and a profile reporting five, the badge shows 5.
-    // With a null profile it falls back to the local count, and signed-out users always get 0.
-    val alertsBadge = if (isSignedIn) {
-        accountState.alerts.count { !it.read }
-            .coerceAtLeast(accountState.profile?.unreadAlerts ?: 0)
-    } else {
-        0
-    }
+    val isSignedIn = false // HOLD-OUT: AccountViewModel
+    val alertsBadge = 0 // HOLD-OUT
 
     val snackScope = scope
 
@@ -178,26 +145,10 @@ fun PakEvApp(repository: PakEvRepository) {
     // suspends until the snackbar is dismissed or times out, so a second expiry event is handled
     // only after the first snackbar finishes.
     LaunchedEffect(Unit) {
-        repository.sessionExpiredEvents.collect {
-            // launchSingleTop keeps a second account screen from being stacked when the user is
-            // already on it.
-            navController.navigate(AccountRoute) {
-                launchSingleTop = true
-            }
-            snackbarHostState.showSnackbar("")
-        }
+        repository.sessionExpiredEvents.collect(SessionExpiredCollector(navController, snackbarHostState))
     }
 
-    // Re-runs whenever the invite code changes. isSignedIn is read at that moment but is not a
-    // key, so signing in or out alone does not re-trigger this navigation.
-    LaunchedEffect(pendingInvite) {
-        if (!pendingInvite.isNullOrBlank() && !isSignedIn) {
-            navController.navigate(AccountRoute) { launchSingleTop = true }
-        }
-    }
-
-    // Requires both a signed-in session and the profile flag; a null profile counts as not admin.
-    val isAdmin = isSignedIn && accountState.profile?.isAdmin == true
+    val isAdmin = false // HOLD-OUT
     // Admins get the Admin tab in place of the Chargers tab.
     val tabs = remember(isAdmin) {
         // Keyed on isAdmin, so the list is rebuilt only when admin status flips. The tag strings
@@ -310,13 +261,12 @@ fun PakEvApp(repository: PakEvRepository) {
                             // Host form errors are cleared before the create screen opens, so
                             // errors from an earlier attempt don't appear on the new form. Every
                             // path to CreateChargerRoute clears them first.
-                            accountVm.clearHostFormErrors()
                             navController.navigate(CreateChargerRoute)
                         } else {
                             // Signed-out users are sent to the account screen and shown a snackbar
                             // instead of the create form.
                             navController.navigate(AccountRoute) { launchSingleTop = true }
-                            snackScope.launch { snackbarHostState.showSnackbar("") }
+                            snackScope.launch { showSignInToAddChargerSnackbar(snackbarHostState) }
                         }
                     },
                     onTripClick = {
@@ -331,123 +281,36 @@ fun PakEvApp(repository: PakEvRepository) {
                 )
             }
             composable<ListRoute> {
-                ListScreen(
-                    viewModel = listVm,
-                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
-                )
             }
             composable<EvsRoute> {
-                EvsScreen(
-                    viewModel = evsVm,
-                    onEvClick = { slug -> navController.navigate(EvDetailRoute(slug)) },
-                )
             }
             composable<BlogRoute> {
-                BlogScreen(
-                    viewModel = blogVm,
-                    onPostClick = { slug -> navController.navigate(BlogDetailRoute(slug)) },
-                )
             }
             composable<AccountRoute> {
-                AccountScreen(
-                    viewModel = accountVm,
-                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
-                    onHostClick = { navController.navigate(HostModeRoute) },
-                    onCreateClick = {
-                        accountVm.clearHostFormErrors()
-                        navController.navigate(CreateChargerRoute)
-                    },
-                    onAboutClick = { navController.navigate(AboutRoute) },
-                    onAdminClick = { navController.navigate(AdminRoute) },
-                )
             }
             // The typed route is decoded from the entry's arguments, so chargerId arrives with the
             // navigation call.
             composable<ChargerDetailRoute> { entry ->
-                val route = entry.toRoute<ChargerDetailRoute>()
-                // Keying by charger id gives each charger its own ChargerDetailViewModel, and the
-                // route itself is passed to its constructor. Because it is created inside this
-                // destination, it belongs to this back stack entry rather than to the app-wide
-                // owner.
-                val detailVm = viewModel<ChargerDetailViewModel>(
-                    key = "charger_${route.chargerId}",
-                    factory = repoFactory { ChargerDetailViewModel(route, repository) },
-                )
-                ChargerDetailScreen(viewModel = detailVm, onBack = { navController.popBackStack() }, onAccountClick = {
-                    navController.navigate(AccountRoute) { launchSingleTop = true }
-                })
             }
             // EV and blog details reuse the shared evsVm and blogVm rather than creating their own
             // view model, and pass only the slug taken from the route.
             composable<EvDetailRoute> { entry ->
-                val route = entry.toRoute<EvDetailRoute>()
-                EvDetailScreen(
-                    slug = route.slug,
-                    viewModel = evsVm,
-                    onBack = { navController.popBackStack() },
-                )
             }
             composable<BlogDetailRoute> { entry ->
-                val route = entry.toRoute<BlogDetailRoute>()
-                BlogDetailScreen(
-                    slug = route.slug,
-                    viewModel = blogVm,
-                    onBack = { navController.popBackStack() },
-                )
             }
             // Host mode, the create screen and the Account tab all work on accountVm, so form
             // state and errors are shared among them.
             composable<HostModeRoute> {
-                HostModeScreen(
-                    viewModel = accountVm,
-                    onBack = { navController.popBackStack() },
-                    onCreateClick = {
-                        accountVm.clearHostFormErrors()
-                        navController.navigate(CreateChargerRoute)
-                    },
-                )
             }
             composable<CreateChargerRoute> {
-                // Both finishing and backing out just pop this screen, returning to whichever
-                // screen opened it.
-                CreateChargerScreen(
-                    viewModel = accountVm,
-                    onBack = { navController.popBackStack() },
-                    onDone = { navController.popBackStack() },
-                )
             }
             composable<AdminRoute> {
-                // Unlike the top-level view models, AdminViewModel is created inside the
-                // destination, so it is scoped to the AdminRoute back stack entry. It is only
-                // built once the Admin screen is actually visited.
-                val adminVm = viewModel<AdminViewModel>(factory = repoFactory { AdminViewModel(repository) })
-                AdminScreen(
-                    viewModel = adminVm,
-                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
-                    onBlogClick = { navController.navigate(BlogRoute) },
-                )
             }
             composable<TripRoute> {
-                // Collecting mapVm's state here makes the trip screen recompose with each new map
-                // location. The coordinates come from the map view model, not from tripVm.
-                val mapState by mapVm.uiState.collectAsStateWithLifecycle()
-                TripScreen(
-                    viewModel = tripVm,
-                    userLat = mapState.userLat,
-                    userLng = mapState.userLng,
-                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
-                    onCalculatorClick = { navController.navigate(CalculatorRoute) },
-                    onBlogClick = { navController.navigate(BlogRoute) },
-                )
             }
             composable<CalculatorRoute> {
-                // Only the petrol price is taken from tripVm's options, so the calculator starts
-                // from whatever price the trip options currently hold.
-                val petrol = tripVm.uiState.collectAsStateWithLifecycle().value.options.petrolRs
-                CalculatorScreen(petrolRs = petrol, onBack = { navController.popBackStack() })
             }
             composable<AboutRoute> {
-                AboutScreen(onBack = { navController.popBackStack() })
             }
         }
         }

@@ -5,7 +5,7 @@ package com.example
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class TopLevelTab(
+data class TopLevelTab(
     val route: Any,
     val label: String,
     val selectedIcon: ImageVector,

@@ -45,7 +45,7 @@ class MapViewModel(private val repository: PakEvRepository) : ViewModel() {
         // 31.5204 to 31.5350 differs by 0.0146, which is above 0.01, so a forced refresh runs.
         val currentLat = _uiState.value.userLat
         val currentLng = _uiState.value.userLng
-        _uiState.update { it.copy(userLat = lat, userLng = lng, flyToUser = flyToUser) }
+        _uiState.update { it.copy(userLat = lat, userLng = lng, shouldFlyToUser = flyToUser) }
         
         // Auto-refresh nearby results if user moved more than ~1km
         if (currentLat == null || currentLng == null || Math.abs(currentLat - lat) > 0.01 || Math.abs(currentLng - lng) > 0.01) {
@@ -58,7 +58,7 @@ class MapViewModel(private val repository: PakEvRepository) : ViewModel() {
      * emissions.
      */
     fun consumeFlyToUser() {
-        _uiState.update { it.copy(flyToUser = false) }
+        _uiState.update { it.copy(shouldFlyToUser = false) }
     }
 
     fun onSearchQueryChange(query: String) {
