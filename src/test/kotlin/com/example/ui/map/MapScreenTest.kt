@@ -80,8 +80,7 @@ class MapScreenTest {
         val map = mapView()
         val pin = pins().first { it.id == id }
         map.controller.setCenter(pin.position)
-        val decor = rule.activity.window.decorView
-        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+        map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
         val point = map.projection.toPixels(pin.position, null)
         val now = SystemClock.uptimeMillis()
         val tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x.toFloat(), point.y - pin.icon.intrinsicHeight / 2f, 0)
@@ -149,10 +148,10 @@ class MapScreenTest {
     }
 
     @Test
-    fun savingFromTheMapMarksTheChargerSaved() = runBlocking {
+    fun savingFromTheMapMarksTheChargerSaved() {
         awaitPins { true }
         val charger = mapState.chargers.first { it.id == "c-khi-1" }
-        app.repository.setFavorite(charger, false)
+        runBlocking { app.repository.setFavorite(charger, false) }
         tapPin(charger.id)
         awaitText(charger.name)
         rule.onNodeWithContentDescription("Save").performClick()
@@ -171,7 +170,7 @@ class MapScreenTest {
         rule.onNodeWithText("Trip").assertIsSelected()
         rule.onNodeWithText("Map").performClick()
         // Signed out, adding a charger leads to Account with a prompt to sign in.
-        rule.onNodeWithText("Add your charger").performClick()
+        rule.onNodeWithText("Add your charger", useUnmergedTree = true).performClick()
         rule.onNodeWithText("Account").assertIsSelected()
         awaitText("Sign in to add your charger")
     }
