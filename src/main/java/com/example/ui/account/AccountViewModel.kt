@@ -85,7 +85,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
      * form.
      */
     fun setSignUpMode(isSignUp: Boolean) {
-        _authState.update { it.copy(isSignUp = isSignUp, errorMessage = null, fieldErrors = emptyMap()) }
+        _authState.update { it.copy(isSignUpMode = isSignUp, errorMessage = null, fieldErrors = emptyMap()) }
     }
 
     /**
@@ -193,7 +193,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
         viewModelScope.launch {
             when (val result = repository.getMyBookings(asHost = false, forceRefresh = forceRefresh)) {
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(bookings = result.data) }
+                    _uiState.update { it.copy(myBookings = result.data) }
                 }
                 else -> {}
             }
@@ -219,7 +219,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
             // Chargers
             when (val result = repository.getMyChargers(forceRefresh = forceRefresh)) {
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(hostChargers = result.data) }
+                    _uiState.update { it.copy(myChargers = result.data) }
                 }
                 else -> {}
             }
@@ -237,7 +237,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
         viewModelScope.launch {
             when (val result = repository.getMyReviews(forceRefresh = forceRefresh)) {
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(myReviews = result.data) }
+                    _uiState.update { it.copy(hostReviews = result.data) }
                 }
                 else -> {}
             }
@@ -265,7 +265,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
 
     /**
      * Nothing is fetched again. After the server accepts the call, the local state is patched:
-     * unreadAlertCount becomes 0 and every alert is marked read. A null profile stays null.
+     * unreadAlerts becomes 0 and every alert is marked read. A null profile stays null.
      */
     fun markAllAlertsRead() {
         viewModelScope.launch {
@@ -275,7 +275,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
                     _uiState.update { state ->
                         state.copy(
                             profile = state.profile?.copy(unreadAlerts = 0),
-                            alerts = state.alerts.map { it.copy(isRead = true) }
+                            alerts = state.alerts.map { it.copy(read = true) }
                         )
                     }
                 }
@@ -362,7 +362,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     fun toggleHostChargerPaused(charger: Charger, paused: Boolean) {
         viewModelScope.launch {
-            val request = PatchChargerRequest(isPaused = paused)
+            val request = PatchChargerRequest(paused = paused)
             when (val result = repository.updateMyCharger(charger.id, request)) {
                 is ApiResult.Success -> {
                     loadHostData(forceRefresh = true)
@@ -376,12 +376,12 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
     }
 
     /**
-     * Errors go to chargerFormError and chargerFieldErrors instead of the banner, so the charger
+     * Errors go to hostFormError and hostFieldErrors instead of the banner, so the charger
      * form can show them inline. Both are cleared at the start of each attempt.
      */
     fun editHostCharger(chargerId: String, request: PatchChargerRequest, onDone: () -> Unit) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isFormSubmitting = true, chargerFormError = null, chargerFieldErrors = emptyMap()) }
+            _uiState.update { it.copy(isFormSubmitting = true, hostFormError = null, hostFieldErrors = emptyMap()) }
             when (val res = repository.updateMyCharger(chargerId, request)) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(isFormSubmitting = false, banner = "Charger updated") }
@@ -389,7 +389,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
                     onDone()
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isFormSubmitting = false, chargerFormError = res.message, chargerFieldErrors = res.fieldErrors) }
+                    _uiState.update { it.copy(isFormSubmitting = false, hostFormError = res.message, hostFieldErrors = res.fieldErrors) }
                 }
             }
         }
@@ -401,7 +401,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     fun createHostCharger(request: CreateChargerRequest, onDone: () -> Unit) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isFormSubmitting = true, chargerFormError = null, chargerFieldErrors = emptyMap()) }
+            _uiState.update { it.copy(isFormSubmitting = true, hostFormError = null, hostFieldErrors = emptyMap()) }
             when (val res = repository.createMyCharger(request)) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(isFormSubmitting = false, banner = "Charger submitted! Waiting for approval.") }
@@ -410,14 +410,14 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
                     onDone()
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isFormSubmitting = false, chargerFormError = res.message, chargerFieldErrors = res.fieldErrors) }
+                    _uiState.update { it.copy(isFormSubmitting = false, hostFormError = res.message, hostFieldErrors = res.fieldErrors) }
                 }
             }
         }
     }
 
     /**
-     * Errors are shown as a banner. On success the host lists, including myReviews, are refetched.
+     * Errors are shown as a banner. On success the host lists, including hostReviews, are refetched.
      */
     fun replyToHostReview(reviewId: String, reply: String, onDone: () -> Unit) {
         viewModelScope.launch {
@@ -439,7 +439,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
      * Lets the charger form discard errors from the last submit, for example when it is reopened.
      */
     fun clearHostFormErrors() {
-        _uiState.update { it.copy(chargerFormError = null, chargerFieldErrors = emptyMap()) }
+        _uiState.update { it.copy(hostFormError = null, hostFieldErrors = emptyMap()) }
     }
 
     /**

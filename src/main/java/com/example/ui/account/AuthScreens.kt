@@ -83,7 +83,7 @@ fun AuthScreen(
     onOpenAbout: () -> Unit,
     onSuccess: () -> Unit = {}
 ) {
-    // Fields read from this state are isSignUpMode, fieldErrors, errorMessage and isSubmitting;
+    // Fields read from this state are isSignUpMode, fieldErrors, errorMessage and isLoading;
     // every branch below recomposes when any of them changes.
     val authState by viewModel.authState.collectAsStateWithLifecycle()
     val pendingInvite by viewModel.pendingInviteCode.collectAsStateWithLifecycle()
@@ -306,11 +306,11 @@ fun AuthScreen(
                 }
             },
             modifier = Modifier.fillMaxWidth().height(52.dp).testTag("auth_submit_button"),
-            enabled = !authState.isSubmitting,
+            enabled = !authState.isLoading,
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary)
         ) {
-            if (authState.isSubmitting) {
+            if (authState.isLoading) {
                 CircularProgressIndicator(Modifier.size(20.dp), color = PakWhite, strokeWidth = 2.dp)
             } else {
                 Text(if (authState.isSignUpMode) "Create account" else "Sign in", fontWeight = FontWeight.SemiBold)

@@ -6,7 +6,7 @@ package com.example.ui.account
 
 data class AuthUiState(
     val isSignUpMode: Boolean = false,
-    val isSubmitting: Boolean = false,
+    val isLoading: Boolean = false,
     val errorMessage: String? = null,
     val fieldErrors: Map<String, List<String>> = emptyMap(),
 )
