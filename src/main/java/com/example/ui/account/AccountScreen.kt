@@ -231,7 +231,8 @@ private fun Dashboard(
     }
     IosInsetGroup {
         if (state.alerts.isEmpty()) S.notificationsSection1()
-        state.alerts.forEach { alert ->
+        state.alerts.forEachIndexed { i, alert ->
+            if (i > 0) HorizontalDivider()
             val chargerId = alert.chargerId
             Column(
                 Modifier
@@ -243,14 +244,14 @@ private fun Dashboard(
                     fontWeight = if (alert.read) FontWeight.Normal else FontWeight.SemiBold)
                 Text(alert.date, style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
             }
-            HorizontalDivider()
         }
     }
 
     if (state.myBookings.isNotEmpty()) {
         IosSectionHeader("My bookings")
         IosInsetGroup {
-            state.myBookings.forEach { booking ->
+            state.myBookings.forEachIndexed { i, booking ->
+                if (i > 0) HorizontalDivider()
                 Column(Modifier.fillMaxWidth().padding(14.dp)) {
                     Text(booking.charger?.title ?: "", style = MaterialTheme.typography.titleSmall, color = PakNavy)
                     Text("${booking.startAt} – ${booking.endAt} • ${booking.status}", style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
@@ -269,7 +270,6 @@ private fun Dashboard(
                         }
                     }
                 }
-                HorizontalDivider()
             }
         }
     }
@@ -277,7 +277,8 @@ private fun Dashboard(
     IosSectionHeader("Watchlist")
     IosInsetGroup {
         if (state.watches.isEmpty()) S.watchlistSection()
-        state.watches.forEach { watch ->
+        state.watches.forEachIndexed { i, watch ->
+            if (i > 0) HorizontalDivider()
             Row(
                 Modifier.fillMaxWidth().clickable { onChargerClick(watch.resolvedChargerId) }.padding(start = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -288,7 +289,6 @@ private fun Dashboard(
                 }
                 IconButton(onClick = { viewModel.unwatchCharger(watch.resolvedChargerId) }, content = S.watchlistSection1)
             }
-            HorizontalDivider()
         }
     }
 
