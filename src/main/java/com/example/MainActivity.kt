@@ -55,6 +55,8 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.example.data.repository.PakEvRepository
+import com.example.ui.account.AccountScreen
+import com.example.ui.account.AccountViewModel
 import com.example.ui.components.IosTab
 import com.example.ui.components.IosTabBar
 import com.example.ui.list.ListViewModel
@@ -135,9 +137,20 @@ fun PakEvApp(repository: PakEvRepository) {
     // shares the same instance, and its state survives switching tabs.
     val mapVm = viewModel<MapViewModel>(factory = repoFactory { MapViewModel(repository) })
     val listVm = viewModel<ListViewModel>(factory = repoFactory { ListViewModel(repository) })
+    val accountVm = viewModel<AccountViewModel>(factory = repoFactory { AccountViewModel(repository) })
 
-    val isSignedIn = false // HOLD-OUT: AccountViewModel
-    val alertsBadge = 0 // HOLD-OUT
+    val accountState by accountVm.uiState.collectAsStateWithLifecycle()
+    val isSignedIn by accountVm.isSignedIn.collectAsStateWithLifecycle()
+    val pendingInvite by accountVm.pendingInviteCode.collectAsStateWithLifecycle()
+    // The badge takes the larger of the locally unread alert count and the profile's unreadAlerts
+    // figure. With three unread alerts loaded and a profile reporting five, the badge shows 5.
+    // With a null profile it falls back to the local count, and signed-out users always get 0.
+    val alertsBadge = if (isSignedIn) {
+        accountState.alerts.count { !it.read }
+            .coerceAtLeast(accountState.profile?.unreadAlerts ?: 0)
+    } else {
+        0
+    }
 
     val snackScope = scope
 
@@ -148,7 +161,16 @@ fun PakEvApp(repository: PakEvRepository) {
         repository.sessionExpiredEvents.collect(SessionExpiredCollector(navController, snackbarHostState))
     }
 
-    val isAdmin = false // HOLD-OUT
+    // Re-runs whenever the invite code changes. isSignedIn is read at that moment but is not a
+    // key, so signing in or out alone does not re-trigger this navigation.
+    LaunchedEffect(pendingInvite) {
+        if (!pendingInvite.isNullOrBlank() && !isSignedIn) {
+            navController.navigate(AccountRoute) { launchSingleTop = true }
+        }
+    }
+
+    // Requires both a signed-in session and the profile flag; a null profile counts as not admin.
+    val isAdmin = isSignedIn && accountState.profile?.isAdmin == true
     // Admins get the Admin tab in place of the Chargers tab.
     val tabs = remember(isAdmin) {
         // Keyed on isAdmin, so the list is rebuilt only when admin status flips. The tag strings
@@ -261,6 +283,7 @@ fun PakEvApp(repository: PakEvRepository) {
                             // Host form errors are cleared before the create screen opens, so
                             // errors from an earlier attempt don't appear on the new form. Every
                             // path to CreateChargerRoute clears them first.
+                            accountVm.clearHostFormErrors()
                             navController.navigate(CreateChargerRoute)
                         } else {
                             // Signed-out users are sent to the account screen and shown a snackbar
@@ -287,6 +310,17 @@ fun PakEvApp(repository: PakEvRepository) {
             composable<BlogRoute> {
             }
             composable<AccountRoute> {
+                AccountScreen(
+                    viewModel = accountVm,
+                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
+                    onHostClick = { navController.navigate(HostModeRoute) },
+                    onCreateClick = {
+                        accountVm.clearHostFormErrors()
+                        navController.navigate(CreateChargerRoute)
+                    },
+                    onAboutClick = { navController.navigate(AboutRoute) },
+                    onAdminClick = { navController.navigate(AdminRoute) },
+                )
             }
             // The typed route is decoded from the entry's arguments, so chargerId arrives with the
             // navigation call.
