@@ -362,7 +362,7 @@ class AccountViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     fun toggleHostChargerPaused(charger: Charger, paused: Boolean) {
         viewModelScope.launch {
-            val request = PatchChargerRequest(isPaused = paused)
+            val request = PatchChargerRequest(paused = paused)
             when (val result = repository.updateMyCharger(charger.id, request)) {
                 is ApiResult.Success -> {
                     loadHostData(forceRefresh = true)

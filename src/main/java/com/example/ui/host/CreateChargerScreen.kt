@@ -90,7 +90,7 @@ import org.osmdroid.views.MapView
 fun CreateChargerScreen(
     viewModel: AccountViewModel,
     onBack: () -> Unit,
-    onCreated: () -> Unit
+    onDone: () -> Unit
 ) {
     // Collected with the lifecycle, so updates stop while the screen is below the started state;
     // each new state from the view model recomposes the form, refreshing errors and the button.
@@ -123,7 +123,7 @@ fun CreateChargerScreen(
     var rate by remember { mutableStateOf("7.4") }
     // Either "per_kwh" or "per_hour", sent to the request unchanged.
     var pricingMode by remember { mutableStateOf("per_kwh") }
-    // Feeds the field labelled Rate and becomes ratePerUnit, for example "75" gives 75.0 and an
+    // Feeds the field labelled Rate and becomes price, for example "75" gives 75.0 and an
     // unparsable entry falls back to 75.0.
     var fee by remember { mutableStateOf("75") }
     var idleFee by remember { mutableStateOf("") }
@@ -491,29 +491,28 @@ fun CreateChargerScreen(
             Spacer(Modifier.height(18.dp))
             // On click, title, address and times are trimmed; an empty connector set becomes
             // ["Type 2"], an empty payment set becomes ["cash"], unparsable power and rate become
-            // 7.4 and 75.0, and sets become lists in iteration order; onCreated is passed through
+            // 7.4 and 75.0, and sets become lists in iteration order; onDone is passed through
             // so the view model decides when to call it.
             Button(
                 onClick = {
                     viewModel.createHostCharger(
                         request = CreateChargerRequest(
                             title = title.trim(),
-                            chargerType = chargerType,
+                            kind = chargerType,
                             city = city,
                             address = address.trim(),
-                            latitude = pinLat,
-                            longitude = pinLng,
+                            lat = pinLat,
+                            lng = pinLng,
                             connectors = connectors.toList().ifEmpty { listOf("Type 2") },
                             powerKw = rate.toDoubleOrNull() ?: 7.4,
                             pricingMode = pricingMode,
-                            ratePerUnit = fee.toDoubleOrNull() ?: 75.0,
-                            idleFeePerMinute = idleFee.toDoubleOrNull(),
-                            allowedPaymentMethods = payMethods.toList().ifEmpty { listOf("cash") },
-                            openingTime = openTime.trim(),
-                            closingTime = closeTime.trim(),
+                            price = fee.toDoubleOrNull() ?: 75.0,
+                            paymentMethods = payMethods.toList().ifEmpty { listOf("cash") },
+                            openFrom = openTime.trim(),
+                            openTo = closeTime.trim(),
                             amenities = amenities.toList()
                         ),
-                        onCreated = onCreated
+                        onDone = onDone
                     )
                 },
                 modifier = Modifier
