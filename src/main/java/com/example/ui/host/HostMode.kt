@@ -57,7 +57,6 @@ import com.example.data.model.HostReviewItem
 import com.example.data.model.PatchChargerRequest
 import com.example.ui.account.AccountViewModel
 import com.example.ui.components.IosSectionHeader
-import com.example.ui.components.StatusPill
 import com.example.ui.components.formatPkrNumber
 import com.example.ui.theme.PakAmberSoft
 import com.example.ui.theme.PakBluePrimary
@@ -263,8 +262,6 @@ fun HostChargerCard(
         Text(listOf(charger.city, charger.address).filter { it.isNotBlank() }.joinToString(" • "), color = PakTextMuted)
         if (charger.isPendingApproval) {
             Surface(shape = RoundedCornerShape(999.dp), color = PakAmberSoft, content = Parts.`lambda$2001924111`)
-        } else {
-            StatusPill(charger.status)
         }
         val available = charger.isAvailable ?: charger.status.equals("free", ignoreCase = true)
         SwitchRow(if (available) "Free now" else "In use", available, onAvailabilityChange)
