@@ -183,11 +183,7 @@ fun CreateChargerScreen(
         lifecycle.lifecycle.addObserver(observer)
         // The observer is removed before the map is detached, so no later lifecycle event reaches
         // a detached map.
-        onDispose {
-            lifecycle.lifecycle.removeObserver(observer)
-            // Releases the map's resources when the effect is disposed.
-            mapView.onDetach()
-        }
+        MapViewDisposable(lifecycle, observer, mapView)
     }
 
     Scaffold(

@@ -25,7 +25,7 @@ internal class HostReviewItemContent(
         val review = items[index]
         // Keyed on review, so the card keeps the same callback across recompositions until this
         // slot's review changes.
-        val onReplyClick: () -> Unit = remember(review) { { replyTargetReview.value = review } }
+        val onReplyClick: () -> Unit = remember(review) { ReplyTargetAction(review, replyTargetReview) }
         HostReviewCard(
             review = review,
             onReplyClick = onReplyClick,

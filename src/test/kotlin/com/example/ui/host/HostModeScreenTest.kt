@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -61,8 +64,14 @@ class HostModeScreenTest {
     private fun signIn(email: String, password: String) =
         assertTrue(runBlocking { repo.login(email, password) } is ApiResult.Success)
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    // Waits until the text is composed, scrolling Host Mode's lazy list to it where it is off screen.
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() || runCatching {
+            rule.onNode(hasScrollToKeyAction()).performScrollToNode(hasText(text, substring = true))
+        }.isSuccess
+    }
+
+    private fun scrollTo(key: String) = rule.onNode(hasScrollToKeyAction()).performScrollToKey(key)
 
     private fun hostMode(): AccountViewModel {
         signIn("host@pakev.test", "host1234")
@@ -109,13 +118,16 @@ class HostModeScreenTest {
         waitFor("Status: completed")
         waitFor("Very kind host, easy to find.")
 
+        scrollTo("charger_h-lhr-2")
         rule.onNodeWithText("In use").performClick()
         waitFor("Marked as Free now")
         assertEquals(true, myCharger("h-lhr-2").isAvailable)
 
+        scrollTo("charger_h-lhr-1")
         rule.onAllNodesWithText("Paused")[0].performClick()
         waitFor("Listing paused")
         assertEquals(true, myCharger("h-lhr-1").paused)
+        scrollTo("charger_h-lhr-1")
         rule.onAllNodesWithText("Paused")[0].performClick()
         waitFor("Listing resumed")
         assertEquals(false, myCharger("h-lhr-1").paused)
@@ -129,7 +141,8 @@ class HostModeScreenTest {
     fun editShowsTheServersFieldErrorThenSavesTheDialogsFields() {
         hostMode()
         waitFor("E-11 Home Charger")
-        rule.onAllNodesWithText("Edit")[2].performClick()
+        scrollTo("charger_h-isb-1")
+        rule.onAllNodesWithText("Edit")[0].performClick()
         val title = rule.onNode(hasSetTextAction() and hasText("Title"))
         title.performTextReplacement("E1")
         rule.onNodeWithText("Save").performClick()
@@ -169,6 +182,7 @@ class HostModeScreenTest {
     fun replyIsPostedAndShowsOnTheChargersDetail() {
         hostMode()
         waitFor("Was occupied for an hour past my slot.")
+        scrollTo("review_r-8")
         rule.onAllNodesWithText("Reply")[0].performClick()
         rule.onNode(hasSetTextAction() and hasText("Your reply")).performTextInput("Sorry, we now keep slots free.")
         rule.onNodeWithText("Send reply").performClick()
