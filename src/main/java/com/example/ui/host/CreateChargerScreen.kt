@@ -515,13 +515,13 @@ fun CreateChargerScreen(
                     .fillMaxWidth()
                     .height(52.dp)
                     .testTag("submit_create_charger_button"),
-                enabled = !state.actionInProgress,
+                enabled = !state.isFormSubmitting,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary)
             ) {
                 // Disabling the button on the same flag ignores repeated taps while a request is
                 // pending, and the spinner replaces the label meanwhile.
-                if (state.actionInProgress) {
+                if (state.isFormSubmitting) {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = PakWhite)
                 } else {
                     Text("Submit charger for approval", fontWeight = FontWeight.SemiBold)

@@ -83,8 +83,8 @@ fun HostModeScreen(
     val snackbar = remember { SnackbarHostState() }
 
     LaunchedEffect(viewModel) { viewModel.loadHostData() }
-    LaunchedEffect(state.bannerMessage) {
-        val message = state.bannerMessage
+    LaunchedEffect(state.banner) {
+        val message = state.banner
         if (message != null) {
             snackbar.showSnackbar(message)
             viewModel.consumeBanner()
@@ -136,7 +136,7 @@ fun HostModeScreen(
             charger = charger,
             formError = state.hostFormError,
             fieldErrors = state.hostFieldErrors,
-            submitting = state.actionInProgress,
+            submitting = state.isFormSubmitting,
             onSave = { request -> viewModel.editHostCharger(charger.id, request, onDone = { editingCharger.value = null }) },
             onDismiss = { editingCharger.value = null },
         )
@@ -151,7 +151,7 @@ fun HostModeScreen(
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.replyToHostReview(review.id, reply, onDone = { replyTargetReview.value = null }) },
-                    enabled = !state.actionInProgress,
+                    enabled = !state.isFormSubmitting,
                     content = Parts.`lambda$-1374580523`,
                 )
             },
