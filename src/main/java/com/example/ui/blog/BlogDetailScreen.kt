@@ -35,6 +35,7 @@ import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.OpenInNew
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.WarningAmber
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -78,6 +79,7 @@ import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlogDetailScreen(
     slug: String,
@@ -112,7 +114,7 @@ fun BlogDetailScreen(
                     IconButton(onClick = onBack, modifier = Modifier.minimumInteractiveComponentSize()) {
                         // minimumInteractiveComponentSize keeps the touch target at the Material
                         // minimum even though the icon itself is smaller.
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = PakNavy)
+                        blogBackIconLambda()
                     }
                 },
                 actions = {
@@ -137,7 +139,7 @@ fun BlogDetailScreen(
                         ) {
                             // contentDescription gives screen readers a label because the button
                             // has no visible text.
-                            Icon(Icons.Outlined.Share, contentDescription = "Share article", tint = PakNavy)
+                            blogShareIconLambda()
                         }
                     }
                 },
@@ -195,9 +197,9 @@ fun BlogDetailScreen(
                                 shape = RoundedCornerShape(16.dp),
                                 border = BorderStroke(1.dp, PakDivider)
                             ) {
-                                // The loading and error slots draw the same plain tinted box, so a
-                                // slow or failed image load keeps the 190dp space without showing
-                                // a broken image.
+                                // The loading and error slots draw the same 190dp placeholder, so a
+                                // slow or failed image load keeps the space without showing a
+                                // broken image.
                                 SubcomposeAsyncImage(
                                     model = detail.image,
                                     contentDescription = detail.title,
@@ -205,20 +207,8 @@ fun BlogDetailScreen(
                                         .fillMaxWidth()
                                         .height(190.dp),
                                     contentScale = ContentScale.Crop,
-                                    loading = {
-                                        Box(
-                                            modifier = Modifier
-                                                .fillMaxSize()
-                                                .background(PakBlueSoftSurface)
-                                        )
-                                    },
-                                    error = {
-                                        Box(
-                                            modifier = Modifier
-                                                .fillMaxSize()
-                                                .background(PakBlueSoftSurface)
-                                        )
-                                    }
+                                    loading = blogLoadingPlaceholderLambda,
+                                    error = blogErrorPlaceholderLambda
                                 )
                             }
                             // Lives inside the if so no gap is left at the top when there is no
@@ -633,3 +623,6 @@ private fun RenderArticleBlock(block: ArticleBlock) {
         }
     }
 }
+
+/** Four values of a callout palette, read back as first to fourth. */
+private data class Quad<out A, out B, out C, out D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -29,10 +29,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.CheckCircleOutline
 import androidx.compose.material.icons.outlined.OpenInNew
 import androidx.compose.material.icons.outlined.WarningAmber
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -73,6 +73,7 @@ import kotlinx.serialization.json.longOrNull
  * followed by variants, verdict, good points, things to watch, specifications
  * and sources (tapping a source with a link opens it).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EvDetailScreen(
     slug: String,
@@ -105,7 +106,7 @@ fun EvDetailScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack, modifier = Modifier.minimumInteractiveComponentSize()) {
-                        Icon(imageVector = Icons.Outlined.ArrowBack, contentDescription = "Back", tint = PakNavy)
+                        ComposableSingletonsEvDetailScreen.`lambda$1640726095`()
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = PakOffWhite)
@@ -146,13 +147,13 @@ fun EvDetailScreen(
                             // request and go straight to the placeholder.
                             if (!ev.image.isNullOrBlank()) {
                                 // The subcompose variant allows composable loading and error
-                                // slots; both reuse NoImage with different captions.
+                                // slots; both draw the 210-high placeholder.
                                 SubcomposeAsyncImage(
                                     model = ev.image,
                                     contentDescription = ev.name,
                                     contentScale = ContentScale.Crop,
-                                    loading = { com.example.ui.evs.NoImage("Loading image…") },
-                                    error = { com.example.ui.evs.NoImage("Image unavailable") },
+                                    loading = ComposableSingletonsEvDetailScreen.`lambda$-890380264`,
+                                    error = ComposableSingletonsEvDetailScreen.`lambda$1340907214`,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .height(210.dp)

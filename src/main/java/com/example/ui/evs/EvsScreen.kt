@@ -33,6 +33,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -69,6 +70,7 @@ import com.example.ui.theme.PakBlueSoftSurface
 import com.example.ui.theme.PakNavy
 import com.example.ui.theme.PakWhite
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EvsScreen(
     viewModel: EvsViewModel,
@@ -239,8 +241,8 @@ private fun EvGridCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(116.dp),
-                    loading = { EvImagePlaceholder() },
-                    error = { EvImagePlaceholder() },
+                    loading = ComposableSingletonsEvsScreen.`lambda$1376403019`,
+                    error = ComposableSingletonsEvsScreen.`lambda$-1479570603`,
                     contentScale = ContentScale.Crop,
                 )
             }

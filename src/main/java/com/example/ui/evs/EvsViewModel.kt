@@ -78,8 +78,8 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
             _uiState.update {
                 it.copy(
                     isLoading = !isPullRefresh && it.evs.isEmpty(),
-                    isPullRefreshing = isPullRefresh,
-                    error = null
+                    isRefreshing = isPullRefresh,
+                    errorMessage = null
                 )
             }
             // Always asks for the first page of at most 60 results.
@@ -97,9 +97,9 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
                             evs = result.data.data,
                             total = result.data.total,
                             isLoading = false,
-                            isPullRefreshing = false,
-                            fromOfflineCache = result.fromOfflineCache,
-                            error = null
+                            isRefreshing = false,
+                            isOffline = result.fromOfflineCache,
+                            errorMessage = null
                         )
                     }
                 }
@@ -109,9 +109,9 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isPullRefreshing = false,
-                            fromOfflineCache = result.isOffline,
-                            error = if (it.evs.isEmpty()) result.message else null
+                            isRefreshing = false,
+                            isOffline = result.isOffline,
+                            errorMessage = if (it.evs.isEmpty()) result.message else null
                         )
                     }
                 }
@@ -127,16 +127,16 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
             when (val result = repository.getEvDetail(slug)) {
                 is ApiResult.Success -> {
                     _detailState.value = EvDetailUiState(
-                        ev = result.data,
+                        detail = result.data,
                         isLoading = false,
-                        fromOfflineCache = result.fromOfflineCache
+                        isOffline = result.fromOfflineCache
                     )
                 }
                 is ApiResult.Error -> {
                     _detailState.value = EvDetailUiState(
                         isLoading = false,
-                        fromOfflineCache = result.isOffline,
-                        error = result.message
+                        isOffline = result.isOffline,
+                        errorMessage = result.message
                     )
                 }
             }
