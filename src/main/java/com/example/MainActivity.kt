@@ -55,10 +55,19 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.example.data.repository.PakEvRepository
+import com.example.ui.about.AboutScreen
 import com.example.ui.account.AccountScreen
 import com.example.ui.account.AccountViewModel
+import com.example.ui.blog.BlogDetailScreen
+import com.example.ui.blog.BlogScreen
+import com.example.ui.blog.BlogViewModel
 import com.example.ui.components.IosTab
 import com.example.ui.components.IosTabBar
+import com.example.ui.evs.EvDetailScreen
+import com.example.ui.evs.EvsScreen
+import com.example.ui.evs.EvsViewModel
+import com.example.ui.host.CreateChargerScreen
+import com.example.ui.host.HostModeScreen
 import com.example.ui.list.ListViewModel
 import com.example.ui.map.MapScreen
 import com.example.ui.map.MapViewModel
@@ -137,6 +146,8 @@ fun PakEvApp(repository: PakEvRepository) {
     // shares the same instance, and its state survives switching tabs.
     val mapVm = viewModel<MapViewModel>(factory = repoFactory { MapViewModel(repository) })
     val listVm = viewModel<ListViewModel>(factory = repoFactory { ListViewModel(repository) })
+    val evsVm = viewModel<EvsViewModel>(factory = repoFactory { EvsViewModel(repository) })
+    val blogVm = viewModel<BlogViewModel>(factory = repoFactory { BlogViewModel(repository) })
     val accountVm = viewModel<AccountViewModel>(factory = repoFactory { AccountViewModel(repository) })
 
     val accountState by accountVm.uiState.collectAsStateWithLifecycle()
@@ -306,8 +317,16 @@ fun PakEvApp(repository: PakEvRepository) {
             composable<ListRoute> {
             }
             composable<EvsRoute> {
+                EvsScreen(
+                    viewModel = evsVm,
+                    onOpenEvDetail = { slug -> navController.navigate(EvDetailRoute(slug)) },
+                )
             }
             composable<BlogRoute> {
+                BlogScreen(
+                    viewModel = blogVm,
+                    onOpenArticle = { slug -> navController.navigate(BlogDetailRoute(slug)) },
+                )
             }
             composable<AccountRoute> {
                 AccountScreen(
@@ -329,14 +348,41 @@ fun PakEvApp(repository: PakEvRepository) {
             // EV and blog details reuse the shared evsVm and blogVm rather than creating their own
             // view model, and pass only the slug taken from the route.
             composable<EvDetailRoute> { entry ->
+                val route = entry.toRoute<EvDetailRoute>()
+                EvDetailScreen(
+                    slug = route.slug,
+                    viewModel = evsVm,
+                    onBack = { navController.popBackStack() },
+                )
             }
             composable<BlogDetailRoute> { entry ->
+                val route = entry.toRoute<BlogDetailRoute>()
+                BlogDetailScreen(
+                    slug = route.slug,
+                    viewModel = blogVm,
+                    onBack = { navController.popBackStack() },
+                )
             }
             // Host mode, the create screen and the Account tab all work on accountVm, so form
             // state and errors are shared among them.
             composable<HostModeRoute> {
+                HostModeScreen(
+                    viewModel = accountVm,
+                    onBack = { navController.popBackStack() },
+                    onCreateClick = {
+                        accountVm.clearHostFormErrors()
+                        navController.navigate(CreateChargerRoute)
+                    },
+                )
             }
             composable<CreateChargerRoute> {
+                // Both finishing and backing out just pop this screen, returning to whichever
+                // screen opened it.
+                CreateChargerScreen(
+                    viewModel = accountVm,
+                    onBack = { navController.popBackStack() },
+                    onDone = { navController.popBackStack() },
+                )
             }
             composable<AdminRoute> {
             }
@@ -345,6 +391,7 @@ fun PakEvApp(repository: PakEvRepository) {
             composable<CalculatorRoute> {
             }
             composable<AboutRoute> {
+                AboutScreen(onBack = { navController.popBackStack() })
             }
         }
         }

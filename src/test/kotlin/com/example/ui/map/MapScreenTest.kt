@@ -92,8 +92,9 @@ class MapScreenTest {
         awaitPins { it.size >= 10 }
         listOf("Map", "Trip", "Chargers", "EVs", "Account").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Map").assertIsSelected()
-        rule.onNodeWithText("Trip").performClick()
-        rule.onNodeWithText("Trip").assertIsSelected()
+        rule.onNodeWithText("Account").performClick()
+        rule.onNodeWithText("Account").assertIsSelected()
+        rule.onNodeWithText("PakEV Account").assertExists()
         rule.onNodeWithTag("map_search_input").assertDoesNotExist()
         rule.onNodeWithText("Map").performClick()
         rule.onNodeWithTag("map_search_input").assertExists()
@@ -163,8 +164,7 @@ class MapScreenTest {
     fun aboutTripAndAddChargerNavigate() {
         awaitPins { true }
         rule.onNodeWithContentDescription("About PakEV").performClick()
-        rule.onNodeWithTag("map_search_input").assertDoesNotExist()
-        rule.onNodeWithText("Map").assertDoesNotExist()
+        rule.onNodeWithText("Pakistan EV Charging Connector").assertExists()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithContentDescription("Plan a trip").performClick()
         rule.onNodeWithText("Trip").assertIsSelected()
@@ -172,7 +172,13 @@ class MapScreenTest {
         // Signed out, adding a charger leads to Account with a prompt to sign in.
         rule.onNodeWithText("Add your charger", useUnmergedTree = true).performClick()
         rule.onNodeWithText("Account").assertIsSelected()
+        rule.onNodeWithText("PakEV Account").assertExists()
         awaitText("Sign in to add your charger")
+        // Signed in, it opens the form for a new charger.
+        runBlocking { app.repository.login("host@pakev.test", "host1234") }
+        rule.onNodeWithText("Map").performClick()
+        rule.onNodeWithText("Add your charger", useUnmergedTree = true).performClick()
+        awaitText("Charger title")
     }
 
     companion object {
