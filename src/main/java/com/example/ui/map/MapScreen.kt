@@ -234,7 +234,8 @@ fun MapScreen(
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
             ExtendedFloatingActionButton(
                 onClick = onSignInClick,
-                icon = { Icon(Icons.Rounded.Add, contentDescription = null) },
+                // The button's text is hidden from accessibility, so the icon names it.
+                icon = { Icon(Icons.Rounded.Add, contentDescription = "Add your charger") },
                 text = { Text("Add your charger") },
                 modifier = Modifier.align(Alignment.End).padding(12.dp),
                 containerColor = PakBluePrimary,

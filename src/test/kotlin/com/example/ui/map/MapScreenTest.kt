@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -157,7 +158,7 @@ class MapScreenTest {
         awaitText(charger.name)
         rule.onNodeWithContentDescription("Save").performClick()
         rule.waitUntil(10_000) { runBlocking { charger.id in app.repository.getFavoriteChargerIds().first() } }
-        rule.onNodeWithContentDescription("Unsave").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Unsave").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -170,14 +171,15 @@ class MapScreenTest {
         rule.onNodeWithText("Trip").assertIsSelected()
         rule.onNodeWithText("Map").performClick()
         // Signed out, adding a charger leads to Account with a prompt to sign in.
-        rule.onNodeWithText("Add your charger", useUnmergedTree = true).performClick()
+        rule.onNodeWithContentDescription("Add your charger").performClick()
         rule.onNodeWithText("Account").assertIsSelected()
         rule.onNodeWithText("PakEV Account").assertExists()
         awaitText("Sign in to add your charger")
         // Signed in, it opens the form for a new charger.
         runBlocking { app.repository.login("host@pakev.test", "host1234") }
-        rule.onNodeWithText("Map").performClick()
-        rule.onNodeWithText("Add your charger", useUnmergedTree = true).performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Sign in to add your charger").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Add your charger").performClick()
         awaitText("Charger title")
     }
 
