@@ -169,7 +169,7 @@ class ChargerDetailViewModel(
             val request = CreateBookingRequest(
                 chargerId = chargerId,
                 date = date,
-                startTime = time,
+                time = time,
                 hours = hours,
                 paymentMethod = paymentMethod
             )

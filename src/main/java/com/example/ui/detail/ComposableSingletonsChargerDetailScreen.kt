@@ -27,7 +27,7 @@ import com.example.ui.theme.PakBluePrimary
 import com.example.ui.theme.PakNavy
 import com.example.ui.theme.PakTextMuted
 
-internal object `ComposableSingletons$ChargerDetailScreenKt` {
+internal object ComposableSingletonsChargerDetailScreen {
     /**
      * Label the back icon for screen readers and tint it PakNavy.
      */
