@@ -4,7 +4,7 @@
  */
 package com.example.ui.admin
 
-private data class ActionSheet(
+internal data class ActionSheet(
     val title: String,
     val subtitle: String?,
     val actions: List<SheetAction>,

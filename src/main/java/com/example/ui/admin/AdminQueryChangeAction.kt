@@ -4,12 +4,8 @@
  */
 package com.example.ui.admin
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound reference to [AdminActions.onQueryChange]. */
-internal class AdminQueryChangeAction(receiver: Any?) : FunctionReferenceImpl(
-    1, receiver, AdminActions::class.java, "onQueryChange", "onQueryChange(Ljava/lang/String;)V", 0
-), Function1<String, Unit> {
+internal class AdminQueryChangeAction(private val receiver: Any?) : Function1<String, Unit> {
   /**
    * The cast happens at call time, not when the object is constructed.
    */

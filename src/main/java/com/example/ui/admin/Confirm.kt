@@ -3,4 +3,4 @@
  */
 package com.example.ui.admin
 
-private data class Confirm(val title: String, val body: String, val button: String, val run: () -> Unit)
+internal data class Confirm(val title: String, val body: String, val button: String, val run: () -> Unit)

@@ -3,4 +3,4 @@
  */
 package com.example.ui.admin
 
-private data class SheetAction(val label: String, val destructive: Boolean = false, val run: () -> Unit)
+internal data class SheetAction(val label: String, val destructive: Boolean = false, val run: () -> Unit)

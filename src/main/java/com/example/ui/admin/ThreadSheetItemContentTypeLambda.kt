@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 /** Maps a list index to the content type of the item at that index. */
 internal class ThreadSheetItemContentTypeLambda(
   private val contentType: Function1<Any?, Any?>,
-  private val items: MutableList<Any?>,
+  private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
   /**
    * items is read at call time, so later changes to the list are seen.
