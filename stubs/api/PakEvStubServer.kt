@@ -239,7 +239,7 @@ private class StubApi(private val s: StubState) {
     private fun user(c: Call): User =
         c.token?.let { s.tokens[it] }?.let { s.user(it) } ?: throw ApiError(401, "Please sign in again.")
 
-    private fun admin(c: Call): User = user(c).also { if (!it.isAdmin) throw ApiError(403, "Only admins can do that.") }
+    private fun admin(c: Call): User = user(c).also { if (!it.isAdmin) throw ApiError(404, "Only admins can do that.") }
 
     private fun station(id: String) = s.stations.find { it.id == id } ?: throw ApiError(404, "Charger not found.")
     private fun thread(id: String) = s.threads.find { it.id == id } ?: throw ApiError(404, "Conversation not found.")

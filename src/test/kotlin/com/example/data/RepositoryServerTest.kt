@@ -127,7 +127,7 @@ class RepositoryServerTest {
     @Test
     fun adminOverviewAndApprovalAreForAdminsOnly() = runBlocking {
         signIn("driver@pakev.test", "driver123")
-        assertEquals(403, error(repository.adminOverview()).statusCode)
+        assertEquals(404, error(repository.adminOverview()).statusCode)
         assertTrue(repository.hasToken())
 
         signIn("admin@pakev.test", "admin1234")

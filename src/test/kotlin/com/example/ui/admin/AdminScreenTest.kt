@@ -83,7 +83,8 @@ class AdminScreenTest {
     }
 
     @Test
-    fun aSignedOutVisitorSeesAdminsOnly() {
+    fun aNonAdminSeesAdminsOnly() {
+        ok(runBlocking { repo.login("driver@pakev.test", "driver123") })
         open(admin = false)
         waitFor("Admins only")
         assertTrue(!shown("16 chargers") && !shown("Chargers"))
