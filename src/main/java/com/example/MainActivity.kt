@@ -58,11 +58,15 @@ import com.example.data.repository.PakEvRepository
 import com.example.ui.about.AboutScreen
 import com.example.ui.account.AccountScreen
 import com.example.ui.account.AccountViewModel
+import com.example.ui.admin.AdminScreen
+import com.example.ui.admin.AdminViewModel
 import com.example.ui.blog.BlogDetailScreen
 import com.example.ui.blog.BlogScreen
 import com.example.ui.blog.BlogViewModel
 import com.example.ui.components.IosTab
 import com.example.ui.components.IosTabBar
+import com.example.ui.detail.ChargerDetailScreen
+import com.example.ui.detail.ChargerDetailViewModel
 import com.example.ui.evs.EvDetailScreen
 import com.example.ui.evs.EvsScreen
 import com.example.ui.evs.EvsViewModel
@@ -344,6 +348,18 @@ fun PakEvApp(repository: PakEvRepository) {
             // The typed route is decoded from the entry's arguments, so chargerId arrives with the
             // navigation call.
             composable<ChargerDetailRoute> { entry ->
+                val route = entry.toRoute<ChargerDetailRoute>()
+                // Keying by charger id gives each charger its own ChargerDetailViewModel, and the
+                // route's charger id is passed to its constructor. Because it is created inside this
+                // destination, it belongs to this back stack entry rather than to the app-wide
+                // owner.
+                val detailVm = viewModel<ChargerDetailViewModel>(
+                    key = "charger_${route.chargerId}",
+                    factory = ChargerDetailViewModelFactory(route, repository),
+                )
+                ChargerDetailScreen(viewModel = detailVm, onBack = { navController.popBackStack() }, onAccountClick = {
+                    navController.navigate(AccountRoute) { launchSingleTop = true }
+                })
             }
             // EV and blog details reuse the shared evsVm and blogVm rather than creating their own
             // view model, and pass only the slug taken from the route.
@@ -385,6 +401,15 @@ fun PakEvApp(repository: PakEvRepository) {
                 )
             }
             composable<AdminRoute> {
+                // Unlike the top-level view models, AdminViewModel is created inside the
+                // destination, so it is scoped to the AdminRoute back stack entry. It is only
+                // built once the Admin screen is actually visited.
+                val adminVm = viewModel<AdminViewModel>(factory = AdminViewModelFactory(repository))
+                AdminScreen(
+                    viewModel = adminVm,
+                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
+                    onBlogClick = { navController.navigate(BlogRoute) },
+                )
             }
             composable<TripRoute> {
             }

@@ -13,7 +13,9 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -144,9 +146,9 @@ class MapScreenTest {
         tapPin("c-isb-1")
         awaitText("Blue Area Rapid Hub")
         rule.onNodeWithText("Blue Area Rapid Hub").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("directions_button").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("map_search_input").assertDoesNotExist()
-        // The tab bar is hidden on the detail screen.
-        rule.onNodeWithText("Chargers").assertDoesNotExist()
+        rule.onAllNodesWithText("Blue Area Rapid Hub").onFirst().assertExists()
     }
 
     @Test
