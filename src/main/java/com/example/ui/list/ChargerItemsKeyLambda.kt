@@ -6,10 +6,10 @@ package com.example.ui.list
 import com.example.data.model.Charger
 
 class ChargerItemsKeyLambda(
-    private val key: Function1<Charger, Any?>,
+    private val key: Function1<Charger, Any>,
     private val items: List<Charger>
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -6,10 +6,10 @@ package com.example.ui.list
 import com.example.data.model.CityInfo
 
 class CityItemsKeyLambda(
-    private val key: Function1<CityInfo, Any?>,
+    private val key: Function1<CityInfo, Any>,
     private val items: List<CityInfo>
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -88,18 +88,20 @@ import com.example.ui.theme.PakWhite
 @Composable
 fun ListScreen(
     viewModel: ListViewModel,
-    onOpenChargerDetail: (String) -> Unit
+    onChargerClick: (String) -> Unit
 ) {
     // collectAsStateWithLifecycle collects only while the lifecycle is at least STARTED, so the
     // screen stops observing the ViewModel flows while it is in the background.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     // The id set is handed to every row so it can draw its bookmark state; the full favorite list
     // feeds saved-only mode and the count on the Saved chip.
-    val favoriteIds by viewModel.favoriteIds.collectAsStateWithLifecycle()
+    val favoriteIds = viewModel.favoriteIds.collectAsStateWithLifecycle()
     val favoriteChargers by viewModel.favoriteChargers.collectAsStateWithLifecycle()
     // These flags live only in this composition, and plain remember does not keep them across
     // Activity recreation, so an open menu or sheet is closed afterwards.
-    var showCityPicker by remember { mutableStateOf(false) }
+    val cityPickerShown = remember { mutableStateOf(false) }
+    var showCityPicker by cityPickerShown
     var showSortMenu by remember { mutableStateOf(false) }
     var showConnectorMenu by remember { mutableStateOf(false) }
 
@@ -433,11 +435,11 @@ fun ListScreen(
                 }
                 // An error replaces the content only when there is nothing to show and saved-only
                 // mode is off; the branch condition has already checked errorMessage is not null.
-                // The action reloads from scratch with refresh = true.
+                // The action reloads from scratch with forceRefresh = true.
                 uiState.errorMessage != null && displayedChargers.isEmpty() && !uiState.onlySaved -> {
                     ErrorStateCard(
                         message = uiState.errorMessage!!,
-                        onRetry = { viewModel.loadInitial(refresh = true) }
+                        onRetry = { viewModel.loadInitial(forceRefresh = true) }
                     )
                 }
                 // Reached with an empty list and no blocking error; the title, text and action all
@@ -478,17 +480,12 @@ fun ListScreen(
                         // Rows are keyed by charger id, which keeps scroll position and row state
                         // stable when pages are appended; LazyColumn throws if two chargers share
                         // an id.
-                        items(displayedChargers.size, key = { index -> displayedChargers[index].id }) { index ->
-                            val charger = displayedChargers[index]
-                            // Each row gets the whole favorite id set and reports taps through
-                            // callbacks: open-detail goes to the caller, favorite toggles go to
-                            // the ViewModel.
-                            ChargerItem(
-                                charger = charger,
-                                favoriteIds = favoriteIds,
-                                onClick = { onOpenChargerDetail(charger.id) },
-                                onToggleFavorite = { viewModel.toggleFavorite(charger) }
-                            )
+                        items(
+                            displayedChargers.size,
+                            key = ChargerItemsKeyLambda({ it.id }, displayedChargers),
+                            contentType = ChargerItemsContentTypeLambda(ChargerItemsNullLambda, displayedChargers)
+                        ) { index ->
+                            ChargerItemContent(displayedChargers, viewModel, onChargerClick, favoriteIds).invoke(this, index)
                         }
 
                         // The footer is added as one more item while a page loads, which also
@@ -572,41 +569,12 @@ fun ListScreen(
                     }
                     // Cities are keyed by name, so names must be unique in the list; a match with
                     // selectedCity is drawn blue and bold.
-                    items(cityOptions.size, key = { index -> cityOptions[index].name }) { index ->
-                        val city = cityOptions[index]
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // Selecting sends the city name to the ViewModel and closes
-                                    // the sheet in the same click.
-                                    viewModel.selectCity(city.name)
-                                    showCityPicker = false
-                                }
-                                .padding(horizontal = 20.dp, vertical = 14.dp),
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    text = city.name,
-                                    color = if (city.name == uiState.selectedCity) PakBluePrimary else PakTextPrimary,
-                                    fontWeight = if (city.name == uiState.selectedCity) FontWeight.Bold else FontWeight.Medium,
-                                    style = MaterialTheme.typography.bodyLarge
-                                )
-                                // The count line is shown only for a positive count, so fallback
-                                // entries built with 0 show just the city name.
-                                val cnt = city.count
-                                if (cnt > 0) {
-                                    Text(
-                                        text = "$cnt stations",
-                                        color = PakTextMuted,
-                                        style = MaterialTheme.typography.bodySmall
-                                    )
-                                }
-                            }
-                        }
-                        HorizontalDivider(color = PakDivider)
+                    items(
+                        cityOptions.size,
+                        key = CityItemsKeyLambda({ it.name }, cityOptions),
+                        contentType = CityItemsContentTypeLambda(CityItemsNullLambda, cityOptions)
+                    ) { index ->
+                        CityItemContent(cityOptions, viewModel, uiStateHolder, cityPickerShown).invoke(this, index)
                     }
                 }
             }
