@@ -72,6 +72,7 @@ import com.example.ui.evs.EvsScreen
 import com.example.ui.evs.EvsViewModel
 import com.example.ui.host.CreateChargerScreen
 import com.example.ui.host.HostModeScreen
+import com.example.ui.list.ListScreen
 import com.example.ui.list.ListViewModel
 import com.example.ui.map.MapScreen
 import com.example.ui.map.MapViewModel
@@ -319,6 +320,10 @@ fun PakEvApp(repository: PakEvRepository) {
                 )
             }
             composable<ListRoute> {
+                ListScreen(
+                    viewModel = listVm,
+                    onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
+                )
             }
             composable<EvsRoute> {
                 EvsScreen(

@@ -30,7 +30,6 @@ import com.example.data.model.Charger
 import com.example.data.remote.PakEvApiClient
 import com.example.stub.PakEvStubServer
 import com.example.ui.list.ListViewModel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -159,8 +158,11 @@ class MapScreenTest {
         tapPin(charger.id)
         awaitText(charger.name)
         rule.onNodeWithContentDescription("Save").performClick()
-        rule.waitUntil(10_000) { runBlocking { charger.id in app.repository.getFavoriteChargerIds().first() } }
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Unsave").fetchSemanticsNodes().isNotEmpty() }
+        // The Chargers tab lists it among the saved ones.
+        rule.onNodeWithText("Chargers").performClick()
+        rule.onNodeWithText("Saved (", substring = true).performClick()
+        awaitText(charger.name)
     }
 
     @Test
