@@ -161,7 +161,7 @@ class MapScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Unsave").fetchSemanticsNodes().isNotEmpty() }
         // The Chargers tab lists it among the saved ones.
         rule.onNodeWithText("Chargers").performClick()
-        rule.onNodeWithText("Saved (", substring = true).performClick()
+        rule.onNodeWithText("Saved (", substring = true).performClick().assertIsSelected()
         awaitText(charger.name)
     }
 
