@@ -24,9 +24,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -109,13 +106,7 @@ fun CalculatorScreen(petrolPrice: Int, onBack: () -> Unit) {
             .verticalScroll(rememberScrollState())
             .padding(bottom = 32.dp)
     ) {
-        IconButton(onClick = onBack) {
-            Icon(
-                Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = "Back",
-                tint = PakBluePrimary
-            )
-        }
+        IconButton(onClick = onBack, content = ComposableSingletonsCalculatorScreen.backIconLambda)
 
         IosLargeTitle(title = "EV vs petrol", subtitle = "What you'd save each month")
 

@@ -2,7 +2,7 @@ package com.example.ui.trip
 
 // ─── Data ────────────────────────────────────────────────────────────────────
 
-private data class Vehicle(
+internal data class Vehicle(
     val label: String,
     val kmPerLitre: Int,
     val kwhPer100: Int,
