@@ -90,7 +90,7 @@ import org.osmdroid.views.MapView
 fun CreateChargerScreen(
     viewModel: AccountViewModel,
     onBack: () -> Unit,
-    onCreated: () -> Unit
+    onDone: () -> Unit
 ) {
     // Collected with the lifecycle, so updates stop while the screen is below the started state;
     // each new state from the view model recomposes the form, refreshing errors and the button.
@@ -123,7 +123,7 @@ fun CreateChargerScreen(
     var rate by remember { mutableStateOf("7.4") }
     // Either "per_kwh" or "per_hour", sent to the request unchanged.
     var pricingMode by remember { mutableStateOf("per_kwh") }
-    // Feeds the field labelled Rate and becomes ratePerUnit, for example "75" gives 75.0 and an
+    // Feeds the field labelled Rate and becomes price, for example "75" gives 75.0 and an
     // unparsable entry falls back to 75.0.
     var fee by remember { mutableStateOf("75") }
     var idleFee by remember { mutableStateOf("") }
@@ -183,11 +183,7 @@ fun CreateChargerScreen(
         lifecycle.lifecycle.addObserver(observer)
         // The observer is removed before the map is detached, so no later lifecycle event reaches
         // a detached map.
-        onDispose {
-            lifecycle.lifecycle.removeObserver(observer)
-            // Releases the map's resources when the effect is disposed.
-            mapView.onDetach()
-        }
+        MapViewDisposable(lifecycle, observer, mapView)
     }
 
     Scaffold(
@@ -491,42 +487,41 @@ fun CreateChargerScreen(
             Spacer(Modifier.height(18.dp))
             // On click, title, address and times are trimmed; an empty connector set becomes
             // ["Type 2"], an empty payment set becomes ["cash"], unparsable power and rate become
-            // 7.4 and 75.0, and sets become lists in iteration order; onCreated is passed through
+            // 7.4 and 75.0, and sets become lists in iteration order; onDone is passed through
             // so the view model decides when to call it.
             Button(
                 onClick = {
                     viewModel.createHostCharger(
                         request = CreateChargerRequest(
                             title = title.trim(),
-                            chargerType = chargerType,
+                            kind = chargerType,
                             city = city,
                             address = address.trim(),
-                            latitude = pinLat,
-                            longitude = pinLng,
+                            lat = pinLat,
+                            lng = pinLng,
                             connectors = connectors.toList().ifEmpty { listOf("Type 2") },
                             powerKw = rate.toDoubleOrNull() ?: 7.4,
                             pricingMode = pricingMode,
-                            ratePerUnit = fee.toDoubleOrNull() ?: 75.0,
-                            idleFeePerMinute = idleFee.toDoubleOrNull(),
-                            allowedPaymentMethods = payMethods.toList().ifEmpty { listOf("cash") },
-                            openingTime = openTime.trim(),
-                            closingTime = closeTime.trim(),
+                            price = fee.toDoubleOrNull() ?: 75.0,
+                            paymentMethods = payMethods.toList().ifEmpty { listOf("cash") },
+                            openFrom = openTime.trim(),
+                            openTo = closeTime.trim(),
                             amenities = amenities.toList()
                         ),
-                        onCreated = onCreated
+                        onDone = onDone
                     )
                 },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp)
                     .testTag("submit_create_charger_button"),
-                enabled = !state.actionInProgress,
+                enabled = !state.isFormSubmitting,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary)
             ) {
                 // Disabling the button on the same flag ignores repeated taps while a request is
                 // pending, and the spinner replaces the label meanwhile.
-                if (state.actionInProgress) {
+                if (state.isFormSubmitting) {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = PakWhite)
                 } else {
                     Text("Submit charger for approval", fontWeight = FontWeight.SemiBold)
