@@ -78,6 +78,9 @@ import com.example.ui.map.MapScreen
 import com.example.ui.map.MapViewModel
 import com.example.ui.theme.PakEvTheme
 import com.example.ui.theme.PakOffWhite
+import com.example.ui.trip.CalculatorScreen
+import com.example.ui.trip.TripScreen
+import com.example.ui.trip.TripViewModel
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -154,6 +157,7 @@ fun PakEvApp(repository: PakEvRepository) {
     val evsVm = viewModel<EvsViewModel>(factory = repoFactory { EvsViewModel(repository) })
     val blogVm = viewModel<BlogViewModel>(factory = repoFactory { BlogViewModel(repository) })
     val accountVm = viewModel<AccountViewModel>(factory = repoFactory { AccountViewModel(repository) })
+    val tripVm = viewModel<TripViewModel>(factory = repoFactory { TripViewModel(repository) })
 
     val accountState by accountVm.uiState.collectAsStateWithLifecycle()
     val isSignedIn by accountVm.isSignedIn.collectAsStateWithLifecycle()
@@ -417,8 +421,23 @@ fun PakEvApp(repository: PakEvRepository) {
                 )
             }
             composable<TripRoute> {
+                // Collecting mapVm's state here makes the trip screen recompose with each new map
+                // location. The coordinates come from the map view model, not from tripVm.
+                val mapState by mapVm.uiState.collectAsStateWithLifecycle()
+                TripScreen(
+                    viewModel = tripVm,
+                    userLat = mapState.userLat,
+                    userLng = mapState.userLng,
+                    onOpenCharger = { navController.navigate(ChargerDetailRoute(it)) },
+                    onOpenCalculator = { navController.navigate(CalculatorRoute) },
+                    onOpenNews = { navController.navigate(BlogRoute) },
+                )
             }
             composable<CalculatorRoute> {
+                // Only the petrol price is taken from tripVm's options, so the calculator starts
+                // from whatever price the trip options currently hold.
+                val petrol = tripVm.uiState.collectAsStateWithLifecycle().value.options.petrolRs
+                CalculatorScreen(petrolPrice = petrol, onBack = { navController.popBackStack() })
             }
             composable<AboutRoute> {
                 AboutScreen(onBack = { navController.popBackStack() })
