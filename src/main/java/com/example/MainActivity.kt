@@ -185,7 +185,12 @@ fun PakEvApp(repository: PakEvRepository) {
     // key, so signing in or out alone does not re-trigger this navigation.
     LaunchedEffect(pendingInvite) {
         if (!pendingInvite.isNullOrBlank() && !isSignedIn) {
-            navController.navigate(AccountRoute) { launchSingleTop = true }
+            navController.navigate(AccountRoute) {
+                // The tab bar's flags, so the Map tab still leads back to the map.
+                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                launchSingleTop = true
+                restoreState = true
+            }
         }
     }
 
@@ -308,7 +313,12 @@ fun PakEvApp(repository: PakEvRepository) {
                         } else {
                             // Signed-out users are sent to the account screen and shown a snackbar
                             // instead of the create form.
-                            navController.navigate(AccountRoute) { launchSingleTop = true }
+                            navController.navigate(AccountRoute) {
+                                // The tab bar's flags, so the Map tab still leads back to the map.
+                                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                                launchSingleTop = true
+                                restoreState = true
+                            }
                             snackScope.launch { showSignInToAddChargerSnackbar(snackbarHostState) }
                         }
                     },
@@ -367,7 +377,12 @@ fun PakEvApp(repository: PakEvRepository) {
                     factory = ChargerDetailViewModelFactory(route, repository),
                 )
                 ChargerDetailScreen(viewModel = detailVm, onBack = { navController.popBackStack() }, onAccountClick = {
-                    navController.navigate(AccountRoute) { launchSingleTop = true }
+                    navController.navigate(AccountRoute) {
+                        // The tab bar's flags, so the Map tab still leads back to the map.
+                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        launchSingleTop = true
+                        restoreState = true
+                    }
                 })
             }
             // EV and blog details reuse the shared evsVm and blogVm rather than creating their own

@@ -5,6 +5,7 @@
 package com.example
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -13,7 +14,12 @@ class SessionExpiredCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        navController.navigate(AccountRoute) { launchSingleTop = true }
+        navController.navigate(AccountRoute) {
+            // The tab bar's flags, so the Map tab still leads back to the map.
+            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
         // Because showSnackbar suspends until dismissal, the next emission waits.
         snackbarHostState.showSnackbar("Session expired. Please sign in again.")
     }

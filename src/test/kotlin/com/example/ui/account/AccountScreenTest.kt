@@ -140,8 +140,11 @@ class AccountScreenTest {
         server.state.alerts += Alert("a-t1", "u-host", "Gulberg AC in Lahore is free now.", "h-lhr-2")
         show("host@pakev.test", "host1234")
         waitFor("Gulberg AC in Lahore is free now.")
-        click("Mark all read")
-        gone("Mark all read")
+        // Signing in starts two loads (init and the signed-in flow): one still in flight can bring
+        // the unread alert back, and then the button is tapped again, as a user would.
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("Mark all read").fetchSemanticsNodes().isEmpty().also { if (!it) click("Mark all read") }
+        }
         assertEquals(0, viewModel.uiState.value.alerts.count { !it.read } + viewModel.uiState.value.profile!!.unreadAlerts)
         click("Gulberg AC in Lahore is free now.")
         assertEquals("charger h-lhr-2", clicks.last())

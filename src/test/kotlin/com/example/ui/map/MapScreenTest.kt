@@ -181,7 +181,7 @@ class MapScreenTest {
         awaitText("Sign in to add your charger")
         // Signed in, it opens the form for a new charger.
         runBlocking { app.repository.login("host@pakev.test", "host1234") }
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Map").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Sign in to add your charger").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Add your charger").performClick()
         awaitText("Charger title")
