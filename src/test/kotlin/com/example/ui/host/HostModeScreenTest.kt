@@ -71,6 +71,10 @@ class HostModeScreenTest {
         }.isSuccess
     }
 
+    // A banner shows as a snackbar for a few seconds: waited for without scrolling, whose frames
+    // would move the clock past it.
+    private fun waitForBanner(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     private fun scrollTo(key: String) = rule.onNode(hasScrollToKeyAction()).performScrollToKey(key)
 
     private fun hostMode(): AccountViewModel {
@@ -103,7 +107,7 @@ class HostModeScreenTest {
         rule.onNodeWithTag("create_charger_title").performScrollTo().performTextInput("Gulberg Garage Plug")
         rule.onNode(hasSetTextAction() and hasText("Address")).performScrollTo().performTextInput("House 5, Street 9, Gulberg")
         submit.performScrollTo().performClick()
-        waitFor("Charger submitted! Waiting for approval.")
+        waitForBanner("Charger submitted! Waiting for approval.")
         waitFor("Gulberg Garage Plug")
         rule.onNodeWithText("Waiting for approval").assertExists()
         rule.waitUntil(10_000) { vm.uiState.value.profile?.isHost == true }
@@ -120,16 +124,16 @@ class HostModeScreenTest {
 
         scrollTo("charger_h-lhr-2")
         rule.onNodeWithText("In use").performClick()
-        waitFor("Marked as Free now")
+        waitForBanner("Marked as Free now")
         assertEquals(true, myCharger("h-lhr-2").isAvailable)
 
         scrollTo("charger_h-lhr-1")
         rule.onAllNodesWithText("Paused")[0].performClick()
-        waitFor("Listing paused")
+        waitForBanner("Listing paused")
         assertEquals(true, myCharger("h-lhr-1").paused)
         scrollTo("charger_h-lhr-1")
         rule.onAllNodesWithText("Paused")[0].performClick()
-        waitFor("Listing resumed")
+        waitForBanner("Listing resumed")
         assertEquals(false, myCharger("h-lhr-1").paused)
 
         signIn("driver@pakev.test", "driver123")
@@ -152,7 +156,7 @@ class HostModeScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Price (Rs)")).performTextReplacement("320")
         rule.onNode(hasSetTextAction() and hasText("Open to")).performTextReplacement("20:30")
         rule.onNodeWithText("Save").performClick()
-        waitFor("Charger updated")
+        waitForBanner("Charger updated")
         val saved = myCharger("h-isb-1")
         assertEquals("E-11 Driveway Charger", saved.displayName)
         assertEquals(320.0, saved.price?.amount)
@@ -168,7 +172,7 @@ class HostModeScreenTest {
         hostMode()
         waitFor("Status: pending")
         rule.onNodeWithText("Confirm").performClick()
-        waitFor("Booking updated")
+        waitForBanner("Booking updated")
         waitFor("Status: confirmed")
         rule.onNodeWithText("Complete").assertExists()
 
@@ -186,7 +190,7 @@ class HostModeScreenTest {
         rule.onAllNodesWithText("Reply")[0].performClick()
         rule.onNode(hasSetTextAction() and hasText("Your reply")).performTextInput("Sorry, we now keep slots free.")
         rule.onNodeWithText("Send reply").performClick()
-        waitFor("Reply posted")
+        waitForBanner("Reply posted")
         waitFor("Host reply: Sorry, we now keep slots free.")
         val detail = (runBlocking { repo.getChargerDetail("h-lhr-2", forceRefresh = true) } as ApiResult.Success).data
         assertEquals("Sorry, we now keep slots free.", detail.reviews.first { it.id == "r-8" }.hostReply?.text)
