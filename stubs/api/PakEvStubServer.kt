@@ -266,7 +266,7 @@ private class StubApi(private val s: StubState) {
             check(EMAIL.matches(email), "email", "Enter a valid email address.")
             check(s.users.none { it.email == email }, "email", "This email is already registered. Sign in instead.")
             check(PHONE.matches(cleanPhone(r.phone)), "phone", "Enter a mobile number like 03001234567.")
-            check(r.password.length >= 8, "password", "Use at least 8 characters.")
+            check(r.password.length >= 10, "password", "Use at least 10 characters.")
             check(ref == null || referrer != null, "ref", "This invite code is not valid.")
         }
         val id = s.nextId("u")

@@ -39,14 +39,14 @@ class RepositoryServerTest {
 
     @Test
     fun signUpThenGetMe() = runBlocking {
-        ok(repository.signUp("Zara Ali", "zara@example.pk", "0300 1112233", "secret123", "BILAL7"))
+        ok(repository.signUp("Zara Ali", "zara@example.pk", "0300 1112233", "secret1234", "BILAL7"))
         assertTrue(repository.hasToken())
         val me = ok(repository.getMe())
         assertEquals("Zara Ali" to "zara@example.pk", me.name to me.email)
         assertEquals("Zara A.", ok(repository.updateMe("Zara A.", null)).name)
 
         repository.logout()
-        val taken = error(repository.signUp("Zara", "zara@example.pk", "03001112233", "secret123", null))
+        val taken = error(repository.signUp("Zara", "zara@example.pk", "03001112233", "secret1234", null))
         assertTrue(taken.fieldErrors.getValue("email").isNotEmpty())
         assertFalse(repository.hasToken())
     }

@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,6 +67,7 @@ import com.example.ui.theme.PakErrorRed
 import com.example.ui.theme.PakNavy
 import com.example.ui.theme.PakOffWhite
 import com.example.ui.theme.PakTextMuted
+import kotlinx.coroutines.launch
 
 private val parts = ComposableSingletonsAdminScreen
 
@@ -74,14 +76,16 @@ private val parts = ComposableSingletonsAdminScreen
 fun AdminScreen(viewModel: AdminViewModel, onChargerClick: (String) -> Unit, onBlogClick: () -> Unit) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
     var sheet by remember { mutableStateOf<ActionSheet?>(null) }
     var confirm by remember { mutableStateOf<Confirm?>(null) }
 
+    // The snackbar runs in its own scope, so consuming the toast at once doesn't cancel it, and a
+    // toast set while another shows is never consumed unseen.
     LaunchedEffect(state.toast) {
-        state.toast?.let {
-            snackbar.showSnackbar(it)
-            viewModel.consumeToast()
-        }
+        val message = state.toast ?: return@LaunchedEffect
+        scope.launch { snackbar.showSnackbar(message) }
+        viewModel.consumeToast()
     }
 
     Scaffold(containerColor = PakOffWhite, snackbarHost = { SnackbarHost(snackbar) }) { padding ->

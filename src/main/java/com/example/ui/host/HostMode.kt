@@ -43,6 +43,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,6 +66,7 @@ import com.example.ui.theme.PakNavy
 import com.example.ui.theme.PakOffWhite
 import com.example.ui.theme.PakTextMuted
 import com.example.ui.theme.PakWhite
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import com.example.ui.host.`ComposableSingletons$HostModeScreenKt` as Parts
@@ -81,14 +83,15 @@ fun HostModeScreen(
     val editingCharger = remember { mutableStateOf<Charger?>(null) }
     val replyTargetReview = remember { mutableStateOf<HostReviewItem?>(null) }
     val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(viewModel) { viewModel.loadHostData() }
+    // The snackbar runs in its own scope, so consuming the banner at once doesn't cancel it, and a
+    // banner set while another shows is never consumed unseen.
     LaunchedEffect(state.banner) {
-        val message = state.banner
-        if (message != null) {
-            snackbar.showSnackbar(message)
-            viewModel.consumeBanner()
-        }
+        val message = state.banner ?: return@LaunchedEffect
+        scope.launch { snackbar.showSnackbar(message) }
+        viewModel.consumeBanner()
     }
 
     Scaffold(

@@ -116,7 +116,7 @@ class AccountScreenTest {
         type("auth_password_input", "short")
         rule.onNodeWithTag("auth_submit_button").tap()
         waitFor("This email is already registered. Sign in instead.")
-        rule.onNodeWithText("Use at least 8 characters.").assertExists()
+        rule.onNodeWithText("Use at least 10 characters.").assertExists()
 
         click("Sign in")
         type("auth_password_input", "wrong-password")

@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -56,7 +57,7 @@ class AdminScreenTest {
         if (admin) ok(runBlocking { repo.login("admin@pakev.test", "admin1234") })
         val vm = AdminViewModel(repo)
         rule.setContent { PakEvTheme { AdminScreen(vm, onChargerClick = { chargerClicks += it }, onBlogClick = { blogClicks++ }) } }
-        rule.waitUntil(10_000) { !vm.uiState.value.loading }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !vm.uiState.value.loading }
     }
 
     // Types into the search field and lets the view model's 350 ms debounce pass on the main looper's clock.

@@ -38,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 
 /** Host Mode and the create form, on the real AccountViewModel and repository against the stand-in. */
@@ -110,7 +111,7 @@ class HostModeScreenTest {
         waitForBanner("Charger submitted! Waiting for approval.")
         waitFor("Gulberg Garage Plug")
         rule.onNodeWithText("Waiting for approval").assertExists()
-        rule.waitUntil(10_000) { vm.uiState.value.profile?.isHost == true }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.uiState.value.profile?.isHost == true }
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.junit.runners.model.Statement
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 
 /** The Map tab's jobs, through MainActivity with the real MapViewModel, against the stand-in. */
@@ -71,6 +72,7 @@ class MapScreenTest {
 
     /** Waits until the pins are the view model's chargers and they all pass the check. */
     private fun awaitPins(check: (List<Charger>) -> Boolean) = rule.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
         val chargers = mapState.chargers
         !mapState.isLoading && chargers.isNotEmpty() && check(chargers) && pins().map { it.id } == chargers.map { it.id }
     }
@@ -135,7 +137,7 @@ class MapScreenTest {
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.86; longitude = 67.01; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
         awaitPins { it.first().city == "Karachi" }
-        rule.waitUntil(10_000) { !mapState.shouldFlyToUser && Math.abs(mapView().mapCenter.latitude - 24.86) < 0.01 }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !mapState.shouldFlyToUser && Math.abs(mapView().mapCenter.latitude - 24.86) < 0.01 }
         assertEquals(24.86, vm(ListViewModel::class.java).uiState.value.userLat!!, 1e-9)
     }
 
