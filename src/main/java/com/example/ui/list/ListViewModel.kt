@@ -42,6 +42,11 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     private var searchJob: Job? = null
     /**
+     * The running first-page load; a newer loadInitial cancels it so the list answers the filters
+     * on screen.
+     */
+    private var loadJob: Job? = null
+    /**
      * Page size used both by the first load and by each loadMore request.
      */
     private val pageSize = 25
@@ -68,8 +73,8 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
 
     /**
      * Each keystroke cancels the previous wait, so the list reloads only after 350 ms without
-     * typing. Once the delay ends, loadInitial launches its own coroutine, so cancelling searchJob
-     * then no longer stops that fetch.
+     * typing. Once the delay ends, loadInitial launches its own coroutine, which the next
+     * loadInitial cancels.
      */
     fun onSearchChange(q: String) {
         _uiState.update { it.copy(searchQuery = q) }
@@ -149,7 +154,8 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     fun loadInitial(forceRefresh: Boolean = false, isPullRefresh: Boolean = false) {
         val state = _uiState.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     isLoading = !isPullRefresh && it.chargers.isEmpty(),

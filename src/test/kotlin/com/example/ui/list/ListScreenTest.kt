@@ -146,16 +146,35 @@ class ListScreenTest {
     }
 
     @Test
-    fun noMatchResetClearsSearchCityAndConnector() {
+    fun noMatchResetClearsSearchCityAndConnectorAndShowsTheFullList() {
         show()
-        // Step by step, so the loads that Reset starts are answered from the client's memory cache in order.
-        vm.selectConnector("CHAdeMO")
-        rule.waitText("2 stations across Pakistan")
-        vm.selectCity("Karachi")
+        tap("All cities")
+        rule.onNode(hasText("Lahore") and hasText("4 chargers")).performClick()
+        rule.waitText("4 stations across Pakistan")
+        tap("Connector")
+        tap("CHAdeMO")
+        rule.waitText("1 stations across Pakistan")
+        rule.onNodeWithTag("list_search_input").performTextInput("zzqx")
+        ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS)
         rule.waitText("No chargers match")
-        vm.onSearchChange("Clifton")
-        tap("Reset filters")
-        rule.waitText("15 stations across Pakistan")
+        // A station whose connectors read slowly makes the server answer the reset's in-between
+        // filter (any city, CHAdeMO) only after the full list has come from the cache.
+        val slow = station("slow", "Sialkot").apply {
+            connectors = object : AbstractList<String>() {
+                override val size = 1
+                override fun get(index: Int) = "Type 2".also { Thread.sleep(1000) }
+            }
+        }
+        server.state.stations += slow
+        try {
+            tap("Reset filters")
+            rule.waitText("15 stations across Pakistan")
+            Thread.sleep(1500)
+            ShadowLooper.idleMainLooper()
+            rule.onNodeWithText("15 stations across Pakistan").assertExists()
+        } finally {
+            server.state.stations -= slow
+        }
         rule.onNodeWithText("All cities").assertExists()
         rule.onNodeWithText("Connector").assertExists()
         assertEquals("", vm.uiState.value.searchQuery)
