@@ -39,7 +39,7 @@ class TripViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     fun setSoc(v: Int) = _uiState.update { it.copy(soc = v.coerceIn(10, 100)) }
     /**
-     * Only the text swaps; userLat and userLng stay, so coordinates are used only while from reads
+     * Only the text swaps; userLat and userLng stay, and plan uses them for whichever end reads
      * "My location".
      */
     fun swap() = _uiState.update { it.copy(from = it.to, to = it.from) }
@@ -53,10 +53,10 @@ class TripViewModel(private val repository: PakEvRepository) : ViewModel() {
         val s = _uiState.value
         if (s.from.isBlank() || s.to.isBlank()) { _uiState.update { it.copy(error = "Enter where you start and where you're going.") }; return }
         // Coordinates replace the label, e.g. 31.5 and 74.3 give "31.5,74.3".
-        val fromQuery = if (s.from == "My location" && s.userLat != null) "${s.userLat},${s.userLng}" else s.from
+        fun query(place: String) = if (place == "My location" && s.userLat != null) "${s.userLat},${s.userLng}" else place
         viewModelScope.launch {
             _uiState.update { it.copy(planning = true, error = null) }
-            when (val result = repository.planTrip(fromQuery, s.to, s.carId, s.soc)) {
+            when (val result = repository.planTrip(query(s.from), query(s.to), s.carId, s.soc)) {
                 is ApiResult.Success -> { val p = result.data; _uiState.update { it.copy(planning = false, plan = p) } }
                 is ApiResult.Error -> { val m = result.message; _uiState.update { it.copy(planning = false, error = m) } }
             }

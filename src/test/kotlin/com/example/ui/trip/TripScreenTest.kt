@@ -26,6 +26,7 @@ import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +90,17 @@ class TripScreenTest {
         field("trip_from").assertTextEquals("My location")
         planTrip()
         waitFor("My location to Islamabad")
+    }
+
+    @Test
+    fun afterSwapMyLocationIsTheDestinationThatIsPlanned() {
+        show(31.52, 74.36)
+        rule.onNodeWithContentDescription("Swap").performClick()
+        field("trip_to").assertTextEquals("My location")
+        planTrip()
+        waitFor("Islamabad to My location")
+        rule.onNodeWithText("Start in Google Maps").performScrollTo().performClick()
+        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.contains("&destination=31.52,74.36&"))
     }
 
     @Test
