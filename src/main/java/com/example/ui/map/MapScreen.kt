@@ -79,6 +79,7 @@ import com.example.ui.theme.PakWhite
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
@@ -164,6 +165,13 @@ fun MapScreen(
             mapView.controller.animateTo(GeoPoint(lat, lng), 14.0, 800L)
             viewModel.consumeFlyToUser()
         }
+    }
+    // A search's chargers are brought into view: one is centred, several are fitted with a margin.
+    LaunchedEffect(state.chargers) {
+        val points = state.chargers.map { GeoPoint(it.lat, it.lng) }
+        if (state.searchQuery.isBlank() || points.isEmpty()) return@LaunchedEffect
+        if (points.size == 1) mapView.controller.animateTo(points[0], 14.0, 800L)
+        else mapView.zoomToBoundingBox(BoundingBox.fromGeoPointsSafe(points), true, (48 * context.resources.displayMetrics.density).toInt())
     }
 
     val selected = state.chargers.firstOrNull { it.id == state.selectedChargerId }

@@ -30,6 +30,7 @@ import com.example.data.model.Charger
 import com.example.data.remote.PakEvApiClient
 import com.example.stub.PakEvStubServer
 import com.example.ui.list.ListViewModel
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -105,10 +106,15 @@ class MapScreenTest {
     }
 
     @Test
-    fun searchNarrowsPins() {
+    fun searchNarrowsPinsAndBringsThemIntoView() {
         awaitPins { chargers -> chargers.any { it.city != "Karachi" } }
         rule.onNodeWithTag("map_search_input").performTextInput("Karachi")
-        awaitPins { chargers -> chargers.all { it.city == "Karachi" } }
+        awaitPins { chargers -> chargers.size > 1 && chargers.all { it.city == "Karachi" } }
+        // The map, centred on Lahore, moves until every Karachi pin lies in its visible box.
+        rule.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            pins().all { mapView().boundingBox.contains(it.position) }
+        }
     }
 
     @Test
