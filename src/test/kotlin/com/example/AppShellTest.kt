@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.remote.PakEvApiClient
 import com.example.stub.PakEvStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -27,14 +26,12 @@ class AppShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<PakEvApplication>()
 
-    private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun inviteLinkOpensSignUpWithItsCode() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pakev://app/invite/BILAL7")).addCategory(Intent.CATEGORY_BROWSABLE)
         ActivityScenario.launch<MainActivity>(link).use {
             rule.waitUntil(10_000) { app.repository.getPendingInviteCode().value == "BILAL7" }
-            await("Account")
+            rule.waitText("Account")
             rule.onNodeWithText("Account").assertIsSelected()
             rule.onNodeWithTag("signup_ref_input").assertTextContains("BILAL7")
         }
@@ -44,10 +41,10 @@ class AppShellTest {
     fun rejectedTokenLeadsToAccountWithTheSessionExpiredPromptAndMapLeadsBack() {
         runBlocking { app.repository.login("driver@pakev.test", "driver123") }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await("Map")
+            rule.waitText("Map")
             server.state.tokens.clear()
             runBlocking { app.repository.getMe(forceRefresh = true) }
-            await("Session expired. Please sign in again.")
+            rule.waitText("Session expired. Please sign in again.")
             rule.onNodeWithText("Account").assertIsSelected()
             rule.onNodeWithText("Map").performClick()
             rule.onNodeWithTag("map_search_input").assertExists()
@@ -58,7 +55,7 @@ class AppShellTest {
     fun adminGetsTheAdminTabInPlaceOfChargers() {
         runBlocking { app.repository.login("admin@pakev.test", "admin1234") }
         ActivityScenario.launch(MainActivity::class.java).use {
-            await("Admin")
+            rule.waitText("Admin")
             rule.onNodeWithText("Chargers").assertDoesNotExist()
             rule.onNodeWithText("Admin").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText(" users", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -71,8 +68,7 @@ class AppShellTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.remote.PakEvApiClient
 import com.example.stub.PakEvStubServer
 import java.io.File
 import java.time.Duration
@@ -69,8 +68,7 @@ class StartApp {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

@@ -3,7 +3,7 @@ package com.example.data
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
 import com.example.data.remote.ApiResult
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -55,8 +55,7 @@ class OfflineCacheTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
     }
 }

@@ -5,7 +5,7 @@ import com.example.PakEvApplication
 import com.example.data.model.CreateBookingRequest
 import com.example.data.model.PatchChargerRequest
 import com.example.data.remote.ApiResult
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -144,8 +144,7 @@ class RepositoryServerTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

@@ -16,9 +16,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.data.remote.PakEvApiClient
 import com.example.stub.Alert
 import com.example.stub.Booking
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.stub.stamp
 import com.example.ui.theme.PakEvTheme
@@ -209,8 +209,7 @@ class AccountScreenTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start()
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass @JvmStatic

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
 import com.example.data.remote.ApiResult
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
 import java.time.Duration
@@ -43,8 +43,7 @@ class AdminScreenTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start()
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass @JvmStatic

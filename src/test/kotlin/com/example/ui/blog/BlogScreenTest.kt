@@ -16,9 +16,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
+import com.example.waitText
 import java.net.URI
 import java.time.Duration
 import org.junit.AfterClass
@@ -54,9 +55,6 @@ class BlogScreenTest {
         }
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun showsOnly(vararg titles: String) = rule.waitUntil(10_000) {
         all.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() == (it in titles) }
     }
@@ -80,7 +78,7 @@ class BlogScreenTest {
         rule.onAllNodesWithText("Guides").onFirst().performClick()
         showsOnly("What charging at home really costs")
         search("zzz")
-        waitFor("No articles found")
+        rule.waitText("No articles found")
         rule.onNodeWithText("Reset").performClick()
         showsOnly(*all.toTypedArray())
     }
@@ -88,9 +86,9 @@ class BlogScreenTest {
     @Test
     fun articleShowsTakeawaysAndBodyBlocksAndSharesTitleAndLink() {
         showNews()
-        waitFor(all[0])
+        rule.waitText(all[0])
         rule.onNodeWithTag("blog_card_home-charging-cost").performClick()
-        waitFor("Key takeaways")
+        rule.waitText("Key takeaways")
         listOf(
             "• A 7 kW wall box fills a 50 kWh battery overnight",
             "Most EV owners here charge at home. The bill depends on your tariff slab more than on the car.",
@@ -111,9 +109,9 @@ class BlogScreenTest {
     @Test
     fun offlineTheListAndOpenedArticlesComeFromTheSavedCopy() {
         showNews()
-        waitFor(all[2])
+        rule.waitText(all[2])
         rule.onNodeWithTag("blog_card_ev-policy-update").performClick()
-        waitFor("Not final")
+        rule.waitText("Not final")
 
         val port = URI(server.baseUrl).port
         server.stop()
@@ -127,7 +125,7 @@ class BlogScreenTest {
             showsOnly(*all.toTypedArray())
             rule.onNodeWithText("Offline: showing saved data").assertExists()
             rule.onNodeWithTag("blog_card_ev-policy-update").performClick()
-            waitFor("Not final")
+            rule.waitText("Not final")
             rule.onNodeWithText("Offline: showing saved data").assertExists()
         } finally {
             server = PakEvStubServer.start(port)
@@ -140,8 +138,7 @@ class BlogScreenTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

@@ -13,7 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
 import com.example.data.model.CreateBookingRequest
 import com.example.data.remote.ApiResult
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
 import java.net.URI
@@ -198,8 +198,7 @@ class ChargerDetailScreenTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

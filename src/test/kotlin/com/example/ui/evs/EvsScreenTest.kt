@@ -14,9 +14,10 @@ import androidx.compose.ui.test.performTextInput
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
+import com.example.waitText
 import java.net.URI
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -39,9 +40,6 @@ class EvsScreenTest {
     val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<PakEvApplication>()
     private val all = listOf("MG ZS EV", "BYD Atto 3", "BYD Seal", "Honri VE", "Evee C1")
-
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun showsOnly(vararg names: String) = rule.waitUntil(10_000) {
         all.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() == (it in names) }
@@ -77,7 +75,7 @@ class EvsScreenTest {
         showsOnly("Evee C1")
 
         search("zzz")
-        waitFor("No EVs found")
+        rule.waitText("No EVs found")
         rule.onNodeWithText("Reset filters").performClick()
         showsOnly(*all.toTypedArray())
         rule.onNodeWithText("Any price").assertExists()
@@ -94,10 +92,10 @@ class EvsScreenTest {
                 else EvDetailScreen(slug = slug, viewModel = vm, onBack = { opened = null })
             }
         }
-        waitFor("MG ZS EV")
+        rule.waitText("MG ZS EV")
         rule.onNodeWithTag("ev_card_mg-zs-ev").performClick()
         assertEquals("mg-zs-ev", opened)
-        waitFor("Variants & Pricing")
+        rule.waitText("Variants & Pricing")
         listOf(
             "Rs 86.5 lakh – Rs 93.5 lakh", "Luxury", "Panoramic roof", "Rs 93.5 lakh", "PakEV Verdict",
             "Good points", "Wide dealer network", "Things to watch", "Firm ride on broken roads",
@@ -114,7 +112,7 @@ class EvsScreenTest {
         val vm = EvsViewModel(app.repository)
         try {
             rule.setContent { PakEvTheme { EvsScreen(viewModel = vm, onOpenEvDetail = {}) } }
-            waitFor("Try again")
+            rule.waitText("Try again")
         } finally {
             server = PakEvStubServer.start(port)
         }
@@ -128,8 +126,7 @@ class EvsScreenTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

@@ -23,10 +23,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
 import com.example.data.model.CreateBookingRequest
 import com.example.data.remote.ApiResult
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.account.AccountViewModel
 import com.example.ui.theme.PakEvTheme
+import com.example.waitText
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -54,8 +55,7 @@ class HostModeScreenTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start()
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass @JvmStatic
@@ -74,7 +74,6 @@ class HostModeScreenTest {
 
     // A banner shows as a snackbar for a few seconds: waited for without scrolling, whose frames
     // would move the clock past it.
-    private fun waitForBanner(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun scrollTo(key: String) = rule.onNode(hasScrollToKeyAction()).performScrollToKey(key)
 
@@ -108,7 +107,7 @@ class HostModeScreenTest {
         rule.onNodeWithTag("create_charger_title").performScrollTo().performTextInput("Gulberg Garage Plug")
         rule.onNode(hasSetTextAction() and hasText("Address")).performScrollTo().performTextInput("House 5, Street 9, Gulberg")
         submit.performScrollTo().performClick()
-        waitForBanner("Charger submitted! Waiting for approval.")
+        rule.waitText("Charger submitted! Waiting for approval.")
         waitFor("Gulberg Garage Plug")
         rule.onNodeWithText("Waiting for approval").assertExists()
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.uiState.value.profile?.isHost == true }
@@ -125,16 +124,16 @@ class HostModeScreenTest {
 
         scrollTo("charger_h-lhr-2")
         rule.onNodeWithText("In use").performClick()
-        waitForBanner("Marked as Free now")
+        rule.waitText("Marked as Free now")
         assertEquals(true, myCharger("h-lhr-2").isAvailable)
 
         scrollTo("charger_h-lhr-1")
         rule.onAllNodesWithText("Paused")[0].performClick()
-        waitForBanner("Listing paused")
+        rule.waitText("Listing paused")
         assertEquals(true, myCharger("h-lhr-1").paused)
         scrollTo("charger_h-lhr-1")
         rule.onAllNodesWithText("Paused")[0].performClick()
-        waitForBanner("Listing resumed")
+        rule.waitText("Listing resumed")
         assertEquals(false, myCharger("h-lhr-1").paused)
 
         signIn("driver@pakev.test", "driver123")
@@ -157,7 +156,7 @@ class HostModeScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Price (Rs)")).performTextReplacement("320")
         rule.onNode(hasSetTextAction() and hasText("Open to")).performTextReplacement("20:30")
         rule.onNodeWithText("Save").performClick()
-        waitForBanner("Charger updated")
+        rule.waitText("Charger updated")
         val saved = myCharger("h-isb-1")
         assertEquals("E-11 Driveway Charger", saved.displayName)
         assertEquals(320.0, saved.price?.amount)
@@ -173,7 +172,7 @@ class HostModeScreenTest {
         hostMode()
         waitFor("Status: pending")
         rule.onNodeWithText("Confirm").performClick()
-        waitForBanner("Booking updated")
+        rule.waitText("Booking updated")
         waitFor("Status: confirmed")
         rule.onNodeWithText("Complete").assertExists()
 
@@ -191,7 +190,7 @@ class HostModeScreenTest {
         rule.onAllNodesWithText("Reply")[0].performClick()
         rule.onNode(hasSetTextAction() and hasText("Your reply")).performTextInput("Sorry, we now keep slots free.")
         rule.onNodeWithText("Send reply").performClick()
-        waitForBanner("Reply posted")
+        rule.waitText("Reply posted")
         waitFor("Host reply: Sorry, we now keep slots free.")
         val detail = (runBlocking { repo.getChargerDetail("h-lhr-2", forceRefresh = true) } as ApiResult.Success).data
         assertEquals("Sorry, we now keep slots free.", detail.reviews.first { it.id == "r-8" }.hostReply?.text)

@@ -8,6 +8,7 @@ import com.example.PakEvApplication
 import com.example.data.model.Charger
 import com.example.data.remote.PakEvApiClient
 import com.example.ui.theme.PakEvTheme
+import com.example.waitText
 import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking

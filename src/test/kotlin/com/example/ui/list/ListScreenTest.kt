@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,10 +15,11 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.stub.Station
 import com.example.ui.theme.PakEvTheme
+import com.example.waitText
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,9 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-
-fun ComposeContentTestRule.waitText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The Chargers tab through ListScreen and the real ListViewModel, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -201,8 +198,7 @@ class ListScreenTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

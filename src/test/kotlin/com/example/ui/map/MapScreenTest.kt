@@ -27,9 +27,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.PakEvApplication
 import com.example.data.model.Charger
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.list.ListViewModel
+import com.example.waitText
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -77,8 +78,6 @@ class MapScreenTest {
         val chargers = mapState.chargers
         !mapState.isLoading && chargers.isNotEmpty() && check(chargers) && pins().map { it.id } == chargers.map { it.id }
     }
-
-    private fun awaitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Taps a pin as a finger would: the map is drawn, then a tap lands on the pin's drawn icon. */
     private fun tapPin(id: String) {
@@ -151,7 +150,7 @@ class MapScreenTest {
     fun pinOpensItsChargerDetail() {
         awaitPins { true }
         tapPin("c-isb-1")
-        awaitText("Blue Area Rapid Hub")
+        rule.waitText("Blue Area Rapid Hub")
         rule.onNodeWithText("Blue Area Rapid Hub").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("directions_button").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("map_search_input").assertDoesNotExist()
@@ -164,13 +163,13 @@ class MapScreenTest {
         val charger = mapState.chargers.first { it.id == "c-khi-1" }
         runBlocking { app.repository.setFavorite(charger, false) }
         tapPin(charger.id)
-        awaitText(charger.name)
+        rule.waitText(charger.name)
         rule.onNodeWithContentDescription("Save").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Unsave").fetchSemanticsNodes().isNotEmpty() }
         // The Chargers tab lists it among the saved ones.
         rule.onNodeWithText("Chargers").performClick()
         rule.onNodeWithText("Saved (", substring = true).performClick().assertIsSelected()
-        awaitText(charger.name)
+        rule.waitText(charger.name)
     }
 
     @Test
@@ -186,13 +185,13 @@ class MapScreenTest {
         rule.onNodeWithContentDescription("Add your charger").performClick()
         rule.onNodeWithText("Account").assertIsSelected()
         rule.onNodeWithText("PakEV Account").assertExists()
-        awaitText("Sign in to add your charger")
+        rule.waitText("Sign in to add your charger")
         // Signed in, it opens the form for a new charger.
         runBlocking { app.repository.login("host@pakev.test", "host1234") }
         rule.onNodeWithText("Map").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Sign in to add your charger").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Add your charger").performClick()
-        awaitText("Charger title")
+        rule.waitText("Charger title")
     }
 
     companion object {
@@ -201,8 +200,7 @@ class MapScreenTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = PakEvStubServer.start(0)
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass

@@ -21,7 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.data.remote.PakEvApiClient
+import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
 import org.junit.AfterClass
@@ -41,8 +41,7 @@ class TripScreenTest {
         private lateinit var server: PakEvStubServer
 
         @BeforeClass @JvmStatic fun start() {
-            server = PakEvStubServer.start()
-            System.setProperty(PakEvApiClient.BASE_URL_PROPERTY, server.baseUrl)
+            server = startStubServer()
         }
 
         @AfterClass @JvmStatic fun stop() = server.stop()
