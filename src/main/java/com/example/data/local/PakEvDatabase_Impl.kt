@@ -35,10 +35,10 @@ public class PakEvDatabase_Impl : PakEvDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 1 with two identity hashes; the first must equal the value written into
-    // room_master_table below, which Room compares on open to detect a schema that differs from
-    // this code.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
+    // Schema version 2, as @Database declares, with two identity hashes; the first must equal the
+    // value written into room_master_table below, which Room compares on open to detect a schema
+    // that differs from this code.
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "38b73baa43e75082af0678ec32142f4a", "4ad01be9412ada638eb5fe2ef505dba4") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_chargers` (`id` TEXT NOT NULL, `jsonPayload` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")

@@ -13,6 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -31,10 +32,10 @@ object FlexiblePriceSerializer : KSerializer<ChargerPrice?> {
             val amount = element["amount"]?.jsonPrimitive?.doubleOrNull 
                 ?: element["price"]?.jsonPrimitive?.doubleOrNull
                 ?: return null
-            val currency = element["currency"]?.jsonPrimitive?.content ?: "PKR"
+            val currency = element["currency"]?.jsonPrimitive?.contentOrNull ?: "PKR"
             // per wins over unit, so {"price":25,"unit":"session"} becomes 25.0 PKR per session.
-            val per = element["per"]?.jsonPrimitive?.content 
-                ?: element["unit"]?.jsonPrimitive?.content 
+            val per = element["per"]?.jsonPrimitive?.contentOrNull 
+                ?: element["unit"]?.jsonPrimitive?.contentOrNull 
                 ?: "kWh"
             return ChargerPrice(amount = amount, currency = currency, per = per)
         } else if (element is JsonPrimitive) {

@@ -15,6 +15,7 @@ import com.example.data.model.ApiErrorEnvelope
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -208,6 +209,8 @@ class PakEvApiClient(
                 statusCode = 0,
                 isOffline = true,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return ApiResult.Error(
                 message = e.message ?: "Unexpected error occurred.",

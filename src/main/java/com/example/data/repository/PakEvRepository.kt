@@ -52,6 +52,7 @@ import com.example.data.remote.PakEvApiClient
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.decodeFromString
@@ -103,9 +104,12 @@ class PakEvRepository(
     fun getFavoriteChargerIds(): Flow<Set<String>> =
         favoriteDao.observeAll().map { it.map { entity -> entity.id }.toSet() }
 
-    // Stores the charger as a favourite; the observed state is not consulted.
+    // Removes the charger when it is already a favourite, and stores it otherwise.
     suspend fun toggleFavorite(charger: Charger) {
-        favoriteDao.observeIsFavorite(charger.id)
+        if (favoriteDao.observeIsFavorite(charger.id).first()) {
+            favoriteDao.deleteById(charger.id)
+            return
+        }
         favoriteDao.insert(
             FavoriteChargerEntity(
                 id = charger.id,
