@@ -102,8 +102,8 @@ class StubState {
     val stations: MutableList<Station> = load("chargers.json")
     val reviews: MutableList<Review> = stations.flatMap { s -> s.reviews.onEach { it.chargerId = s.id } }.toMutableList()
     val cities: List<TripPlace> = load("cities.json")
-    val evs: List<JsonObject> = load("evs.json")
-    val blog: List<JsonObject> = load<List<JsonObject>>("blog.json").sortedByDescending { it.text("date") }
+    val evs: MutableList<JsonObject> = load("evs.json")
+    val blog: MutableList<JsonObject> = load<List<JsonObject>>("blog.json").sortedByDescending { it.text("date") }.toMutableList()
     val trip: TripOptions = load("trip.json")
     val bookings: MutableList<Booking> = load("bookings.json")
     val threads: MutableList<SupportThread> = load("support.json")

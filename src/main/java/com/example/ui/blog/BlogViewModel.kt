@@ -36,6 +36,9 @@ class BlogViewModel(
      */
     private var searchJob: Job? = null
 
+    /** The running list load; a newer loadArticles cancels it, so the list answers the query shown. */
+    private var loadJob: Job? = null
+
     init {
         loadArticles()
     }
@@ -43,8 +46,8 @@ class BlogViewModel(
     fun onSearchChange(q: String) {
         _uiState.update { it.copy(searchQuery = q) }
 
-        // Cancelling stops only a pending delay, because loadArticles launches its fetch in its
-        // own coroutine, which this cancel does not reach.
+        // Cancelling stops a pending delay; a fetch already launched is cancelled by the next
+        // loadArticles.
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             // Debounce input
@@ -67,7 +70,8 @@ class BlogViewModel(
         // Snapshot taken before launching, so both the request and the category rule below use the
         // query and category as of this call.
         val s = _uiState.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The spinner shows only on a load with no articles yet. Pull refresh uses
             // isRefreshing instead, so an existing list stays visible.
             _uiState.update {

@@ -65,6 +65,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 
@@ -566,11 +567,11 @@ fun extractSourcePair(el: JsonElement): Pair<String, String?> = when (el) {
     is JsonPrimitive -> el.content to (el.content.takeIf { it.startsWith("http") })
     is JsonObject -> {
         // The label falls back from label to title to name to the url text, and to "Source" when
-        // none of these is a primitive.
-        val label = (el["label"] as? JsonPrimitive)?.content
-            ?: (el["title"] as? JsonPrimitive)?.content
-            ?: (el["name"] as? JsonPrimitive)?.content
-            ?: (el["url"] as? JsonPrimitive)?.content
+        // none of these is a primitive other than JSON null.
+        val label = (el["label"] as? JsonPrimitive)?.contentOrNull
+            ?: (el["title"] as? JsonPrimitive)?.contentOrNull
+            ?: (el["name"] as? JsonPrimitive)?.contentOrNull
+            ?: (el["url"] as? JsonPrimitive)?.contentOrNull
             ?: "Source"
         // A missing, blank or JSON-null date is left out of the label.
         val date = (el["date"] as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() && it != "null" }
@@ -579,7 +580,7 @@ fun extractSourcePair(el: JsonElement): Pair<String, String?> = when (el) {
         val text = if (date != null) "$label ($date)" else label
         // Unlike the plain-string case, an object's url is not required to start with "http";
         // whatever text it holds is returned.
-        val url = (el["url"] as? JsonPrimitive)?.content
+        val url = (el["url"] as? JsonPrimitive)?.contentOrNull
         text to url
     }
     else -> el.toString() to null

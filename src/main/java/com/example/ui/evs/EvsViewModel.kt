@@ -34,6 +34,9 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     private var searchJob: Job? = null
 
+    /** The running list load; a newer loadEvs cancels it, so the grid answers the filters shown. */
+    private var loadJob: Job? = null
+
     /**
      * The first load runs with default filters as soon as the model is created.
      */
@@ -71,7 +74,8 @@ class EvsViewModel(private val repository: PakEvRepository) : ViewModel() {
         // Filters are read once, before the launch, so the request uses the values present when
         // loadEvs is called, including any the caller has just written.
         val s = _uiState.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The full-screen loader shows only on a first load. For example, an empty evs with
             // isPullRefresh false gives isLoading true, while a reload over an existing list
             // leaves it false.

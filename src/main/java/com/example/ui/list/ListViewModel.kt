@@ -47,6 +47,10 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
      */
     private var loadJob: Job? = null
     /**
+     * The running page load; loadInitial cancels it, so a page for older filters is not appended.
+     */
+    private var loadMoreJob: Job? = null
+    /**
      * Page size used both by the first load and by each loadMore request.
      */
     private val pageSize = 25
@@ -155,10 +159,12 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
     fun loadInitial(forceRefresh: Boolean = false, isPullRefresh: Boolean = false) {
         val state = _uiState.value
         loadJob?.cancel()
+        loadMoreJob?.cancel()
         loadJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     isLoading = !isPullRefresh && it.chargers.isEmpty(),
+                    isLoadingMore = false,
                     isRefreshing = isPullRefresh,
                     errorMessage = null
                 )
@@ -218,7 +224,7 @@ class ListViewModel(private val repository: PakEvRepository) : ViewModel() {
         // >= 60 ends paging.
         if (state.isLoading || state.isLoadingMore || state.chargers.size >= state.total || state.onlySaved) return
 
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingMore = true) }
             when (
                 val result = repository.getChargers(

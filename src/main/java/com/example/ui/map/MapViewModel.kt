@@ -30,6 +30,9 @@ class MapViewModel(private val repository: PakEvRepository) : ViewModel() {
 
     private var searchJob: Job? = null
 
+    // The running load; a newer loadChargers cancels it, so the pins answer the filters shown.
+    private var loadJob: Job? = null
+
     // Observe favorites stream
     val favoriteIds: StateFlow<Set<String>> = repository.getFavoriteChargerIds()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
@@ -135,7 +138,8 @@ class MapViewModel(private val repository: PakEvRepository) : ViewModel() {
         val userLatVal = state.userLat ?: 31.5204 // Default Lahore
         val userLngVal = state.userLng ?: 74.3587
         
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The full loading flag is set only for a load that is not a pull refresh while no
             // chargers are shown yet. A pull refresh sets only the refreshing flag.
             _uiState.update { it.copy(isLoading = !isPullRefresh && it.chargers.isEmpty(), isRefreshing = isPullRefresh, errorMessage = null) }

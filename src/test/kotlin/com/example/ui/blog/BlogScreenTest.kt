@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
+import com.example.slowItem
 import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
@@ -81,6 +82,24 @@ class BlogScreenTest {
         rule.waitText("No articles found")
         rule.onNodeWithText("Reset").performClick()
         showsOnly(*all.toTypedArray())
+    }
+
+    @Test
+    fun aCategoryThatAnswersAfterTheNextPickDoesNotReplaceItsList() {
+        showNews()
+        showsOnly(*all.toTypedArray())
+        // A slow article makes the server answer the Guides pick only after All has come from memory.
+        val slow = slowItem("slug" to "slow", "title" to "Slow", "category" to "News")
+        server.state.blog += slow
+        try {
+            rule.onAllNodesWithText("Guides").onFirst().performClick()
+            rule.onNodeWithText("All").performClick()
+            Thread.sleep(1500)
+            shadowOf(Looper.getMainLooper()).idle()
+            showsOnly(*all.toTypedArray())
+        } finally {
+            server.state.blog -= slow
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
+import com.example.slowConnectors
 import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.stub.Station
@@ -127,6 +128,31 @@ class ListScreenTest {
     }
 
     @Test
+    fun aPageStillLoadingWhenAFilterChangesIsNotAddedToTheNewList() {
+        // The farthest station sits on the second page and reads slowly, so that page answers late.
+        val added = List(20) { station("p-$it", "Sialkot") } +
+            Station("far", "Test far", city = "Karachi", address = "Road", lat = 24.0, lng = 66.9, connectors = slowConnectors, powerKw = 7.0, price = 50.0)
+        server.state.stations += added
+        try {
+            show("36 stations across Pakistan")
+            tap("Free now")
+            rule.waitUntil(10_000) { ShadowLooper.idleMainLooper().let { vm.uiState.value.onlyFreeNow && !vm.uiState.value.isLoading && vm.uiState.value.total < 36 } }
+            val free = "${vm.uiState.value.total} stations across Pakistan"
+            tap("Free now")
+            rule.waitText("36 stations across Pakistan")
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(24)
+            rule.waitUntil(10_000) { vm.uiState.value.isLoadingMore }
+            tap("Free now")
+            rule.waitText(free)
+            Thread.sleep(1500)
+            ShadowLooper.idleMainLooper()
+            rule.onNodeWithText(free).assertExists()
+        } finally {
+            server.state.stations -= added.toSet()
+        }
+    }
+
+    @Test
     fun bookmarkSavesAndSavedShowsOnlySavedChargers() {
         runBlocking { repository.getFavoriteChargers().first().forEach { repository.setFavorite(it, false) } }
         show()
@@ -156,12 +182,7 @@ class ListScreenTest {
         rule.waitText("No chargers match")
         // A station whose connectors read slowly makes the server answer the reset's in-between
         // filter (any city, CHAdeMO) only after the full list has come from the cache.
-        val slow = station("slow", "Sialkot").apply {
-            connectors = object : AbstractList<String>() {
-                override val size = 1
-                override fun get(index: Int) = "Type 2".also { Thread.sleep(1000) }
-            }
-        }
+        val slow = station("slow", "Sialkot").apply { connectors = slowConnectors }
         server.state.stations += slow
         try {
             tap("Reset filters")

@@ -27,8 +27,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.PakEvApplication
 import com.example.data.model.Charger
+import com.example.slowConnectors
 import com.example.startStubServer
 import com.example.stub.PakEvStubServer
+import com.example.stub.Station
 import com.example.ui.list.ListViewModel
 import com.example.waitText
 import java.util.concurrent.TimeUnit
@@ -133,6 +135,24 @@ class MapScreenTest {
             awaitPins { chargers -> chargers.all(check) }
             rule.onNodeWithText(chip.label).assertIsSelected().performClick()
             awaitPins { it.size == all.size }
+        }
+    }
+
+    @Test
+    fun aChipLoadThatAnswersAfterTheChipIsOffDoesNotReplaceThePins() {
+        awaitPins { true }
+        val all = mapState.chargers.size
+        // A station whose connectors read slowly makes the server answer the CCS2 load only after
+        // the unfiltered pins have come from memory.
+        val slow = Station("slow", "Test slow", city = "Sialkot", address = "Road", lat = 32.5, lng = 74.5, connectors = slowConnectors, powerKw = 7.0, price = 50.0)
+        server.state.stations += slow
+        try {
+            rule.onNodeWithText(MapFilterChip.CCS2.label).performClick()
+            rule.onNodeWithText(MapFilterChip.CCS2.label).performClick()
+            Thread.sleep(1500)
+            awaitPins { it.size == all }
+        } finally {
+            server.state.stations -= slow
         }
     }
 
