@@ -34,6 +34,12 @@ class AdminViewModel(private val repository: PakEvRepository) : ViewModel(), Adm
     private var searchJob: Job? = null
 
     /**
+     * The running section load; a newer loadSection cancels it, so the list answers the section
+     * and filters shown.
+     */
+    private var loadJob: Job? = null
+
+    /**
      * Loads the overview and the default section as soon as the ViewModel is created.
      */
     init { refresh() }
@@ -96,7 +102,8 @@ class AdminViewModel(private val repository: PakEvRepository) : ViewModel(), Adm
         // The state is read before launching, so the request uses the section, query and filter as
         // they were at call time.
         val s = _uiState.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
             var err: String? = null
             when (s.section) {
