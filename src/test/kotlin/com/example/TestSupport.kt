@@ -1,12 +1,17 @@
 package com.example
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.example.data.remote.PakEvApiClient
 import com.example.stub.PakEvStubServer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the API stand-in on a free port and points the app's API client at it. */
 fun startStubServer(): PakEvStubServer =
@@ -22,10 +27,23 @@ val slowConnectors: List<String> = object : AbstractList<String>() {
     override fun get(index: Int) = "Type 2".also { Thread.sleep(1000) }
 }
 
-/** A blog article or EV whose fields the stand-in reads slowly (1 s a field), as [slowConnectors]. */
-fun slowItem(vararg fields: Pair<String, String>): JsonObject {
-    val content = fields.associate { (key, value) -> key to JsonPrimitive(value) }
-    return JsonObject(object : Map<String, JsonElement> by content {
+/**
+ * Taps [filter] and then "All" at once while [items] hold one more entry, of [slowFields], that the
+ * stand-in reads slowly (1 s a field): the server answers the filter only after All has come from
+ * memory. Then lets that late answer reach the screen.
+ */
+fun ComposeTestRule.pickThenAllWhileTheFilterAnswersLate(items: MutableList<JsonObject>, filter: String, vararg slowFields: Pair<String, String>) {
+    val content = slowFields.associate { (key, value) -> key to JsonPrimitive(value) }
+    val slow = JsonObject(object : Map<String, JsonElement> by content {
         override fun get(key: String) = content[key].also { Thread.sleep(1000) }
     })
+    items += slow
+    try {
+        onAllNodesWithText(filter).onFirst().performClick()
+        onNodeWithText("All").performClick()
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+    } finally {
+        items -= slow
+    }
 }

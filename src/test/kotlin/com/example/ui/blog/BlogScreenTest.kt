@@ -16,7 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.slowItem
+import com.example.pickThenAllWhileTheFilterAnswersLate
 import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
@@ -88,18 +88,8 @@ class BlogScreenTest {
     fun aCategoryThatAnswersAfterTheNextPickDoesNotReplaceItsList() {
         showNews()
         showsOnly(*all.toTypedArray())
-        // A slow article makes the server answer the Guides pick only after All has come from memory.
-        val slow = slowItem("slug" to "slow", "title" to "Slow", "category" to "News")
-        server.state.blog += slow
-        try {
-            rule.onAllNodesWithText("Guides").onFirst().performClick()
-            rule.onNodeWithText("All").performClick()
-            Thread.sleep(1500)
-            shadowOf(Looper.getMainLooper()).idle()
-            showsOnly(*all.toTypedArray())
-        } finally {
-            server.state.blog -= slow
-        }
+        rule.pickThenAllWhileTheFilterAnswersLate(server.state.blog, "Guides", "slug" to "slow", "title" to "Slow", "category" to "News")
+        showsOnly(*all.toTypedArray())
     }
 
     @Test

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.PakEvApplication
-import com.example.slowItem
+import com.example.pickThenAllWhileTheFilterAnswersLate
 import com.example.startStubServer
 import com.example.stub.PakEvStubServer
 import com.example.ui.theme.PakEvTheme
@@ -87,18 +87,8 @@ class EvsScreenTest {
         val vm = EvsViewModel(app.repository)
         rule.setContent { PakEvTheme { EvsScreen(viewModel = vm, onOpenEvDetail = {}) } }
         showsOnly(*all.toTypedArray())
-        // A slow EV makes the server answer the SUV pick only after All has come from memory.
-        val slow = slowItem("slug" to "slow", "name" to "Slow", "type" to "Sedan")
-        server.state.evs += slow
-        try {
-            rule.onAllNodesWithText("SUV").onFirst().performClick()
-            rule.onNodeWithText("All").performClick()
-            Thread.sleep(1500)
-            shadowOf(Looper.getMainLooper()).idle()
-            showsOnly(*all.toTypedArray())
-        } finally {
-            server.state.evs -= slow
-        }
+        rule.pickThenAllWhileTheFilterAnswersLate(server.state.evs, "SUV", "slug" to "slow", "name" to "Slow", "type" to "Sedan")
+        showsOnly(*all.toTypedArray())
     }
 
     @Test
