@@ -1,6 +1,5 @@
 package com.example.data
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -58,10 +57,9 @@ class RepositoryLocalTest {
 
     @Test
     fun aDatabaseFileAtTheDeclaredSchemaVersionOpensWithItsRows() = runBlocking {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val build = { Room.databaseBuilder(context, PakEvDatabase::class.java, "at-version-2.db").build() }
+        val build = { Room.databaseBuilder(app, PakEvDatabase::class.java, "at-version-2.db").build() }
         build().apply { favoriteChargerDao().insert(FavoriteChargerEntity("c2", "{}")) }.close()
-        SQLiteDatabase.openDatabase(context.getDatabasePath("at-version-2.db").path, null, 0).use { it.version = 2 }
+        SQLiteDatabase.openDatabase(app.getDatabasePath("at-version-2.db").path, null, 0).use { it.version = 2 }
         assertEquals(listOf("c2"), build().favoriteChargerDao().observeAll().first().map { it.id })
     }
 
