@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.model.BookingItem
 import com.example.data.model.UserProfile
-import com.example.ui.account.ComposableSingletonsAccountScreenKt as S
+import com.example.ui.account.ComposableSingletonsAccountScreen as S
 import com.example.ui.components.ErrorStateCard
 import com.example.ui.components.IosInsetGroup
 import com.example.ui.components.IosLargeTitle
@@ -116,7 +116,7 @@ fun AccountScreen(
             ) {
                 IosLargeTitle("Account", trailing = {
                     IconButton(onClick = onAboutClick, content = S.aboutIcon)
-                    IconButton(onClick = { viewModel.signOut() }, content = S.reviewFormDialog5)
+                    IconButton(onClick = { viewModel.signOut() }, content = S.signOutIcon)
                 })
                 val profile = state.profile
                 when {
@@ -140,12 +140,12 @@ fun AccountScreen(
         var phone by remember { mutableStateOf(profile.phone) }
         AlertDialog(
             onDismissRequest = { editing = false },
-            title = S.editProfileDialog1,
+            title = S.editProfileTitle,
             text = {
                 Column {
-                    OutlinedTextField(name, { name = it }, label = S.editProfileDialog2, singleLine = true,
+                    OutlinedTextField(name, { name = it }, label = S.profileNameLabel, singleLine = true,
                         modifier = Modifier.testTag("profile_name_input"))
-                    OutlinedTextField(phone, { phone = it }, label = S.editProfileDialog3, singleLine = true,
+                    OutlinedTextField(phone, { phone = it }, label = S.profilePhoneLabel, singleLine = true,
                         modifier = Modifier.testTag("profile_phone_input"))
                 }
             },
@@ -153,10 +153,10 @@ fun AccountScreen(
                 TextButton(
                     onClick = { viewModel.updateProfile(name, phone) { editing = false } },
                     enabled = !state.isFormSubmitting,
-                    content = S.editProfileDialog4,
+                    content = S.profileSaveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editing = false }, content = S.editProfileDialog5) },
+            dismissButton = { TextButton(onClick = { editing = false }, content = S.editProfileCancelLabel) },
         )
     }
 
@@ -165,7 +165,7 @@ fun AccountScreen(
         var comment by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { reviewing = null },
-            title = S.reviewFormDialog,
+            title = S.reviewDialogTitle,
             text = {
                 Column {
                     Row {
@@ -185,7 +185,7 @@ fun AccountScreen(
                     content = S.reviewFormDialogSubmit,
                 )
             },
-            dismissButton = { TextButton(onClick = { reviewing = null }, content = S.reviewFormDialog4) },
+            dismissButton = { TextButton(onClick = { reviewing = null }, content = S.reviewCancelLabel) },
         )
     }
 }
@@ -226,11 +226,11 @@ private fun Dashboard(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f)) { IosSectionHeader(if (unread > 0) "Alerts ($unread)" else "Alerts") }
         if (unread > 0) {
-            TextButton(onClick = { viewModel.markAllAlertsRead() }, Modifier.padding(end = 16.dp), content = S.notificationsSection)
+            TextButton(onClick = { viewModel.markAllAlertsRead() }, Modifier.padding(end = 16.dp), content = S.markAllReadLabel)
         }
     }
     IosInsetGroup {
-        if (state.alerts.isEmpty()) S.notificationsSection1()
+        if (state.alerts.isEmpty()) S.noAlertsMessage()
         state.alerts.forEachIndexed { i, alert ->
             if (i > 0) HorizontalDivider()
             val chargerId = alert.chargerId
@@ -260,13 +260,13 @@ private fun Dashboard(
                         if (!phone.isNullOrBlank()) {
                             TextButton(onClick = {
                                 runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
-                            }, content = S.reviewFormDialog1)
+                            }, content = S.callHostLabel)
                         }
                         if (booking.canCancel) {
-                            TextButton(onClick = { viewModel.performBookingAction(booking.id, "cancel", isHostAction = false) }, content = S.reviewFormDialog2)
+                            TextButton(onClick = { viewModel.performBookingAction(booking.id, "cancel", isHostAction = false) }, content = S.cancelBookingLabel)
                         }
                         if (booking.canReview) {
-                            TextButton(onClick = { onReview(booking) }, content = S.reviewFormDialog3)
+                            TextButton(onClick = { onReview(booking) }, content = S.leaveReviewLabel)
                         }
                     }
                 }
@@ -276,7 +276,7 @@ private fun Dashboard(
 
     IosSectionHeader("Watchlist")
     IosInsetGroup {
-        if (state.watches.isEmpty()) S.watchlistSection()
+        if (state.watches.isEmpty()) S.emptyWatchlistMessage()
         state.watches.forEachIndexed { i, watch ->
             if (i > 0) HorizontalDivider()
             Row(
@@ -287,14 +287,14 @@ private fun Dashboard(
                     Text(watch.resolvedName, style = MaterialTheme.typography.bodyMedium, color = PakTextPrimary)
                     Text("${watch.resolvedCity} • ${watch.resolvedStatus}", style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
                 }
-                IconButton(onClick = { viewModel.unwatchCharger(watch.resolvedChargerId) }, content = S.watchlistSection1)
+                IconButton(onClick = { viewModel.unwatchCharger(watch.resolvedChargerId) }, content = S.stopWatchingIcon)
             }
         }
     }
 
     IosSectionHeader("Hosting")
     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = onHostClick, content = S.activeRequestActions)
-        Button(onClick = onCreateClick, colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary), content = S.sideQuestsSection)
+        OutlinedButton(onClick = onHostClick, content = S.openHostModeLabel)
+        Button(onClick = onCreateClick, colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary), content = S.listChargerLabel)
     }
 }

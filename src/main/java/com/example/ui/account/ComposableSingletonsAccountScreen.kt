@@ -37,7 +37,7 @@ import com.example.ui.theme.PakTextMuted
  * Composable lambdas used by AccountScreen.kt that capture no state, kept as
  * single shared instances.
  */
-internal object ComposableSingletonsAccountScreenKt {
+internal object ComposableSingletonsAccountScreen {
 
     /**
      * A non-null content description makes accessibility services announce the icon; passing a
@@ -51,14 +51,14 @@ internal object ComposableSingletonsAccountScreenKt {
         Icon(Icons.Outlined.Edit, "Edit profile", tint = PakBluePrimary)
     }
 
-    internal val activeRequestActions: @Composable RowScope.() -> Unit =
+    internal val openHostModeLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Open Host Mode") }
 
     /**
      * Draws an 18 dp decorative icon, a 6 dp gap and a label side by side; the gap only works
      * horizontally because the receiving row lays them out in a line.
      */
-    internal val sideQuestsSection: @Composable RowScope.() -> Unit =
+    internal val listChargerLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Outlined.AddCircleOutline,
@@ -69,14 +69,14 @@ internal object ComposableSingletonsAccountScreenKt {
             Text("List a charger")
         }
 
-    internal val notificationsSection: @Composable RowScope.() -> Unit =
+    internal val markAllReadLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Mark all read", color = PakBluePrimary) }
 
     /**
      * MaterialTheme.typography is read when this lambda is composed, so the style follows whatever
      * theme wraps the caller rather than one fixed when this object is created.
      */
-    internal val notificationsSection1: @Composable () -> Unit =
+    internal val noAlertsMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "No alerts yet. Booking updates and free-charger alerts will appear here.",
@@ -90,7 +90,7 @@ internal object ComposableSingletonsAccountScreenKt {
      * Uses the same padding, colour and style as the empty alerts message so both empty states
      * look alike; change them together to keep that.
      */
-    internal val watchlistSection: @Composable () -> Unit =
+    internal val emptyWatchlistMessage: @Composable () -> Unit =
         @Composable {
             Text(
                 text = "Not watching any chargers. Tap \"Notify me when free\" on a busy host charger.",
@@ -103,39 +103,39 @@ internal object ComposableSingletonsAccountScreenKt {
     /**
      * Its description is what screen readers announce for the control that hosts this icon.
      */
-    internal val watchlistSection1: @Composable () -> Unit =
+    internal val stopWatchingIcon: @Composable () -> Unit =
         @Composable { Icon(Icons.Outlined.NotificationsOff, "Stop watching", tint = PakTextMuted) }
 
-    internal val hostingSection: @Composable RowScope.() -> Unit =
+    internal val shareLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(Icons.Outlined.Share, null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
             Text("Share")
         }
 
-    internal val editProfileDialog1: @Composable () -> Unit =
+    internal val editProfileTitle: @Composable () -> Unit =
         @Composable { Text("Edit profile", color = PakNavy) }
 
-    internal val editProfileDialog2: @Composable () -> Unit =
+    internal val profileNameLabel: @Composable () -> Unit =
         @Composable { Text("Name") }
 
-    internal val editProfileDialog3: @Composable () -> Unit =
+    internal val profilePhoneLabel: @Composable () -> Unit =
         @Composable { Text("Phone") }
 
-    internal val editProfileDialog4: @Composable RowScope.() -> Unit =
+    internal val profileSaveLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Save") }
 
-    internal val editProfileDialog5: @Composable RowScope.() -> Unit =
+    internal val editProfileCancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Cancel") }
 
-    internal val reviewFormDialog: @Composable () -> Unit =
+    internal val reviewDialogTitle: @Composable () -> Unit =
         @Composable { Text("How was the charging experience?") }
 
     /**
      * The icon is 16 dp with a 4 dp gap, smaller than the 18 dp icon and 6 dp gap in the other
      * icon-and-label rows.
      */
-    internal val reviewFormDialog1: @Composable RowScope.() -> Unit =
+    internal val callHostLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(Icons.Outlined.Call, null, modifier = Modifier.size(16.dp))
             Spacer(Modifier.width(4.dp))
@@ -146,19 +146,19 @@ internal object ComposableSingletonsAccountScreenKt {
      * The error colour sets this cancel label apart from the plain cancel label used elsewhere in
      * this object.
      */
-    internal val reviewFormDialog2: @Composable RowScope.() -> Unit =
+    internal val cancelBookingLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Cancel", color = PakErrorRed) }
 
-    internal val reviewFormDialog3: @Composable RowScope.() -> Unit =
+    internal val leaveReviewLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Leave review") }
 
     internal val reviewFormDialogSubmit: @Composable RowScope.() -> Unit =
         @Composable { Text("Submit") }
 
-    internal val reviewFormDialog4: @Composable RowScope.() -> Unit =
+    internal val reviewCancelLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Cancel") }
 
-    internal val reviewFormDialog5: @Composable () -> Unit =
+    internal val signOutIcon: @Composable () -> Unit =
         @Composable { Icon(Icons.Outlined.Logout, "Sign out", tint = PakErrorRed) }
 
 }

@@ -21,7 +21,7 @@ import com.example.ui.theme.PakWhite
 
 /** Singletons for AuthScreens.kt — banner Bolt icon, About info icon, and the
  *  host sign-up / About button labels. */
-internal object ComposableSingletonsAuthScreensKt {
+internal object ComposableSingletonsAuthScreens {
 
     /**
      * The padding adds 8 dp around the icon's default size. The null description keeps this bolt

@@ -81,9 +81,9 @@ import com.example.ui.theme.PakWhite
 import java.util.Locale
 
 // Row labels and the empty-reviews text drawn by ChargerDetailContent.
-private val directionsLabelRow = ComposableSingletonsChargerDetailScreen.`lambda$1965987046`
-private val bookConnectorLabelRow = ComposableSingletonsChargerDetailScreen.`lambda$-946686657`
-private val emptyReviewsLabel = ComposableSingletonsChargerDetailScreen.`lambda$-1710945725`
+private val directionsLabelRow = ComposableSingletonsChargerDetailScreen.directionsButtonContent
+private val bookLabelRow = ComposableSingletonsChargerDetailScreen.bookButtonContent
+private val emptyReviewsLabel = ComposableSingletonsChargerDetailScreen.emptyReviewsMessage
 
 // Body of the charger detail screen: the scrollable column with the header
 // card (name, status, price, hours), the action buttons, connectors,
@@ -348,7 +348,7 @@ internal fun ChargerDetailContent(
                         .testTag("book_charger_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary),
-                ) { bookConnectorLabelRow() }
+                ) { bookLabelRow() }
             }
         }
 

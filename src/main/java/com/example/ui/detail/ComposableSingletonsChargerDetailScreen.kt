@@ -31,14 +31,14 @@ internal object ComposableSingletonsChargerDetailScreen {
     /**
      * Label the back icon for screen readers and tint it PakNavy.
      */
-    val `lambda$-918618194`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Back",
             tint = PakNavy,
         )
     }
-    val `lambda$718753417`: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Share,
             contentDescription = "Share charger",
@@ -49,7 +49,7 @@ internal object ComposableSingletonsChargerDetailScreen {
      * The RowScope receiver lets this run inside a row; the icon's null description leaves the
      * adjacent "Book" text as the only spoken label.
      */
-    val `lambda$-946686657`: @Composable RowScope.() -> Unit = {
+    val bookButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.CalendarMonth,
             contentDescription = null,
@@ -63,7 +63,7 @@ internal object ComposableSingletonsChargerDetailScreen {
     /**
      * Icon tint and text color are both PakBluePrimary, so they stay matched.
      */
-    val `lambda$1965987046`: @Composable RowScope.() -> Unit = {
+    val directionsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Directions,
             contentDescription = null,
@@ -79,7 +79,7 @@ internal object ComposableSingletonsChargerDetailScreen {
     /**
      * Padding is applied to the text itself, with no container around it.
      */
-    val `lambda$-1710945725`: @Composable () -> Unit = {
+    val emptyReviewsMessage: @Composable () -> Unit = {
         Text(text = "No reviews yet. Complete a booking to share your charging experience.",
             modifier = Modifier.padding(16.dp),
             color = PakTextMuted, style = MaterialTheme.typography.bodyMedium)
@@ -87,10 +87,10 @@ internal object ComposableSingletonsChargerDetailScreen {
     /**
      * Only a label; the half-hour step appears here as text and nothing is calculated.
      */
-    val `lambda$-776060905`: @Composable RowScope.() -> Unit = {
+    val decreaseDurationLabel: @Composable RowScope.() -> Unit = {
         Text("- 0.5h")
     }
-    val `lambda$-1930245312`: @Composable RowScope.() -> Unit = {
+    val increaseDurationLabel: @Composable RowScope.() -> Unit = {
         Text("+ 0.5h")
     }
 }

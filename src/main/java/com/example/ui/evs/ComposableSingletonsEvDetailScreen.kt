@@ -16,7 +16,7 @@ import com.example.ui.theme.PakNavy
 /** Composable lambdas shared by the EV detail screen: back icon and image loading/error placeholders. */
 internal object ComposableSingletonsEvDetailScreen {
 
-    internal val `lambda$1640726095`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Back",
@@ -28,11 +28,11 @@ internal object ComposableSingletonsEvDetailScreen {
      * Loading and error both pass height 210, so a pending request and a failed one draw the same
      * placeholder in the image area.
      */
-    internal val `lambda$-890380264`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val heroImageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         EvImagePlaceholder(height = 210)
     }
 
-    internal val `lambda$1340907214`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val heroImageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         EvImagePlaceholder(height = 210)
     }
 }

@@ -12,11 +12,11 @@ import coil.compose.SubcomposeAsyncImageScope
 /** Composable lambdas shared by the EV list screen: image loading/error placeholders. */
 internal object ComposableSingletonsEvsScreen {
 
-    internal val `lambda$1376403019`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val cardImageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         EvImagePlaceholder()
     }
 
-    internal val `lambda$-1479570603`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val cardImageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         EvImagePlaceholder()
     }
 }

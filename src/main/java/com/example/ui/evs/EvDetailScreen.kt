@@ -107,7 +107,7 @@ fun EvDetailScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack, modifier = Modifier.minimumInteractiveComponentSize()) {
-                        ComposableSingletonsEvDetailScreen.`lambda$1640726095`()
+                        ComposableSingletonsEvDetailScreen.backIcon()
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = PakOffWhite)
@@ -153,8 +153,8 @@ fun EvDetailScreen(
                                     model = ev.image,
                                     contentDescription = ev.name,
                                     contentScale = ContentScale.Crop,
-                                    loading = ComposableSingletonsEvDetailScreen.`lambda$-890380264`,
-                                    error = ComposableSingletonsEvDetailScreen.`lambda$1340907214`,
+                                    loading = ComposableSingletonsEvDetailScreen.heroImageLoading,
+                                    error = ComposableSingletonsEvDetailScreen.heroImageError,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .height(210.dp)

@@ -241,8 +241,8 @@ private fun EvGridCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(116.dp),
-                    loading = ComposableSingletonsEvsScreen.`lambda$1376403019`,
-                    error = ComposableSingletonsEvsScreen.`lambda$-1479570603`,
+                    loading = ComposableSingletonsEvsScreen.cardImageLoading,
+                    error = ComposableSingletonsEvsScreen.cardImageError,
                     contentScale = ContentScale.Crop,
                 )
             }

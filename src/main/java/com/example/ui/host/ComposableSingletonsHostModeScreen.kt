@@ -24,19 +24,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.PakAmberWarning
 import com.example.ui.theme.PakNavy
 
 // Static composable content shared by the host mode screen.
-internal object `ComposableSingletons$HostModeScreenKt` {
+internal object ComposableSingletonsHostModeScreen {
 
     /**
      * Pairs the theme's PakNavy colour with titleLarge typography.
      */
-    internal val `lambda$1425999330`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(
             text = "Host Mode",
             color = PakNavy,
@@ -48,33 +47,30 @@ internal object `ComposableSingletons$HostModeScreenKt` {
      * The "Back" content description lets accessibility services announce the icon, and the tint
      * matches the title colour.
      */
-    internal val `lambda$-501522653`: @Composable () -> Unit = {
-        val icon: ImageVector = Icons.AutoMirrored.Outlined.ArrowBack
-        Icon(imageVector = icon, "Back", Modifier, tint = PakNavy)
+    internal val backIcon: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back", tint = PakNavy)
     }
 
     /**
      * No tint is passed, so Icon falls back to the current content colour of whatever slot hosts
      * it.
      */
-    internal val `lambda$-720111418`: @Composable () -> Unit = {
-        val icon: ImageVector = Icons.Outlined.Add
-        val modifier: Modifier = Modifier
-        Icon(imageVector = icon, "List a charger", modifier)
+    internal val addChargerIcon: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Add, "List a charger")
     }
 
-    internal val `lambda$-1812596732`: @Composable () -> Unit = {
+    internal val replyFieldLabel: @Composable () -> Unit = {
         Text(text = "Your reply")
     }
 
     /**
      * The RowScope receiver means this text is laid out as a child of the surrounding Row.
      */
-    internal val `lambda$-1374580523`: @Composable RowScope.() -> Unit = {
+    internal val sendReplyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Send reply")
     }
 
-    internal val `lambda$1422954468`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
@@ -82,7 +78,7 @@ internal object `ComposableSingletons$HostModeScreenKt` {
      * The 10 by 4 dp padding keeps the text off the edges of whatever container frames it, and the
      * amber SemiBold style marks the pending state.
      */
-    internal val `lambda$2001924111`: @Composable () -> Unit = {
+    internal val pendingApprovalBadge: @Composable () -> Unit = {
         Text(
             text = "Waiting for approval",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -96,10 +92,8 @@ internal object `ComposableSingletons$HostModeScreenKt` {
      * contentDescription is null because the adjacent "Edit" text already labels the action; the
      * icon is 18 dp with a 6 dp gap.
      */
-    internal val `lambda$-432019394`: @Composable RowScope.() -> Unit = {
-        val icon: ImageVector = Icons.Outlined.Edit
-        val modifier: Modifier = Modifier.size(18.dp)
-        Icon(imageVector = icon, contentDescription = null, modifier = modifier)
+    internal val editButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Outlined.Edit, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Edit")
     }
@@ -107,18 +101,14 @@ internal object `ComposableSingletons$HostModeScreenKt` {
     /**
      * Uses a 16 dp icon and a 4 dp gap, tighter than the 6 dp gap in the Edit and Reply contents.
      */
-    internal val `lambda$2033473236`: @Composable RowScope.() -> Unit = {
-        val icon: ImageVector = Icons.Outlined.Call
-        val modifier: Modifier = Modifier.size(16.dp)
-        Icon(imageVector = icon, contentDescription = null, modifier = modifier)
+    internal val callDriverButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Outlined.Call, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = "Call driver")
     }
 
-    internal val `lambda$-847813935`: @Composable RowScope.() -> Unit = {
-        val icon: ImageVector = Icons.Outlined.Reply
-        val modifier: Modifier = Modifier.size(16.dp)
-        Icon(imageVector = icon, contentDescription = null, modifier = modifier)
+    internal val replyButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Outlined.Reply, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Reply")
     }
@@ -127,11 +117,11 @@ internal object `ComposableSingletons$HostModeScreenKt` {
      * These labels carry no style of their own, so each takes the text style provided by the slot
      * it is placed in.
      */
-    internal val `lambda$-1019055520`: @Composable () -> Unit = {
+    internal val titleFieldLabel: @Composable () -> Unit = {
         Text(text = "Title")
     }
 
-    internal val `lambda$-1239792375`: @Composable () -> Unit = {
+    internal val descriptionFieldLabel: @Composable () -> Unit = {
         Text(text = "Description")
     }
 
@@ -139,26 +129,26 @@ internal object `ComposableSingletons$HostModeScreenKt` {
      * The unit in parentheses is only part of the label string; nothing here parses or checks
      * input.
      */
-    internal val `lambda$682552316`: @Composable () -> Unit = {
+    internal val priceFieldLabel: @Composable () -> Unit = {
         Text(text = "Price (Rs)")
     }
 
-    internal val `lambda$2085256933`: @Composable () -> Unit = {
+    internal val solarPriceFieldLabel: @Composable () -> Unit = {
         Text(text = "Solar price (opt)")
     }
 
-    internal val `lambda$1917765541`: @Composable () -> Unit = {
+    internal val powerFieldLabel: @Composable () -> Unit = {
         Text(text = "Power (kW)")
     }
 
     /**
      * "Open from" and "Open to" are separate labels, so each can be placed on its own field.
      */
-    internal val `lambda$1297171534`: @Composable () -> Unit = {
+    internal val openFromFieldLabel: @Composable () -> Unit = {
         Text(text = "Open from")
     }
 
-    internal val `lambda$-705139795`: @Composable () -> Unit = {
+    internal val openToFieldLabel: @Composable () -> Unit = {
         Text(text = "Open to")
     }
 }

@@ -2,9 +2,7 @@
  * Host Mode: the signed-in host's chargers, the bookings on them and the reviews of them, in one
  * list on AccountViewModel's state. Charger cards toggle availability and pause and open the edit
  * dialog; booking cards run the server's actions and dial the driver; review cards open the reply
- * dialog. The view model's one-shot banner shows as a snackbar. (Not HostModeScreen.kt: Compose would
- * generate a second ComposableSingletons$HostModeScreenKt beside the one in
- * ComposableSingletonsHostModeScreen.kt.)
+ * dialog. The view model's one-shot banner shows as a snackbar.
  */
 package com.example.ui.host
 
@@ -69,7 +67,7 @@ import com.example.ui.theme.PakWhite
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
-import com.example.ui.host.`ComposableSingletons$HostModeScreenKt` as Parts
+import com.example.ui.host.ComposableSingletonsHostModeScreen as Parts
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -99,9 +97,9 @@ fun HostModeScreen(
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             TopAppBar(
-                title = Parts.`lambda$1425999330`,
-                navigationIcon = { IconButton(onClick = onBack, content = Parts.`lambda$-501522653`) },
-                actions = { IconButton(onClick = onCreateClick, content = Parts.`lambda$-720111418`) },
+                title = Parts.title,
+                navigationIcon = { IconButton(onClick = onBack, content = Parts.backIcon) },
+                actions = { IconButton(onClick = onCreateClick, content = Parts.addChargerIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = PakOffWhite),
             )
         },
@@ -150,15 +148,15 @@ fun HostModeScreen(
         AlertDialog(
             onDismissRequest = { replyTargetReview.value = null },
             title = { Text(review.author) },
-            text = { OutlinedTextField(value = reply, onValueChange = { reply = it }, label = Parts.`lambda$-1812596732`) },
+            text = { OutlinedTextField(value = reply, onValueChange = { reply = it }, label = Parts.replyFieldLabel) },
             confirmButton = {
                 TextButton(
                     onClick = { viewModel.replyToHostReview(review.id, reply, onDone = { replyTargetReview.value = null }) },
                     enabled = !state.isFormSubmitting,
-                    content = Parts.`lambda$-1374580523`,
+                    content = Parts.sendReplyLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { replyTargetReview.value = null }, content = Parts.`lambda$1422954468`) },
+            dismissButton = { TextButton(onClick = { replyTargetReview.value = null }, content = Parts.cancelLabel) },
         )
     }
 }
@@ -200,13 +198,13 @@ private fun EditChargerDialog(
         title = { Text(charger.displayName) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                field(title, { title = it }, Parts.`lambda$-1019055520`, "title")
-                field(description, { description = it }, Parts.`lambda$-1239792375`, "description")
-                field(price, { price = it }, Parts.`lambda$682552316`, "price")
-                field(solarPrice, { solarPrice = it }, Parts.`lambda$2085256933`, "solarPrice")
-                field(powerKw, { powerKw = it }, Parts.`lambda$1917765541`, "powerKw")
-                field(openFrom, { openFrom = it }, Parts.`lambda$1297171534`, "openFrom")
-                field(openTo, { openTo = it }, Parts.`lambda$-705139795`, "openTo")
+                field(title, { title = it }, Parts.titleFieldLabel, "title")
+                field(description, { description = it }, Parts.descriptionFieldLabel, "description")
+                field(price, { price = it }, Parts.priceFieldLabel, "price")
+                field(solarPrice, { solarPrice = it }, Parts.solarPriceFieldLabel, "solarPrice")
+                field(powerKw, { powerKw = it }, Parts.powerFieldLabel, "powerKw")
+                field(openFrom, { openFrom = it }, Parts.openFromFieldLabel, "openFrom")
+                field(openTo, { openTo = it }, Parts.openToFieldLabel, "openTo")
                 if (!formError.isNullOrBlank()) Text(formError, color = PakErrorRed, style = MaterialTheme.typography.bodySmall)
             }
         },
@@ -228,7 +226,7 @@ private fun EditChargerDialog(
                 enabled = !submitting,
             ) { Text("Save") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Parts.`lambda$1422954468`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Parts.cancelLabel) },
     )
 }
 
@@ -264,12 +262,12 @@ fun HostChargerCard(
         Text(charger.displayName, style = MaterialTheme.typography.titleMedium, color = PakNavy, fontWeight = FontWeight.SemiBold)
         Text(listOf(charger.city, charger.address).filter { it.isNotBlank() }.joinToString(" • "), color = PakTextMuted)
         if (charger.isPendingApproval) {
-            Surface(shape = RoundedCornerShape(999.dp), color = PakAmberSoft, content = Parts.`lambda$2001924111`)
+            Surface(shape = RoundedCornerShape(999.dp), color = PakAmberSoft, content = Parts.pendingApprovalBadge)
         }
         val available = charger.isAvailable ?: charger.status.equals("free", ignoreCase = true)
         SwitchRow(if (available) "Free now" else "In use", available, onAvailabilityChange)
         SwitchRow("Paused", charger.paused == true, onPausedChange)
-        OutlinedButton(onClick = onEdit, content = Parts.`lambda$-432019394`)
+        OutlinedButton(onClick = onEdit, content = Parts.editButtonContent)
     }
 }
 
@@ -300,7 +298,7 @@ fun HostBookingCard(
                 OutlinedButton(onClick = { onAction(action) }) { Text(action.replaceFirstChar { it.uppercase() }) }
             }
             booking.driver?.phone?.takeIf { it.isNotBlank() }?.let { phone ->
-                TextButton(onClick = { onDial(phone) }, content = Parts.`lambda$2033473236`)
+                TextButton(onClick = { onDial(phone) }, content = Parts.callDriverButtonContent)
             }
         }
     }
@@ -316,6 +314,6 @@ fun HostReviewCard(review: HostReviewItem, onReplyClick: () -> Unit) {
         Text(listOfNotNull(review.chargerName, review.date.take(10)).joinToString(" • "), color = PakTextMuted)
         if (review.comment.isNotBlank()) Text(review.comment, color = PakNavy)
         review.hostReply?.let { Text("Host reply: ${it.text}", color = PakTextMuted) }
-        TextButton(onClick = onReplyClick, content = Parts.`lambda$-847813935`)
+        TextButton(onClick = onReplyClick, content = Parts.replyButtonContent)
     }
 }
