@@ -4,12 +4,8 @@
 package com.example.ui.admin
 
 /** Bound reference to [AdminActions.refresh]. */
-internal class AdminRefreshAction(private val receiver: Any?) : Function0<Unit> {
-  /**
-   * The receiver is cast on every call, so a receiver that is not an AdminActions fails here with
-   * ClassCastException.
-   */
+internal class AdminRefreshAction(private val receiver: AdminActions) : Function0<Unit> {
   override fun invoke() {
-    (this.receiver as AdminActions).refresh()
+    receiver.refresh()
   }
 }

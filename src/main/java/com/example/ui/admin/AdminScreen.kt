@@ -256,7 +256,7 @@ private fun ThreadSheet(t: AdminSupportThread, loading: Boolean, replying: Boole
             items(
                 count = messages.size,
                 key = ThreadSheetItemKeyLambda({ (it as AdminSupportMessage).id }, messages),
-                contentType = ThreadSheetItemContentTypeLambda(ThreadSheetNullKey, messages),
+                contentType = ThreadSheetItemContentTypeLambda(ThreadSheetNullContentType, messages),
             ) { index -> ThreadSheetItemContent(messages)(this, index) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {

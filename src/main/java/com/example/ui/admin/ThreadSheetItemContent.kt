@@ -44,18 +44,15 @@ internal class ThreadSheetItemContent(
       val m = items[index]
       // Admin messages are pushed to the right end of the row and all others to the start.
       val arrangement = if (m.fromAdmin) Arrangement.End else Arrangement.Start
-      val rowModifier = Modifier.fillMaxWidth()
-      Row(rowModifier, arrangement, Alignment.Top) {
-      val body = m.body
-      val fontSize = 16.sp
+      Row(Modifier.fillMaxWidth(), arrangement, Alignment.Top) {
       // White text goes on the PakBluePrimary bubble and PakTextPrimary text on the fixed ARGB
       // color.
       val textColor = if (m.fromAdmin) PakWhite else PakTextPrimary
       // Clip comes before background so the fill follows the 18dp corners. Padding (14dp
       // horizontal, 9dp vertical) sits inside the fill, and width is capped at 280dp.
-      Text(body, Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(18.dp))
+      Text(m.body, Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(18.dp))
               .background(if (m.fromAdmin) PakBluePrimary else Color(0xFFE9E9EB)).padding(14.dp, 9.dp),
-          textColor, fontSize)
+          textColor, 16.sp)
       }
   }
 }

@@ -4,15 +4,13 @@
  */
 package com.example.ui.admin
 
-import kotlin.jvm.internal.Lambda
-
 /** Maps a list index to the key of the item at that index. */
 internal class ThreadSheetItemKeyLambda(
   private val key: Function1<Any?, Any>,
   private val items: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
   /**
    * index must be within items, and key must not return null.
    */
-  public override fun invoke(index: Int): Any = key(items[index])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -115,19 +115,19 @@ fun HostModeScreen(
             items(
                 count = chargers.size,
                 key = ChargerItemsKeyLambda({ "charger_${it.id}" }, chargers),
-                contentType = ChargerItemsContentTypeLambda(ChargerItemsNullKey, chargers),
+                contentType = ChargerItemsContentTypeLambda(ChargerItemsNullContentType, chargers),
             ) { index -> ChargerItemContent(chargers, viewModel, editingCharger)(this, index) }
             item { IosSectionHeader("Bookings on my chargers") }
             items(
                 count = bookings.size,
                 key = BookingItemsKeyLambda({ "booking_${it.id}" }, bookings),
-                contentType = BookingItemsContentTypeLambda(BookingItemsNullKey, bookings),
+                contentType = BookingItemsContentTypeLambda(BookingItemsNullContentType, bookings),
             ) { index -> BookingItemContent(bookings, viewModel, context)(this, index) }
             item { IosSectionHeader("Reviews") }
             items(
                 count = reviews.size,
-                key = ThirdItemsKeyLambda({ "review_${it.id}" }, reviews),
-                contentType = ThirdItemsContentTypeLambda(ThirdItemsNullKey, reviews),
+                key = ReviewItemsKeyLambda({ "review_${it.id}" }, reviews),
+                contentType = ReviewItemsContentTypeLambda(ReviewItemsNullContentType, reviews),
             ) { index -> HostReviewItemContent(reviews, replyTargetReview)(this, index) }
         }
     }

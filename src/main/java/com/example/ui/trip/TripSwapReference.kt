@@ -1,11 +1,11 @@
 /*
- * Calls TripViewModel.swap on the stored receiver, cast each time it runs.
+ * Calls TripViewModel.swap on the stored receiver.
  */
 package com.example.ui.trip
 
 // Bound reference to TripViewModel.swap.
-internal class TripSwapReference(private val receiver: Any) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class TripSwapReference(private val receiver: TripViewModel) : Function0<Unit> {
     override fun invoke() {
-        (receiver as TripViewModel).swap()
+        receiver.swap()
     }
 }

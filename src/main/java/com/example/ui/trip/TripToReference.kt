@@ -1,11 +1,11 @@
 /*
- * Forwards each string to TripViewModel.setTo, casting the stored receiver on every call.
+ * Forwards each string to TripViewModel.setTo.
  */
 package com.example.ui.trip
 
 // Bound reference to TripViewModel.setTo.
-internal class TripToReference(private val receiver: Any) : kotlin.jvm.functions.Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(p0: kotlin.String) {
-        (receiver as TripViewModel).setTo(p0)
+internal class TripToReference(private val receiver: TripViewModel) : Function1<String, Unit> {
+    override fun invoke(place: String) {
+        receiver.setTo(place)
     }
 }

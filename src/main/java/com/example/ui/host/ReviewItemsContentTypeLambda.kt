@@ -5,7 +5,7 @@ package com.example.ui.host
 
 import com.example.data.model.HostReviewItem
 
-class ThirdItemsContentTypeLambda(
+class ReviewItemsContentTypeLambda(
     private val contentType: (HostReviewItem) -> Any?,
     private val items: List<HostReviewItem>,
 ) : Function1<Int, Any?> {

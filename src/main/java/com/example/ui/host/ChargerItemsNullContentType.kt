@@ -3,7 +3,9 @@
  */
 package com.example.ui.host
 
-/** Default content type for the third list's items: every item gets `null`. */
-object ThirdItemsNullKey : Function1<Any?, Nothing?> {
+/**
+ * Default content type for the charger list items: every item gets `null`.
+ */
+object ChargerItemsNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

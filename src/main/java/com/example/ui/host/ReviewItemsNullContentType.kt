@@ -3,7 +3,7 @@
  */
 package com.example.ui.host
 
-/** Default content type for the booking list items: every item gets `null`. */
-object BookingItemsNullKey : Function1<Any?, Nothing?> {
+/** Default content type for the review list's items: every item gets `null`. */
+object ReviewItemsNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

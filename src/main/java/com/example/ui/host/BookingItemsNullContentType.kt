@@ -3,9 +3,7 @@
  */
 package com.example.ui.host
 
-/**
- * Default content type for the charger list items: every item gets `null`.
- */
-object ChargerItemsNullKey : Function1<Any?, Nothing?> {
+/** Default content type for the booking list items: every item gets `null`. */
+object BookingItemsNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,7 +9,7 @@ import com.example.data.model.HostReviewItem
 /**
  * Resolves the key of the review at a list index through [key].
  */
-class ThirdItemsKeyLambda(
+class ReviewItemsKeyLambda(
     private val key: (HostReviewItem) -> Any,
     private val items: List<HostReviewItem>,
 ) : Function1<Int, Any> {
