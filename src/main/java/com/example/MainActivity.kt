@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
         val data = intent?.data ?: return
         // Lookup order is the ref query parameter, then code, then the segment after an invite
         // path segment, so /invite/ABC yields ABC.
-        val refFromQuery = data.getQueryParameter("ref")
+        val inviteCode = data.getQueryParameter("ref")
             ?: data.getQueryParameter("code")
             ?: run {
                 val segments = data.pathSegments
@@ -126,8 +126,8 @@ class MainActivity : ComponentActivity() {
                 if (inviteIdx >= 0 && inviteIdx + 1 < segments.size) segments[inviteIdx + 1] else null
             }
         // A blank or missing value leaves any existing pending code untouched.
-        if (!refFromQuery.isNullOrBlank()) {
-            app.repository.setPendingInviteCode(refFromQuery)
+        if (!inviteCode.isNullOrBlank()) {
+            app.repository.setPendingInviteCode(inviteCode)
         }
     }
 }
@@ -303,7 +303,7 @@ fun PakEvApp(repository: PakEvRepository) {
                     onChargerClick = { navController.navigate(ChargerDetailRoute(it)) },
                     onAboutClick = { navController.navigate(AboutRoute) },
                     onUserLocation = { lat, lng -> listVm.updateUserLocation(lat, lng) },
-                    onSignInClick = {
+                    onAddChargerClick = {
                         if (isSignedIn) {
                             // Host form errors are cleared before the create screen opens, so
                             // errors from an earlier attempt don't appear on the new form. Every

@@ -377,7 +377,7 @@ class PakEvRepository(
 
     suspend fun getEvDetail(slug: String): ApiResult<EvDetail> {
         // The cache row is per slug, so slug "x" uses "ev_detail_v2_x".
-        val key = "ev_detail_v2_$slug"
+        val cacheKey = "ev_detail_v2_$slug"
         val result = api.executeGet("ev_detail|$slug") { 
             api.service.getEvDetail(slug) 
         }
@@ -395,14 +395,14 @@ class PakEvRepository(
                 // slug.
                 cacheDao.upsert(
                     CacheEntryEntity(
-                        key,
+                        cacheKey,
                         api.json.encodeToString(EvDetail.serializer(), parsed)
                     )
                 )
                 ApiResult.Success(parsed)
             }
             is ApiResult.Error -> if (result.isOffline) {
-                val entity = cacheDao.getByKey(key)
+                val entity = cacheDao.getByKey(cacheKey)
                 val parsed = entity?.let {
                     runCatching { api.json.decodeFromString(EvDetail.serializer(), it.jsonPayload) }.getOrNull()
                 }

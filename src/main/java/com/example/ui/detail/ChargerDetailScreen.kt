@@ -179,7 +179,7 @@ private fun shareCharger(context: android.content.Context, detail: ChargerDetail
 private fun scaffoldContent(
     model: ChargerDetailViewModel, context: android.content.Context,
     isSignedIn: State<Boolean>, onSignIn: () -> Unit,
-    uiState: State<ChargerDetailUiState>, setShowBooking: MutableState<Boolean>,
+    uiState: State<ChargerDetailUiState>, bookingOpen: MutableState<Boolean>,
     innerPadding: PaddingValues
 ) {
     // innerPadding from the Scaffold keeps the column clear of the top bar and snackbar area.
@@ -204,7 +204,7 @@ private fun scaffoldContent(
                 ChargerDetailContent(
                     detail = detail, chargerWatching = detailUiState(uiState).isWatching, chargerWatchLoading = detailUiState(uiState).isActionLoading,
                     onDirections = remember(detail, context) { { openDirections(context, detail) } },
-                    onBookCharger = remember(isSignedIn, onSignIn, model) { { onBookClick(model, onSignIn, isSignedIn, setShowBooking) } },
+                    onBookCharger = remember(isSignedIn, onSignIn, model) { { onBookClick(model, onSignIn, isSignedIn, bookingOpen) } },
                     onToggleChargerWatch = remember(model, onSignIn) { { model.toggleWatch(onSignIn) } }
                 )
             }
@@ -231,17 +231,17 @@ private fun openDirections(context: android.content.Context, detail: ChargerDeta
 }
 
 /** Calls onSignIn when the gate state is false; otherwise loads booked slots and opens the booking sheet. */
-private fun onBookClick(model: ChargerDetailViewModel, onSignIn: () -> Unit, showBooking: State<Boolean>, setShowBooking: MutableState<Boolean>) {
+private fun onBookClick(model: ChargerDetailViewModel, onSignIn: () -> Unit, isSignedIn: State<Boolean>, bookingOpen: MutableState<Boolean>) {
     // In the open branch, loadBookedSlots is called before setBookingOpen. The slot request
     // therefore starts in the same click that asks for the sheet.
-    if (!isBookingOpen(showBooking)) onSignIn() else { model.loadBookedSlots(); setBookingOpen(setShowBooking, true) }
+    if (!readIsSignedIn(isSignedIn)) onSignIn() else { model.loadBookedSlots(); setBookingOpen(bookingOpen, true) }
 }
 
-private fun onBookingSubmit(model: ChargerDetailViewModel, bookingOpen: MutableState<Boolean>, date: String, time: String, amount: Double, paymentMethod: String) {
+private fun onBookingSubmit(model: ChargerDetailViewModel, bookingOpen: MutableState<Boolean>, date: String, time: String, durationHours: Double, paymentMethod: String) {
     // setBookingOpen(bookingOpen, false) is passed as the trailing lambda. It runs only when
     // submitBooking invokes it, so the sheet state is changed by the model's completion path, not
     // at submit time.
-    model.submitBooking(date, time, amount, paymentMethod) { setBookingOpen(bookingOpen, false) }
+    model.submitBooking(date, time, durationHours, paymentMethod) { setBookingOpen(bookingOpen, false) }
 }
 
 /*
@@ -417,7 +417,7 @@ private fun isSaved(state: State<Boolean>): Boolean {
     return state.value
 }
 
-private fun isBookingOpen(state: State<Boolean>): Boolean {
+private fun readIsSignedIn(state: State<Boolean>): Boolean {
     return state.value
 }
 

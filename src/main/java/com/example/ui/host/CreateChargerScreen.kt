@@ -120,12 +120,12 @@ fun CreateChargerScreen(
     var connectors by remember { mutableStateOf(setOf("Type 2")) }
     // Feeds the field labelled Power (kW) and becomes powerKw at submit, for example "7.4" gives
     // 7.4 and "abc" falls back to 7.4.
-    var rate by remember { mutableStateOf("7.4") }
+    var powerKw by remember { mutableStateOf("7.4") }
     // Either "per_kwh" or "per_hour", sent to the request unchanged.
     var pricingMode by remember { mutableStateOf("per_kwh") }
     // Feeds the field labelled Rate and becomes price, for example "75" gives 75.0 and an
     // unparsable entry falls back to 75.0.
-    var fee by remember { mutableStateOf("75") }
+    var price by remember { mutableStateOf("75") }
     var idleFee by remember { mutableStateOf("") }
     // Holds payment keys, not labels; the defaults show as selected only if they match keys in
     // PakEvConstants.PAYMENT_METHODS.
@@ -386,16 +386,16 @@ fun CreateChargerScreen(
                 // The decimal keyboard is only an input hint; any text can still end up here, and
                 // parsing at submit handles bad values.
                 OutlinedTextField(
-                    value = rate,
-                    onValueChange = { rate = it },
+                    value = powerKw,
+                    onValueChange = { powerKw = it },
                     modifier = Modifier.weight(1f),
                     label = { Text("Power (kW)") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                 )
                 OutlinedTextField(
-                    value = fee,
-                    onValueChange = { fee = it },
+                    value = price,
+                    onValueChange = { price = it },
                     modifier = Modifier.weight(1f),
                     label = { Text("Rate") },
                     singleLine = true,
@@ -500,9 +500,9 @@ fun CreateChargerScreen(
                             lat = pinLat,
                             lng = pinLng,
                             connectors = connectors.toList().ifEmpty { listOf("Type 2") },
-                            powerKw = rate.toDoubleOrNull() ?: 7.4,
+                            powerKw = powerKw.toDoubleOrNull() ?: 7.4,
                             pricingMode = pricingMode,
-                            price = fee.toDoubleOrNull() ?: 75.0,
+                            price = price.toDoubleOrNull() ?: 75.0,
                             paymentMethods = payMethods.toList().ifEmpty { listOf("cash") },
                             openFrom = openTime.trim(),
                             openTo = closeTime.trim(),

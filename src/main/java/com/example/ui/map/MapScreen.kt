@@ -96,7 +96,7 @@ fun MapScreen(
     onChargerClick: (String) -> Unit,
     onAboutClick: () -> Unit,
     onUserLocation: (Double, Double) -> Unit,
-    onSignInClick: () -> Unit,
+    onAddChargerClick: () -> Unit,
     onTripClick: () -> Unit,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -241,7 +241,7 @@ fun MapScreen(
         }
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
             ExtendedFloatingActionButton(
-                onClick = onSignInClick,
+                onClick = onAddChargerClick,
                 // The button's text is hidden from accessibility, so the icon names it.
                 icon = { Icon(Icons.Rounded.Add, contentDescription = "Add your charger") },
                 text = { Text("Add your charger") },
