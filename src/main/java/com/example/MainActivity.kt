@@ -6,6 +6,7 @@
  */
 package com.example
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -45,6 +46,8 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavDestination.Companion.hasRoute
@@ -105,7 +108,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent return this one instead of the
         // launch intent.
@@ -113,7 +116,7 @@ class MainActivity : ComponentActivity() {
         handleDeepLinkIntent(intent)
     }
 
-    private fun handleDeepLinkIntent(intent: android.content.Intent?) {
+    private fun handleDeepLinkIntent(intent: Intent?) {
         val data = intent?.data ?: return
         // Lookup order is the ref query parameter, then code, then the segment after an invite
         // path segment, so /invite/ABC yields ABC.
@@ -172,7 +175,6 @@ fun PakEvApp(repository: PakEvRepository) {
         0
     }
 
-    val snackScope = scope
 
     // Keyed on Unit, this collector runs for as long as PakEvApp stays composed. showSnackbar
     // suspends until the snackbar is dismissed or times out, so a second expiry event is handled
@@ -224,8 +226,6 @@ fun PakEvApp(repository: PakEvRepository) {
         currentDestination.hasRoute(AdminRoute::class) ||
         currentDestination.hasRoute(TripRoute::class) ||
         currentDestination.hasRoute(AccountRoute::class)
-    val isMapScreen = currentDestination?.hasRoute(MapRoute::class) == true
-    val pakOffWhite = PakOffWhite
 
     Scaffold(
         bottomBar = {
@@ -276,7 +276,7 @@ fun PakEvApp(repository: PakEvRepository) {
             }
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = pakOffWhite,
+        containerColor = PakOffWhite,
         contentWindowInsets = WindowInsets(0.dp),
     ) { padding ->
         // Keep screen content clipped to the area inside the scaffold padding.
@@ -319,7 +319,7 @@ fun PakEvApp(repository: PakEvRepository) {
                                 launchSingleTop = true
                                 restoreState = true
                             }
-                            snackScope.launch { showSignInToAddChargerSnackbar(snackbarHostState) }
+                            scope.launch { showSignInToAddChargerSnackbar(snackbarHostState) }
                         }
                     },
                     onTripClick = {
@@ -469,8 +469,8 @@ fun PakEvApp(repository: PakEvRepository) {
  * provider calls create only when its store has no instance for that key yet.
  */
 @Suppress("UNCHECKED_CAST")
-private inline fun <reified VM : androidx.lifecycle.ViewModel> repoFactory(
+private inline fun <reified VM : ViewModel> repoFactory(
     crossinline create: () -> VM,
-) = object : androidx.lifecycle.ViewModelProvider.Factory {
-    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T = create() as T
+) = object : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create() as T
 }

@@ -2,7 +2,7 @@ package com.example.data.model
 
 import kotlinx.serialization.Serializable
 
-/** Option de paiement. */
+/** A payment option. */
 @Serializable
 data class PaymentOption(
     val id: String = "",

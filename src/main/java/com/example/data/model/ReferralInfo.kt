@@ -2,7 +2,7 @@ package com.example.data.model
 
 import kotlinx.serialization.Serializable
 
-/** Programme de parrainage. */
+/** The referral programme. */
 @Serializable
 data class ReferralInfo(
     val code: String = "",

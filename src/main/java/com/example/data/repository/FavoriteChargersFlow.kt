@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.FlowCollector
 private class FavoriteChargersFlow(
     private val upstream: Flow<List<FavoriteChargerEntity>>,
     private val repository: PakEvRepository,
-) : Flow<List<com.example.data.model.Charger>> {
-    override suspend fun collect(collector: FlowCollector<List<com.example.data.model.Charger>>) {
+) : Flow<List<Charger>> {
+    override suspend fun collect(collector: FlowCollector<List<Charger>>) {
         upstream.collect { entities ->
             // Entries whose stored payload can't be decoded are skipped.
             collector.emit(entities.mapNotNull { entity ->

@@ -344,9 +344,8 @@ class PakEvRepository(
 
         return when (result) {
             is ApiResult.Success -> {
-                val element = result.data
                 val parsed = try {
-                    api.json.decodeFromJsonElement(EvsResponse.serializer(), element)
+                    api.json.decodeFromJsonElement(EvsResponse.serializer(), result.data)
                 } catch (_: Throwable) {
                     // The early return leaves the function, so nothing is cached for a response
                     // that cannot be decoded.

@@ -10,6 +10,7 @@ package com.example.ui.about
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -106,7 +107,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 color = PakBlueSoftSurface,
-                border = androidx.compose.foundation.BorderStroke(1.dp, PakDivider)
+                border = BorderStroke(1.dp, PakDivider)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text("PAK EV", style = MaterialTheme.typography.titleLarge, color = PakLogoNavy, fontWeight = FontWeight.ExtraBold)

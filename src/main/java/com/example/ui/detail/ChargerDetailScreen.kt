@@ -7,6 +7,9 @@
  */
 package com.example.ui.detail
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -126,7 +129,7 @@ fun ChargerDetailScreen(
 @Composable
 private fun screenContent(
     uiState: State<ChargerDetailUiState>, onBack: () -> Unit,
-    model: ChargerDetailViewModel, saved: State<Boolean>, context: android.content.Context
+    model: ChargerDetailViewModel, saved: State<Boolean>, context: Context
 ) {
     TopAppBar(
         title = {
@@ -158,7 +161,7 @@ private fun screenContent(
 }
 
 /** Shares the charger's name, city, address and URL as plain text through the system chooser. */
-private fun shareCharger(context: android.content.Context, detail: ChargerDetail) {
+private fun shareCharger(context: Context, detail: ChargerDetail) {
     // Address and URL lines are added only when present. For example, name "North Hub", city
     // "Springfield", a blank address and url "u" give "North Hub (Springfield)\nu".
     val text = buildString {
@@ -168,16 +171,16 @@ private fun shareCharger(context: android.content.Context, detail: ChargerDetail
         // address is only checked for blank.
         if (!detail.url.isNullOrBlank()) append("\n${detail.url}")
     }
-    val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-        putExtra(android.content.Intent.EXTRA_TEXT, text)
+    val send = Intent(Intent.ACTION_SEND).apply {
+        putExtra(Intent.EXTRA_TEXT, text)
         type = "text/plain"
     }
-    context.startActivity(android.content.Intent.createChooser(send, "Share charger"))
+    context.startActivity(Intent.createChooser(send, "Share charger"))
 }
 
 @Composable
 private fun scaffoldContent(
-    model: ChargerDetailViewModel, context: android.content.Context,
+    model: ChargerDetailViewModel, context: Context,
     isSignedIn: State<Boolean>, onSignIn: () -> Unit,
     uiState: State<ChargerDetailUiState>, bookingOpen: MutableState<Boolean>,
     innerPadding: PaddingValues
@@ -217,7 +220,7 @@ private fun scaffoldContent(
  * present and not blank, otherwise a coordinate-based Google Maps search.
  * Any failure to start the activity is ignored.
  */
-private fun openDirections(context: android.content.Context, detail: ChargerDetail) {
+private fun openDirections(context: Context, detail: ChargerDetail) {
     // takeIf turns a blank URL into null so the elvis fallback applies. For example, directionsUrl
     // "" with lat 31.5 and lng 74.3 gives a search URL ending in query=31.5,74.3.
     val uri = detail.directionsUrl?.takeIf { it.isNotBlank() }
@@ -225,7 +228,7 @@ private fun openDirections(context: android.content.Context, detail: ChargerDeta
     // Any exception from startActivity, such as no installed app handling the URI, is discarded by
     // runCatching.
     runCatching {
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         context.startActivity(intent)
     }
 }

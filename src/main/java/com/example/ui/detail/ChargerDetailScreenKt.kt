@@ -217,7 +217,7 @@ internal fun ChargerDetailContent(
                                 // device locale. For example, a rating of 4.46 with 12 reviews
                                 // renders as "4.5 (12)".
                                 Text(
-                                    text = "${String.format(java.util.Locale.US, "%.1f", rating)} (${detail.reviewCount})",
+                                    text = "${String.format(Locale.US, "%.1f", rating)} (${detail.reviewCount})",
                                     style = MaterialTheme.typography.labelMedium,
                                     color = PakNavy,
                                 )
@@ -731,7 +731,7 @@ internal fun ColumnScope.BookingBottomSheetContent(
         Spacer(modifier = Modifier.height(14.dp))
 
         // Booked-slot callout: times that are already taken.
-        androidx.compose.material3.Surface(
+        Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             color = PakBlueSoftSurface
@@ -914,8 +914,6 @@ internal fun ColumnScope.BookingBottomSheetContent(
         }
 
         Spacer(modifier = Modifier.height(14.dp))
-        // This Surface is the same material3 Surface as the fully qualified one above; both give
-        // the same soft rounded panel style.
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),

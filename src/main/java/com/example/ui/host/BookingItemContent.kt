@@ -26,14 +26,12 @@ class BookingItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
             // The index must be within items, or List.get throws.
             val booking = items[index]
-            // onAction:
             // A different view model or booking object triggers a rebuild, and the stored callback
             // reads booking.id only when it is invoked.
             val onAction: (String) -> Unit = remember(viewModel, booking) {
                 BookingActionCallback(viewModel = viewModel, booking = booking)
             }
 
-            // onDial:
             val onDial: (String) -> Unit = remember(scope, context) {
                 DialPhoneCallback(scope, context)
             }

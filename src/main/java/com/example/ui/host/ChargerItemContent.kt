@@ -27,18 +27,15 @@ class ChargerItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
             // The index comes from the lazy list, so it must be within items, or List.get throws.
             val charger = items[index]
-            // onAvailabilityChange:
             // A new view model or a different charger object rebuilds the callback.
             val onAvailabilityChange: (Boolean) -> Unit = remember(viewModel, charger) {
                 ChargerAvailabilityToggle(viewModel = viewModel, charger = charger)
             }
 
-            // onPausedChange:
             val onPausedChange: (Boolean) -> Unit = remember(viewModel, charger) {
                 ChargerPausedToggle(viewModel = viewModel, charger = charger)
             }
 
-            // onEdit:
             val onEdit: () -> Unit = remember(viewModel, charger) {
                 ChargerEditAction(viewModel = viewModel, charger = charger, editingCharger = editingCharger)
             }

@@ -13,6 +13,6 @@ internal class DialPhoneCallback(private val itemScope: LazyItemScope, private v
     Function1<String, Unit> {
     override fun invoke(phone: String) {
         // Failures to start the dialer are ignored
-        runCatching { context.startActivity(Intent("android.intent.action.DIAL", Uri.parse("tel:$phone"))) }
+        runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
     }
 }

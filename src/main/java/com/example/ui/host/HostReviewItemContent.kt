@@ -11,8 +11,8 @@ import androidx.compose.runtime.remember
 import com.example.data.model.HostReviewItem
 
 /**
- * Element listy opinii hosta: karta opinii, której kliknięcie
- * ustawia ją jako cel odpowiedzi w [replyTargetReview].
+ * An item of the host's review list: a review card whose reply click
+ * sets it as the reply target in [replyTargetReview].
  */
 internal class HostReviewItemContent(
     private val items: List<HostReviewItem>,

@@ -57,7 +57,6 @@ import com.example.ui.theme.PakWhite
 
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Preset vehicles in the same order as the first segmented control's labels; vehicleIdx indexes

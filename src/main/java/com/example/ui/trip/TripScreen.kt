@@ -9,6 +9,7 @@
  */
 package com.example.ui.trip
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -56,6 +57,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -167,7 +169,7 @@ fun TripScreen(
         }
         // Offer the current location as the starting point when it isn't already used.
         if (userLat != null && ui.from != "My location") {
-            androidx.compose.material3.Text(
+            Text(
                 "Start from my location",
                 Modifier.padding(start = 32.dp, top = 8.dp).clip(RoundedCornerShape(8.dp))
                     .clickable { viewModel.useMyLocation(userLat, userLng!!) }
@@ -191,7 +193,7 @@ fun TripScreen(
                             .clickable { viewModel.setTo(name) }.padding(horizontal = 12.dp),
                         contentAlignment = Alignment.Center
                     ) {
-                        androidx.compose.material3.Text(name, color = PakTextPrimary, fontSize = 14.sp,
+                        Text(name, color = PakTextPrimary, fontSize = 14.sp,
                             maxLines = 1, softWrap = false)
                     }
                 }
@@ -212,15 +214,15 @@ fun TripScreen(
                 // no change.
                 DropdownMenu(expanded = showCarMenu, onDismissRequest = { showCarMenu = false }) {
                     ui.options.cars.forEach { c ->
-                        DropdownMenuItem(text = { androidx.compose.material3.Text(c.name) },
+                        DropdownMenuItem(text = { Text(c.name) },
                             onClick = { viewModel.setCar(c.id); showCarMenu = false })
                     }
                 }
             }
             Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    androidx.compose.material3.Text("Battery at start", Modifier.weight(1f), color = PakTextPrimary, fontSize = 17.sp)
-                    androidx.compose.material3.Text("${ui.soc}%", color = PakBluePrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Battery at start", Modifier.weight(1f), color = PakTextPrimary, fontSize = 17.sp)
+                    Text("${ui.soc}%", color = PakBluePrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 }
                 // The slider has no steps, so the float is rounded to whole percent: 57.6 becomes
                 // 58. The lower bound keeps the starting battery at 10% or more.
@@ -242,7 +244,7 @@ fun TripScreen(
         // The error is shown whenever it is non-null, independent of whether a plan is also
         // present.
         ui.error?.let { err ->
-            androidx.compose.material3.Text(err, color = Color(0xFFFF3B30), fontSize = 15.sp,
+            Text(err, color = Color(0xFFFF3B30), fontSize = 15.sp,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
         }
 
@@ -275,14 +277,14 @@ fun TripScreen(
  */
 @Composable
 private fun PlaceField(
-    icon: ImageVector, iconTint: androidx.compose.ui.graphics.Color,
+    icon: ImageVector, iconTint: Color,
     label: String, value: String, onChange: (String) -> Unit, testTag: String
 ) {
     // The 44dp label width is fixed so the From and To text fields start at the same x position.
     Row(Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, Modifier.size(22.dp), tint = iconTint)
         Spacer(Modifier.width(14.dp))
-        androidx.compose.material3.Text(label, Modifier.width(44.dp), color = PakTextMuted, fontSize = 15.sp)
+        Text(label, Modifier.width(44.dp), color = PakTextMuted, fontSize = 15.sp)
         BasicTextField(value = value, onValueChange = onChange, singleLine = true,
             textStyle = TextStyle(color = PakTextPrimary, fontSize = 17.sp),
             cursorBrush = SolidColor(PakBluePrimary),
@@ -331,7 +333,7 @@ private fun PlanResult(
         ) {
             Icon(Icons.Rounded.Warning, null, tint = PakAmberWarning)
             Spacer(Modifier.width(10.dp))
-            androidx.compose.material3.Text(
+            Text(
                 "Not enough chargers on this route yet. Your battery runs low around km ${gap.fromKm}, " +
                     "and the next charger is at km ${gap.toKm}. Leave with a fuller battery or top up on the way.",
                 color = PakTextPrimary, fontSize = 15.sp
@@ -362,10 +364,10 @@ private fun PlanResult(
 private fun Stat(value: String, label: String, modifier: Modifier) {
     // Three Stats share a row at equal weight, so values are cut to one line with an ellipsis.
     Column(modifier) {
-        androidx.compose.material3.Text(value, color = PakTextPrimary, fontSize = 20.sp,
+        Text(value, color = PakTextPrimary, fontSize = 20.sp,
             fontWeight = FontWeight.Bold, maxLines = 1,
             overflow = TextOverflow.Ellipsis)
-        androidx.compose.material3.Text(label, color = PakTextMuted, fontSize = 13.sp, maxLines = 1)
+        Text(label, color = PakTextMuted, fontSize = 13.sp, maxLines = 1)
     }
 }
 
@@ -454,13 +456,13 @@ private fun RouteMap(plan: TripPlan) {
  * Builds an 18dp round marker bitmap: a white disc with a coloured disc inset by 3dp, which leaves
  * a white ring.
  */
-private fun dot(context: android.content.Context, color: Int): BitmapDrawable {
+private fun dot(context: Context, color: Int): BitmapDrawable {
     // Density converts dp to pixels, so at density 3 the bitmap is 54px square.
     val size = (18 * context.resources.displayMetrics.density).toInt()
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    paint.color = 0xFFFFFFFF.toInt()
+    paint.color = PakWhite.toArgb()
     // At density 3 the white circle has radius 27px and the coloured circle drawn over it has
     // 18px, leaving a 9px white ring.
     canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)

@@ -25,7 +25,7 @@ class TripViewModel(private val repository: PakEvRepository) : ViewModel() {
             // On failure the options keep their defaults with no error shown; an already chosen
             // car is kept, otherwise the first listed car is picked.
             when (val result = repository.tripOptions()) {
-                is ApiResult.Success -> { val o = result.data; _uiState.update { it.copy(options = o, carId = it.carId ?: o.cars.firstOrNull()?.id) } }
+                is ApiResult.Success -> { val options = result.data; _uiState.update { it.copy(options = options, carId = it.carId ?: options.cars.firstOrNull()?.id) } }
                 is ApiResult.Error -> Unit
             }
         }
@@ -57,8 +57,8 @@ class TripViewModel(private val repository: PakEvRepository) : ViewModel() {
         viewModelScope.launch {
             _uiState.update { it.copy(planning = true, error = null) }
             when (val result = repository.planTrip(query(s.from), query(s.to), s.carId, s.soc)) {
-                is ApiResult.Success -> { val p = result.data; _uiState.update { it.copy(planning = false, plan = p) } }
-                is ApiResult.Error -> { val m = result.message; _uiState.update { it.copy(planning = false, error = m) } }
+                is ApiResult.Success -> _uiState.update { it.copy(planning = false, plan = result.data) }
+                is ApiResult.Error -> _uiState.update { it.copy(planning = false, error = result.message) }
             }
         }
     }

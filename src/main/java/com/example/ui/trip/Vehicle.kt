@@ -1,7 +1,5 @@
 package com.example.ui.trip
 
-// ─── Data ────────────────────────────────────────────────────────────────────
-
 internal data class Vehicle(
     val label: String,
     val kmPerLitre: Int,
