@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.model.BookingItem
 import com.example.data.model.UserProfile
-import com.example.ui.account.ComposableSingletonsAccountScreen as S
+import com.example.ui.account.ComposableSingletonsAccountScreen as Parts
 import com.example.ui.components.ErrorStateCard
 import com.example.ui.components.IosInsetGroup
 import com.example.ui.components.IosLargeTitle
@@ -115,8 +115,8 @@ fun AccountScreen(
                     .padding(bottom = 24.dp)
             ) {
                 IosLargeTitle("Account", trailing = {
-                    IconButton(onClick = onAboutClick, content = S.aboutIcon)
-                    IconButton(onClick = { viewModel.signOut() }, content = S.signOutIcon)
+                    IconButton(onClick = onAboutClick, content = Parts.aboutIcon)
+                    IconButton(onClick = { viewModel.signOut() }, content = Parts.signOutIcon)
                 })
                 val profile = state.profile
                 when {
@@ -140,12 +140,12 @@ fun AccountScreen(
         var phone by remember { mutableStateOf(profile.phone) }
         AlertDialog(
             onDismissRequest = { editing = false },
-            title = S.editProfileTitle,
+            title = Parts.editProfileTitle,
             text = {
                 Column {
-                    OutlinedTextField(name, { name = it }, label = S.profileNameLabel, singleLine = true,
+                    OutlinedTextField(name, { name = it }, label = Parts.profileNameLabel, singleLine = true,
                         modifier = Modifier.testTag("profile_name_input"))
-                    OutlinedTextField(phone, { phone = it }, label = S.profilePhoneLabel, singleLine = true,
+                    OutlinedTextField(phone, { phone = it }, label = Parts.profilePhoneLabel, singleLine = true,
                         modifier = Modifier.testTag("profile_phone_input"))
                 }
             },
@@ -153,10 +153,10 @@ fun AccountScreen(
                 TextButton(
                     onClick = { viewModel.updateProfile(name, phone) { editing = false } },
                     enabled = !state.isFormSubmitting,
-                    content = S.profileSaveLabel,
+                    content = Parts.profileSaveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editing = false }, content = S.editProfileCancelLabel) },
+            dismissButton = { TextButton(onClick = { editing = false }, content = Parts.editProfileCancelLabel) },
         )
     }
 
@@ -165,7 +165,7 @@ fun AccountScreen(
         var comment by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { reviewing = null },
-            title = S.reviewDialogTitle,
+            title = Parts.reviewDialogTitle,
             text = {
                 Column {
                     Row {
@@ -182,10 +182,10 @@ fun AccountScreen(
                 TextButton(
                     onClick = { viewModel.submitReview(booking.id, rating, comment) { reviewing = null } },
                     enabled = !state.isFormSubmitting,
-                    content = S.reviewFormDialogSubmit,
+                    content = Parts.reviewFormDialogSubmit,
                 )
             },
-            dismissButton = { TextButton(onClick = { reviewing = null }, content = S.reviewCancelLabel) },
+            dismissButton = { TextButton(onClick = { reviewing = null }, content = Parts.reviewCancelLabel) },
         )
     }
 }
@@ -210,7 +210,7 @@ private fun Dashboard(
                 Text(profile.email, style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
                 Text(profile.phone, style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
             }
-            IconButton(onClick = onEdit, content = S.editProfileIcon)
+            IconButton(onClick = onEdit, content = Parts.editProfileIcon)
         }
     }
     if (profile.isAdmin) {
@@ -226,11 +226,11 @@ private fun Dashboard(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f)) { IosSectionHeader(if (unread > 0) "Alerts ($unread)" else "Alerts") }
         if (unread > 0) {
-            TextButton(onClick = { viewModel.markAllAlertsRead() }, Modifier.padding(end = 16.dp), content = S.markAllReadLabel)
+            TextButton(onClick = { viewModel.markAllAlertsRead() }, Modifier.padding(end = 16.dp), content = Parts.markAllReadLabel)
         }
     }
     IosInsetGroup {
-        if (state.alerts.isEmpty()) S.noAlertsMessage()
+        if (state.alerts.isEmpty()) Parts.noAlertsMessage()
         state.alerts.forEachIndexed { i, alert ->
             if (i > 0) HorizontalDivider()
             val chargerId = alert.chargerId
@@ -260,13 +260,13 @@ private fun Dashboard(
                         if (!phone.isNullOrBlank()) {
                             TextButton(onClick = {
                                 runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
-                            }, content = S.callHostLabel)
+                            }, content = Parts.callHostLabel)
                         }
                         if (booking.canCancel) {
-                            TextButton(onClick = { viewModel.performBookingAction(booking.id, "cancel", isHostAction = false) }, content = S.cancelBookingLabel)
+                            TextButton(onClick = { viewModel.performBookingAction(booking.id, "cancel", isHostAction = false) }, content = Parts.cancelBookingLabel)
                         }
                         if (booking.canReview) {
-                            TextButton(onClick = { onReview(booking) }, content = S.leaveReviewLabel)
+                            TextButton(onClick = { onReview(booking) }, content = Parts.leaveReviewLabel)
                         }
                     }
                 }
@@ -276,7 +276,7 @@ private fun Dashboard(
 
     IosSectionHeader("Watchlist")
     IosInsetGroup {
-        if (state.watches.isEmpty()) S.emptyWatchlistMessage()
+        if (state.watches.isEmpty()) Parts.emptyWatchlistMessage()
         state.watches.forEachIndexed { i, watch ->
             if (i > 0) HorizontalDivider()
             Row(
@@ -287,14 +287,14 @@ private fun Dashboard(
                     Text(watch.resolvedName, style = MaterialTheme.typography.bodyMedium, color = PakTextPrimary)
                     Text("${watch.resolvedCity} • ${watch.resolvedStatus}", style = MaterialTheme.typography.bodySmall, color = PakTextMuted)
                 }
-                IconButton(onClick = { viewModel.unwatchCharger(watch.resolvedChargerId) }, content = S.stopWatchingIcon)
+                IconButton(onClick = { viewModel.unwatchCharger(watch.resolvedChargerId) }, content = Parts.stopWatchingIcon)
             }
         }
     }
 
     IosSectionHeader("Hosting")
     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = onHostClick, content = S.openHostModeLabel)
-        Button(onClick = onCreateClick, colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary), content = S.listChargerLabel)
+        OutlinedButton(onClick = onHostClick, content = Parts.openHostModeLabel)
+        Button(onClick = onCreateClick, colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary), content = Parts.listChargerLabel)
     }
 }

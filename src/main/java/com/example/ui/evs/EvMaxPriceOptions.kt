@@ -1,8 +1,6 @@
 /*
  * A fixed list of price-cap filter choices, ordered from no cap upward.
  */
-@file:JvmName("EvsViewModelKt")
-
 package com.example.ui.evs
 
 /**
