@@ -69,6 +69,9 @@ import com.example.ui.components.formatDistanceKm
 import com.example.ui.components.formatPkrNumber
 import com.example.ui.components.speedLabel
 import com.example.ui.components.speedPinColor
+import com.example.ui.detail.ComposableSingletonsChargerDetailScreen.bookButtonContent
+import com.example.ui.detail.ComposableSingletonsChargerDetailScreen.directionsButtonContent
+import com.example.ui.detail.ComposableSingletonsChargerDetailScreen.emptyReviewsMessage
 import com.example.ui.theme.PakBlueAccent
 import com.example.ui.theme.PakBluePrimary
 import com.example.ui.theme.PakBlueSoftSurface
@@ -80,10 +83,6 @@ import com.example.ui.theme.PakTextPrimary
 import com.example.ui.theme.PakWhite
 import java.util.Locale
 
-// Row labels and the empty-reviews text drawn by ChargerDetailContent.
-private val directionsLabelRow = ComposableSingletonsChargerDetailScreen.directionsButtonContent
-private val bookLabelRow = ComposableSingletonsChargerDetailScreen.bookButtonContent
-private val emptyReviewsLabel = ComposableSingletonsChargerDetailScreen.emptyReviewsMessage
 
 // Body of the charger detail screen: the scrollable column with the header
 // card (name, status, price, hours), the action buttons, connectors,
@@ -335,7 +334,7 @@ internal fun ChargerDetailContent(
                     .testTag("directions_button"),
                 shape = RoundedCornerShape(14.dp),
                 border = BorderStroke(1.dp, PakBluePrimary),
-            ) { directionsLabelRow() }
+            ) { directionsButtonContent() }
 
             // The book button exists only when bookable is true, so onBookCharger can never fire
             // for a non-bookable charger.
@@ -348,7 +347,7 @@ internal fun ChargerDetailContent(
                         .testTag("book_charger_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = PakBluePrimary),
-                ) { bookLabelRow() }
+                ) { bookButtonContent() }
             }
         }
 
@@ -582,7 +581,7 @@ internal fun ChargerDetailContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
                 color = PakBlueSoftSurface,
-            ) {emptyReviewsLabel()}
+            ) {emptyReviewsMessage()}
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 detail.reviews.forEach { review ->
